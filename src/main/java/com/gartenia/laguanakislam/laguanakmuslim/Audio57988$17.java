@@ -1,0 +1,40 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+/**
+ * Fills the track info fields from fetched metadata, then shows the track info dialog.
+ */
+final class TrackInfoMetadataCallback implements MetadataCallback {
+   final Audio57988 audio;
+   final AudioItem item;
+   
+   TrackInfoMetadataCallback(Audio57988 audio,
+                             AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      audio.removeDialog(3);
+      audio.removeProgressIndicator();
+      // All fields are set before loadTrackInfoHtml and showDialog, which run after them.
+      audio.trackInfoTitle = item.title;
+      if (trackInfo != null) {
+         audio.trackInfoArtist = trackInfo.artist;
+         audio.trackInfoAlbum = trackInfo.album;
+         audio.trackInfoYear = trackInfo.year;
+      } else {
+         // Cleared rather than left as is, so values from an earlier track never appear for this
+         // one.
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      audio.loadTrackInfoHtml();
+      audio.showingTrackInfo = true;
+      audio.stopProgressIndicator();
+      audio.showDialog(2);
+   }
+}

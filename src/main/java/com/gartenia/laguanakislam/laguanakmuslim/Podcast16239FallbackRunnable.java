@@ -1,0 +1,27 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+final class Podcast16239FallbackRunnable implements Runnable {
+    final Podcast16239 podcast;
+    final AudioItem item;
+
+    Podcast16239FallbackRunnable(Podcast16239 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

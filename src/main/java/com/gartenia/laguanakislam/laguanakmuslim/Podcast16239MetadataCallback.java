@@ -1,0 +1,33 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+final class Podcast16239MetadataCallback implements MetadataCallback {
+    final Podcast16239 podcast;
+    final AudioItem item;
+
+    Podcast16239MetadataCallback(Podcast16239 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo info) {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        if (info != null) {
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        podcast.prepareTrackInfoDialog();
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+final class TrackInfoFetchListener implements PlaylistTask.FetchListener
+{
+  final Audio57986 outer;
+  final AudioItem          item;
+
+  TrackInfoFetchListener(Audio57986 argOuter, AudioItem argItem)
+  {
+    outer = argOuter;
+    item = argItem;
+  }
+
+  @Override
+  public final void onFetched(ShoutcastInfo info)
+  {
+    outer.showTrackInfo(item, info);
+  }
+
+  @Override
+  public final void onFetchError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML in lastFetchedHtml; other errors are dropped.
+    if (code == -3 || code == -1)
+    {
+      outer.lastFetchedHtml = html;
+    }
+  }
+}
