@@ -1,0 +1,13 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+/**
+ * Stand-in for the analytics service, which can't be had here: it records nothing.
+ */
+public final class Analytics {
+
+    private Analytics() {
+    }
+
+    public static void track(String category, String action, String label) {
+    }
+}
