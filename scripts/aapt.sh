@@ -14,6 +14,8 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
-  -A src/main/assets -J "$T/generated-sources/r" -F "$T/resources.ap_"
+  "${assets[@]}" -J "$T/generated-sources/r" -F "$T/resources.ap_"
