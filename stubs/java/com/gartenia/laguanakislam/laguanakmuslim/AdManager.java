@@ -12,6 +12,9 @@ public final class AdManager {
     private AdManager() {
     }
 
+    public static void onActivityStopped(Activity activity) {
+    }
+
     public static void loadAd(Activity activity, LinearLayout layout, AdSettings.Placement placement, boolean force) {
     }
 }
