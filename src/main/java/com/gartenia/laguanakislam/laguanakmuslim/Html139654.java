@@ -71,7 +71,7 @@ public class Html139654 extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -102,7 +102,7 @@ public class Html139654 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -119,7 +119,7 @@ public class Html139654 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (themeColor == -1) {
-            themeColor = ThemeUtils.getThemeColor(this);
+            themeColor = ChannelLookup.lookupId(this);
         }
         String externalUrl = "";
         setToolbarTitle(R.string.Html139654_activity_title);
@@ -166,7 +166,7 @@ public class Html139654 extends AndromoActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ignore) {
                     // No app can open the file directly, hand the link over instead
-                    IntentUtils.openUrl(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -333,10 +333,10 @@ public class Html139654 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 if (resumed && !Html139654.this.isFinishing()) {
                     // Only show the dialog while the activity is in the foreground
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html139654.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html139654.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -344,13 +344,13 @@ public class Html139654 extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -359,7 +359,7 @@ public class Html139654 extends AndromoActivity {
             // lastUrl is set before the launch, so it holds this URL even when no app takes it.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, scheme);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
@@ -375,34 +375,34 @@ public class Html139654 extends AndromoActivity {
             String urlString = url.toString();
             // An app link counts as handled even when it fails to open. The user only sees a
             // toast.
-            if (UriUtils.isAppLink(url)) {
-                if (!IntentUtils.openAppLink(Html139654.this, url)) {
-                    Toast.makeText(Html139654.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getLabel(url)), Toast.LENGTH_SHORT).show();
+            if (UriHelper.isAppLink(url)) {
+                if (!IntentHelper.openAppLink(Html139654.this, url)) {
+                    Toast.makeText(Html139654.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(url)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = url.toString();
                 linkHandled = true;
             } else if ("tel".equals(scheme)) {
-                url = UriConverter.convert(UriUtils.getPhoneNumber(url), 5432);
+                url = UriRewriter.rewrite(UriHelper.toDialUri(url), 5432);
                 launchActionIntent("android.intent.action.DIAL", url, R.string.dialer_not_available);
                 linkHandled = true;
             } else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                url = UriConverter.convert(url, 5432);
+                url = UriRewriter.rewrite(url, 5432);
                 launchExternalIntent(url, scheme);
                 linkHandled = true;
             } else if ("mailto".equals(scheme)) {
-                url = UriConverter.convert(url, 5418);
+                url = UriRewriter.rewrite(url, 5418);
                 launchActionIntent("android.intent.action.VIEW", url, R.string.no_email_clients_configured);
                 linkHandled = true;
             } else if ("geo".equals(scheme)) {
-                url = UriConverter.convert(url, 5418);
+                url = UriRewriter.rewrite(url, 5418);
                 launchActionIntent("android.intent.action.VIEW", url, R.string.no_app_found_to_open_map_location);
                 linkHandled = true;
             } else if ("market".equals(scheme)) {
-                url = UriConverter.convert(url, 5432);
+                url = UriRewriter.rewrite(url, 5432);
                 launchActionIntent("android.intent.action.VIEW", url, R.string.no_app_found_to_open_market_link);
                 linkHandled = true;
             } else if ("vnd.youtube".equals(scheme)) {
-                url = UriConverter.convert(url, 5383);
+                url = UriRewriter.rewrite(url, 5383);
                 launchActionIntent("android.intent.action.VIEW", url, R.string.no_app_found_to_open_url);
                 linkHandled = true;
             } else {
@@ -414,15 +414,15 @@ public class Html139654 extends AndromoActivity {
 
                     try {
                         // Let the WebView itself load these URLs
-                        if (UriUtils.isWebViewUrl(url)) {
+                        if (UriHelper.shouldLoadInternally(url)) {
                             lastUrl = urlString;
                             return false;
                         }
 
-                        parsedUri = UriConverter.toExternal(url);
+                        parsedUri = UriRewriter.toExternal(url);
                         convertedUrl = parsedUri.toString();
                         try {
-                            IntentUtils.openUrl(view.getContext(), convertedUrl);
+                            IntentHelper.openUrl(view.getContext(), convertedUrl);
                         } catch (ActivityNotFoundException anfe) {
                             Toast.makeText(Html139654.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -430,15 +430,15 @@ public class Html139654 extends AndromoActivity {
                         return true;
                     } catch (Exception ex) {
                         // Opening the URL externally failed, report it to the user
-                        if (UriUtils.isWebViewUrl(url)) {
-                            Toast.makeText(Html139654.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatLabel(UriUtils.getLabel(url))), Toast.LENGTH_SHORT).show();
+                        if (UriHelper.shouldLoadInternally(url)) {
+                            Toast.makeText(Html139654.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.shorten(UriHelper.getDisplayName(url))), Toast.LENGTH_SHORT).show();
                             lastUrl = urlString;
                         } else if (parsedUri != null) {
                             convertedUrl = parsedUri.toString();
-                            Toast.makeText(Html139654.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getLabel(parsedUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html139654.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(parsedUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = convertedUrl;
                         } else {
-                            Toast.makeText(Html139654.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getLabel(url)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Html139654.this.getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(url)), Toast.LENGTH_SHORT).show();
                             lastUrl = urlString;
                         }
                         linkHandled = true;
@@ -499,7 +499,7 @@ public class Html139654 extends AndromoActivity {
             // Clearing loading stops the spinner. Syncing saves the cookies set by the page.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -589,8 +589,8 @@ public class Html139654 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Access needs both the fine and the coarse location permission.
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html139654.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Html139654.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html139654.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html139654.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept until the answer arrives in
@@ -622,12 +622,12 @@ public class Html139654 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html139654.this);
-                        builder.b(promptMsg)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener)
-                                .b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html139654.this);
+                        builder.setMessage(promptMsg)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Html139654.this, locationPermissions, 1);

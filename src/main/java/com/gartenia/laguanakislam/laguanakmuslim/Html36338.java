@@ -82,7 +82,7 @@ public class Html36338 extends AndromoActivity {
         // start animation
         if (refreshItem != null) {
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
         }
 
@@ -126,7 +126,7 @@ public class Html36338 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
 
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
 
     }
 
@@ -151,7 +151,7 @@ public class Html36338 extends AndromoActivity {
 
         if (cacheKey == -1) {
 
-            cacheKey = ChannelLookup.getKey(this);
+            cacheKey = ChannelLookup.lookupId(this);
 
         }
 
@@ -214,7 +214,7 @@ public class Html36338 extends AndromoActivity {
 
                 } catch (ActivityNotFoundException ex) {
 
-                    LinkLauncher.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
 
                 }
 
@@ -251,7 +251,7 @@ public class Html36338 extends AndromoActivity {
 
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT, false);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
     }
 
@@ -277,7 +277,7 @@ public class Html36338 extends AndromoActivity {
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT, false);
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
     }
 
@@ -496,13 +496,13 @@ public class Html36338 extends AndromoActivity {
 
                         String dialogMessage = getString(R.string.location_permission_request);
 
-                        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Html36338.this)
-                                .b(dialogMessage)
-                                .a(buttonListener)
-                                .b(buttonListener)
-                                .a(cancelListener);
+                        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html36338.this)
+                                .setMessage(dialogMessage)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
+                                .setOnCancelListener(cancelListener);
 
-                        alertDialog.b().show();
+                        alertDialog.create().show();
 
                     } else {
 
@@ -547,10 +547,10 @@ public class Html36338 extends AndromoActivity {
 
                 }
 
-                android.support.v7.app.c.a offlineDialog = new android.support.v7.app.c.a(Html36338.this);
-                offlineDialog.a("No Internet connection");
-                offlineDialog.b("Please check your connection and try again.");
-                offlineDialog.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder offlineDialog = new android.support.v7.app.AlertDialog.Builder(Html36338.this);
+                offlineDialog.setTitle("No Internet connection");
+                offlineDialog.setMessage("Please check your connection and try again.");
+                offlineDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -564,7 +564,7 @@ public class Html36338 extends AndromoActivity {
                     }
 
                 });
-                offlineDialog.b("Cancel", new DialogInterface.OnClickListener() {
+                offlineDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -573,7 +573,7 @@ public class Html36338 extends AndromoActivity {
                     }
 
                 });
-                offlineDialog.b().show();
+                offlineDialog.create().show();
 
             }
 
@@ -591,7 +591,7 @@ public class Html36338 extends AndromoActivity {
 
             try {
 
-                intent = LinkLauncher.createIntent(uri, scheme);
+                intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
 
@@ -616,11 +616,11 @@ public class Html36338 extends AndromoActivity {
             String scheme = uri.getScheme();
             String uriString = uri.toString();
 
-            if (UriInspector.isAppLink(uri)) {
+            if (UriHelper.isAppLink(uri)) {
 
-                if (!LinkLauncher.openLink(Html36338.this, uri)) {
+                if (!IntentHelper.openAppLink(Html36338.this, uri)) {
 
-                    Toast.makeText(Html36338.this.getApplicationContext(), Html36338.this.getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(Html36338.this.getApplicationContext(), Html36338.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -630,35 +630,35 @@ public class Html36338 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
 
                 // start the device dialer and open with specified number
-                startIntentForUrl(Intent.ACTION_DIAL, UriCleaner.clean(UriInspector.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentForUrl(Intent.ACTION_DIAL, UriRewriter.rewrite(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
                 uriCancelled = true;
 
             } else if ( (!Html36338.this.externalLinks) && ("sms".equals(scheme) || "smsto".equals(scheme)) ) {
 
-                launchExternalIntent(UriCleaner.clean(uri, 5432), scheme);
+                launchExternalIntent(UriRewriter.rewrite(uri, 5432), scheme);
                 uriCancelled = true;
 
             } else if ("mailto".equals(scheme)) {
 
                 // start the device email client with specified account
-                startIntentForUrl(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_email_clients_configured);
+                startIntentForUrl(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 uriCancelled = true;
 
             } else if ("geo".equals(scheme)) {
 
                 // start the device mapping client
-                startIntentForUrl(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentForUrl(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 uriCancelled = true;
 
             } else if ("market".equals(scheme)) {
 
                 // start the device market client
-                startIntentForUrl(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentForUrl(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 uriCancelled = true;
 
             } else if ("vnd.youtube".equals(scheme)) {
 
-                startIntentForUrl(Intent.ACTION_VIEW, UriCleaner.clean(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntentForUrl(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 uriCancelled = true;
 
             } else if (Html36338.this.externalLinks) {
@@ -669,7 +669,7 @@ public class Html36338 extends AndromoActivity {
                 try {
 
                     // local links keep loading in the web view
-                    if (UriInspector.isLocal(uri)) {
+                    if (UriHelper.shouldLoadInternally(uri)) {
 
                         uriCancelled = false;
                         lastUrl = uriString;
@@ -677,12 +677,12 @@ public class Html36338 extends AndromoActivity {
                     } else {
 
                         // push any unrecognized links to an external web browser
-                        tempUri = UriCleaner.toExternal(uri);
+                        tempUri = UriRewriter.toExternal(uri);
                         tempString = tempUri.toString();
 
                         try {
 
-                            LinkLauncher.openInBrowser(view.getContext(), tempString);
+                            IntentHelper.openUrl(view.getContext(), tempString);
 
                         } catch (ActivityNotFoundException ex) {
 
@@ -699,21 +699,21 @@ public class Html36338 extends AndromoActivity {
 
                 } catch (Exception ex) {
 
-                    if (UriInspector.isLocal(uri)) {
+                    if (UriHelper.shouldLoadInternally(uri)) {
 
-                        Toast.makeText(Html36338.this.getApplicationContext(), Html36338.this.getString(R.string.failed_to_open_url, UriInspector.formatLocal(UriInspector.describe(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html36338.this.getApplicationContext(), Html36338.this.getString(R.string.failed_to_open_url, UriHelper.shorten(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                         uriCancelled = true;
                         lastUrl = uriString;
 
                     } else if (tempUri != null) {
 
-                        Toast.makeText(Html36338.this.getApplicationContext(), Html36338.this.getString(R.string.failed_to_open_url, UriInspector.describe(tempUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html36338.this.getApplicationContext(), Html36338.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(tempUri)), Toast.LENGTH_SHORT).show();
                         uriCancelled = true;
                         lastUrl = tempString;
 
                     } else {
 
-                        Toast.makeText(Html36338.this.getApplicationContext(), Html36338.this.getString(R.string.failed_to_open_url, UriInspector.describe(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Html36338.this.getApplicationContext(), Html36338.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                         uriCancelled = true;
                         lastUrl = uriString;
 
@@ -804,7 +804,7 @@ public class Html36338 extends AndromoActivity {
 
             if (refreshItem != null) {
 
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             }
 

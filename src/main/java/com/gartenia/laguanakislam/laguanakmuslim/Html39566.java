@@ -45,7 +45,7 @@ public class Html39566 extends AndromoActivity {
             "android.permission.ACCESS_COARSE_LOCATION"
     };
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
     private int requestCode = -1;
 
@@ -121,7 +121,7 @@ public class Html39566 extends AndromoActivity {
         private boolean launchUriIntent(Uri uri, String targetAction) {
             currentUrl = uri.toString();
             try {
-                Intent intent = LinkHelper.createViewIntent(uri, targetAction);
+                Intent intent = IntentHelper.createIntent(uri, targetAction);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -141,12 +141,12 @@ public class Html39566 extends AndromoActivity {
 
             // Internal links are checked first, so they never reach the scheme or external-link
             // branches.
-            if (UriHelper.isInternalLink(uri)) {
-                if (LinkHelper.openInternalLink(Html39566.this, uri)) {
+            if (UriHelper.isAppLink(uri)) {
+                if (IntentHelper.openAppLink(Html39566.this, uri)) {
                     currentUrl = uri.toString();
                     return true;
                 }
-                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 currentUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
@@ -171,14 +171,14 @@ public class Html39566 extends AndromoActivity {
                 Uri googledUri = null;
                 String googledUrl = null;
                 try {
-                    if (UriHelper.isLocalFile(uri)) {
+                    if (UriHelper.shouldLoadInternally(uri)) {
                         currentUrl = urlString;
                         return false;
                     } else {
                         googledUri = UriRewriter.toExternal(uri);
                         googledUrl = googledUri.toString();
                         try {
-                            LinkHelper.openInBrowser(view.getContext(), googledUrl);
+                            IntentHelper.openUrl(view.getContext(), googledUrl);
                             currentUrl = googledUrl;
                             return true;
                         } catch (ActivityNotFoundException e) {
@@ -190,14 +190,14 @@ public class Html39566 extends AndromoActivity {
                     }
                 } catch (Exception e3) {
                 }
-                if (UriHelper.isLocalFile(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.trimForDisplay(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                if (UriHelper.shouldLoadInternally(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.shorten(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                 } else if (googledUri != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(googledUri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(googledUri)), Toast.LENGTH_SHORT).show();
                     currentUrl = googledUrl;
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = urlString;
                 return true;
@@ -243,7 +243,7 @@ public class Html39566 extends AndromoActivity {
             // land on it.
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -361,8 +361,8 @@ public class Html39566 extends AndromoActivity {
 
                     new AlertDialog.Builder(Html39566.this)
                             .setMessage(message)
-                            .a(clickListener)
-                            .b(clickListener)
+                            .setPositiveButton(android.R.string.ok, clickListener)
+                            .setNegativeButton(android.R.string.cancel, clickListener)
                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -395,7 +395,7 @@ public class Html39566 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -479,7 +479,7 @@ public class Html39566 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LinkHelper.openInBrowser(webView.getContext(), url);
+                    IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -499,7 +499,7 @@ public class Html39566 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html39566_webview_content));
         }
 
-        AdManager.loadAd(Html39566.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT, false);
+        AdManager.loadAd(Html39566.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -516,7 +516,7 @@ public class Html39566 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(Html39566.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdOptions.Placement.CONTENT, false);
+        AdManager.loadAd(Html39566.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     public void onDestroy() {

@@ -50,7 +50,7 @@ public class Html42830 extends AndromoActivity {
     super.onCreate(savedInstanceState);
 
     if (themeId == -1) {
-      themeId = ChannelLookup.getThemeId(this);
+      themeId = ChannelLookup.lookupId(this);
     }
     setToolbarTitle(R.string.Html42830_activity_title);
 
@@ -263,8 +263,8 @@ public class Html42830 extends AndromoActivity {
               }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html42830.this);
-            builder.b(message).a(onClickListener).b(onClickListener).a(cancelListener).b().show();
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html42830.this);
+            builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
           }
           else {
             ActivityCompat.requestPermissions(Html42830.this, locationPermissions, 1);
@@ -299,7 +299,7 @@ public class Html42830 extends AndromoActivity {
       pageLoading = false;
 
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -362,10 +362,10 @@ public class Html42830 extends AndromoActivity {
 
         // No dialog is shown while the activity is paused or finishing.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html42830.this);
-          builder.a("No Internet connection");
-          builder.b("Please check your connection and try again.");
-          builder.a("Retry", new DialogInterface.OnClickListener() {
+          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html42830.this);
+          builder.setTitle("No Internet connection");
+          builder.setMessage("Please check your connection and try again.");
+          builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               if (pageUrl != null) {
@@ -374,14 +374,14 @@ public class Html42830 extends AndromoActivity {
             }
           });
 
-          builder.b("Cancel", new DialogInterface.OnClickListener() {
+          builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
               dialogInterface.dismiss();
             }
           });
 
-          builder.b().show();
+          builder.create().show();
         }
       }
     }
@@ -404,27 +404,27 @@ public class Html42830 extends AndromoActivity {
       else if ("tel".equals(scheme)) {
         // The result is ignored. Returning true keeps the WebView from loading the link even when
         // no app could take it.
-        launchIntentWithFallback(Intent.ACTION_DIAL, UriEncoder.encodeWithFlags(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
+        launchIntentWithFallback(Intent.ACTION_DIAL, UriRewriter.rewrite(UriHelper.toDialUri(uri), 5432), R.string.dialer_not_available);
         return true;
       }
       else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        launchIntent(UriEncoder.encodeWithFlags(uri, 5432), scheme);
+        launchIntent(UriRewriter.rewrite(uri, 5432), scheme);
         return true;
       }
       else if ("mailto".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriEncoder.encodeWithFlags(uri, 5418), R.string.no_email_clients_configured);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
         return true;
       }
       else if ("geo".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriEncoder.encodeWithFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
         return true;
       }
       else if ("market".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriEncoder.encodeWithFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
         return true;
       }
       else if ("vnd.youtube".equals(scheme)) {
-        launchIntentWithFallback(Intent.ACTION_VIEW, UriEncoder.encodeWithFlags(uri, 5383), R.string.no_app_found_to_open_url);
+        launchIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
         return true;
       }
       else if (openExternally) {
@@ -437,7 +437,7 @@ public class Html42830 extends AndromoActivity {
             return false;
           }
 
-          encodedUri = UriEncoder.encode(uri);
+          encodedUri = UriRewriter.toExternal(uri);
           encodedUrlStr = encodedUri.toString();
           try {
             IntentHelper.openUrl(view.getContext(), encodedUrlStr);
@@ -581,7 +581,7 @@ public class Html42830 extends AndromoActivity {
 
   protected final void showLoadingIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -629,7 +629,7 @@ public class Html42830 extends AndromoActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canNavigateUp(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();

@@ -91,7 +91,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Draw only when there is a scrim drawable, then request a draw pass.
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;
