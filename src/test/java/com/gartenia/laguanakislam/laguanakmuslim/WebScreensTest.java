@@ -171,6 +171,19 @@ public class WebScreensTest {
     }
 
     @Test
+    public void appLinkOpensTheNamedScreenAtItsPage() {
+        Activity about = open(Html139654.class);
+        WebView webView = webView(about);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "andromo://Html36338/index.html"));
+        Activity guide = Robolectric.buildActivity(Html36338.class, shadowOf(about).getNextStartedActivity()).setup().get();
+        assertEquals(page(Html36338.class, "index.html"), shadowOf(webView(guide)).getLastLoadedUrl());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "andromo://NoSuchScreen/"));
+        assertEquals(about.getString(R.string.failed_to_open_url, "andromo://NoSuchScreen/"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void downloadIsHandedToAnAppByItsMimeType() {
         for (Class<?> screen : SCREENS) {
             Activity activity = open(screen);
