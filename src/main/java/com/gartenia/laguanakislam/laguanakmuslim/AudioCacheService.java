@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
      * SAVE_CACHE and ONLY_IF_CHANGED but no FILENAME, so onStartCommand falls back to
      * currentFileName.
      */
-    static void requestSave(Context context, AudioCacheService service) {
+    static void detach(Context context, AudioCacheService service) {
         if (service != null) {
             service.saveCacheIfChanged();
         } else {
@@ -361,9 +361,6 @@ public class AudioCacheService extends Service implements CacheSourceTask {
             return true;
         }
 
-        // Issue foreground notification right away
-        startForegroundNotification(notificationBuilder().setContentText("").build());
-
         if (cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -380,6 +377,10 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         // Prevent downloading if network policy is not allowed
         if (!NetworkPolicy.isAllowed())
             return false;
+
+        // Issue the foreground notification only when a download really starts, so the early
+        // returns above leave none behind
+        startForegroundNotification(notificationBuilder().setContentText("").build());
 
         // Prepare file for download
         cache.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -483,7 +484,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
      * Skips the current file and names already marked not found. The loader replies with LOADED or
      * FILE_NOT_FOUND with MERGE_AND_DELETE set.
      */
-    public void mergeAndDelete(final String fromFileName) {
+    public void setSharedCacheFile(final String fromFileName) {
         if (fromFileName.length() > 0 && !isNotFound(this, fromFileName) && !fromFileName.equals(currentFileName)) {
             // Launch loader service
             Intent loader = new Intent(this, AudioCacheLoader.class);
@@ -519,7 +520,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
     }
     
     @SuppressWarnings("unused")
-    public final void selectFile(String fileName) {
+    public final void setCacheFile(String fileName) {
         if (fileName.length() > 0) {
             if (cache != null) {
                 if (fileName.equals(currentFileName))
@@ -644,21 +645,21 @@ public class AudioCacheService extends Service implements CacheSourceTask {
      * With no map these delegates return neutral values: an empty item, -1, "", NONE or false. The
      * setters do nothing.
      */
-    public CacheItem getItem(String key) {
+    public CacheItem getCacheItem(String key) {
         return (cache != null) ? cache.getItem(key) : CacheItem.empty();
     }
 
     @Override
-    public int getEntryIndex(String key) {
+    public int getPosition(String key) {
         return (cache != null) ? cache.getEntryIndex(key) : -1;
     }
 
-    public void setEntryIndex(String key, int index) {
+    public void setPosition(String key, int index) {
         if (cache != null)
             cache.setEntryIndex(key, index);
     }
 
-    public void setEntryIndex(String key, int index, CacheItem.CacheState newState) {
+    public void setPosition(String key, int index, CacheItem.CacheState newState) {
         if (cache != null)
             cache.setEntryIndex(key, index, newState);
     }
@@ -670,7 +671,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
     }
 
     @SuppressWarnings("unused")
-    public void setPinned(String key, boolean newPinned) {
+    public void setDownloaded(String key, boolean newPinned) {
         if (cache != null)
             cache.setPinned(key, newPinned);
     }
@@ -679,7 +680,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         return cache != null && cache.contains(key);
     }
 
-    public boolean hasCachedFile(String key) {
+    public boolean isCached(String key) {
         return cache != null && cache.hasFile(key);
     }
 
@@ -696,7 +697,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         return (cache != null) ? cache.getState(key) : CacheItem.CacheState.NONE;
     }
 
-    public String getCacheDir() {
+    public String getAudioCacheDir() {
         return (cache != null) ? cache.getCacheDir() : "";
     }
 
@@ -710,7 +711,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         statusChange.addCategory(Intent.CATEGORY_DEFAULT);
         statusChange.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.STATUS", state.name());
         statusChange.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILE", file);
-        localBroadcastManager.a(statusChange);
+        localBroadcastManager.sendBroadcast(statusChange);
     }
 
     void broadcastDownloading(String fromPath, String toPath) {
@@ -719,7 +720,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         downloading.addCategory(Intent.CATEGORY_DEFAULT);
         downloading.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", fromPath);
         downloading.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TO_PATH", toPath);
-        localBroadcastManager.a(downloading);
+        localBroadcastManager.sendBroadcast(downloading);
     }
 
     /**
@@ -732,7 +733,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         startPlaybackIntent.addCategory(Intent.CATEGORY_DEFAULT);
         startPlaybackIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", fromPath);
         startPlaybackIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TO_PATH", toPath);
-        localBroadcastManager.a(startPlaybackIntent);
+        localBroadcastManager.sendBroadcast(startPlaybackIntent);
     }
 
     void broadcastAlreadyInCache(String fromPath, String toPath) {
@@ -741,7 +742,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
         alreadyInCache.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", fromPath);
         alreadyInCache.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TO_PATH", toPath);
-        localBroadcastManager.a(alreadyInCache);
+        localBroadcastManager.sendBroadcast(alreadyInCache);
     }
 
     void broadcastDeleted(String fromPath, String toPath) {
@@ -750,7 +751,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         deleted.addCategory(Intent.CATEGORY_DEFAULT);
         deleted.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", fromPath);
         deleted.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TO_PATH", toPath);
-        localBroadcastManager.a(deleted);
+        localBroadcastManager.sendBroadcast(deleted);
     }
     
     /**
@@ -761,7 +762,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         error.setAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILE", "");
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
     
     void broadcastError(String fromPath, String errorMessage) {
@@ -770,7 +771,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         error.addCategory(Intent.CATEGORY_DEFAULT);
         error.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.ERROR_MESSAGE", errorMessage);
         error.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILE", fromPath);
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
     
     void broadcastCancelled(String fileName) {
@@ -778,7 +779,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         cancelled.setAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.CANCELLED");
         cancelled.addCategory(Intent.CATEGORY_DEFAULT);
         cancelled.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILENAME", fileName);
-        localBroadcastManager.a(cancelled);
+        localBroadcastManager.sendBroadcast(cancelled);
     }
     
     void broadcastLoaded(String fileName) {
@@ -786,7 +787,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         loaded.setAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.LOADED");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         loaded.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILENAME", fileName);
-        localBroadcastManager.a(loaded);
+        localBroadcastManager.sendBroadcast(loaded);
     }
 
     void broadcastSaved(String fileName) {
@@ -794,7 +795,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         saved.setAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.SAVED");
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILENAME", fileName);
-        localBroadcastManager.a(saved);
+        localBroadcastManager.sendBroadcast(saved);
     }
 
 
@@ -965,7 +966,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
                         error.setAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
                         error.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILE", errorMessage);
-                        localBroadcastManager.a(error);
+                        localBroadcastManager.sendBroadcast(error);
                     } else
                         broadcastError();
                     
@@ -1083,7 +1084,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
                                     });
                                     deleter.execute(toPath);
                                 }
-                                // Marked not found and unregistered so mergeAndDelete won't
+                                // Marked not found and unregistered so setSharedCacheFile won't
                                 // request this file again.
                                 markNotFound(AudioCacheService.this, fileName);
                                 if (fileName != null && fileName.length() > 0 && cacheMaps != null)
@@ -1132,7 +1133,7 @@ public class AudioCacheService extends Service implements CacheSourceTask {
             } else if ("com.gartenia.laguanakislam.laguanakmuslim.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILENAME");
                 boolean mergeAndDelete = intent.getBooleanExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.MERGE_AND_DELETE", false);
-                // Merge failures are dropped silently and not marked, so a later mergeAndDelete
+                // Merge failures are dropped silently and not marked, so a later setSharedCacheFile
                 // can retry.
                 if (!mergeAndDelete && fileName != null && fileName.equals(loadingFileName)) {
                     broadcastError();
