@@ -242,6 +242,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadForAnotherCacheFileIsRecordedInThatFile() {
+        service.setCacheFile("first_cache.dat");
+        drain();
+        controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(P + "extra.FROM_URI", track)).startCommand(0, ++startId);
+        service.setCacheFile("second_cache.dat");
+        drain();
+
+        assertEquals(track, last("AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        assertFalse(service.isCached(track));
+        AudioCacheService.registerCache("first_cache.dat", null);
+        service.setCacheFile("first_cache.dat");
+        drain();
+        assertTrue(service.isCached(track));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
     public void withoutStorageNothingIsDownloaded() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         send("DOWNLOAD", track);
