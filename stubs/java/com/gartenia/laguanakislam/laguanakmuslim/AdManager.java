@@ -15,6 +15,16 @@ public final class AdManager {
     public static void onActivityStopped(Activity activity) {
     }
 
+    /**
+     * Shows no interstitial: the action that follows it runs at once.
+     */
+    public static void showInterstitial(Activity activity, Runnable next) {
+        next.run();
+    }
+
+    public static void reset() {
+    }
+
     public static void loadAd(Activity activity, LinearLayout layout, AdSettings.Placement placement, boolean force) {
     }
 }

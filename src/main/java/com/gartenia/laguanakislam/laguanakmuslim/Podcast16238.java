@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +134,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   private static final int REQUEST_CODE_NOTIFICATION_SOUND = 2, REQUEST_CODE_WRITE_NOTIFICATION_SOUND = 2;
   private static final int REQUEST_CODE_ALARM_SOUND = 3, REQUEST_CODE_WRITE_ALARM_SOUND = 3;
 
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
   private Playlist playlist;
 
@@ -156,7 +158,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYER_TYPE", 2);
 
       if (playlist != null) {
-          result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_ID", playlist.playlistId);
+          result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_ID", playlist.id);
       }
 
       result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_MANAGER_PREFIX", Podcast16238_PlaylistManager.getActionPrefix());
@@ -183,7 +185,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       StringBuilder builder = new StringBuilder();
 
       if (item != null) {
-          String title = item.title, url = item.url;
+          String title = item.title, url = item.uri;
 
           if ((title != null) && (title.length() > 0)) {
               String artist = item.artist, album = item.album, date = item.date;
@@ -228,9 +230,9 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               }
 
               builder.append(' ');
-              builder.append(item.url);
+              builder.append(item.uri);
           } else if ((url != null) && (url.length() > 0)) {
-              builder.append(item.url);
+              builder.append(item.uri);
           }
       }
 
@@ -337,14 +339,14 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   if ((info != null) && (info != ShoutcastInfo.empty())) {
                       String lineSeparator = System.getProperty("line.separator");
 
-                      if (info.description().length() > 0) {
-                          trackInfoTitle = item.title + lineSeparator + lineSeparator + info.description();
+                      if (info.getSongTitle().length() > 0) {
+                          trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                       } else {
                           trackInfoTitle = item.title;
                       }
 
-                      shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                              getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                      shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                              getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                               getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                               getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                               getString(R.string.metadata_bitrate, info.bitrate);
@@ -362,7 +364,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(DIALOG_TRACK_INFO);
-                  isDifferentFromLast(item.url);
+                  isDifferentFromLast(item.uri);
               }
           });
       }
@@ -407,7 +409,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -487,7 +489,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       if ((audioItem != null) && (audioService != null)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.activate(true);
+          audioService.setAutoPlay(true);
 
           Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", trackIndex);
@@ -495,7 +497,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           // A resume point is sent only when the cache service knows one, meaning a value of 0 or
           // more.
           if (audioCacheService != null) {
-              int resumePosition = audioCacheService.getSeekPosition(audioItem.url);
+              int resumePosition = audioCacheService.getPosition(audioItem.uri);
 
               if (resumePosition >= 0) {
                   msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_TO", resumePosition);
@@ -523,11 +525,11 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               AudioItem audioItem = null;
 
               if (playlist.isValidIndex(trackIndex)) {
-                  audioItem = playlist.itemAt(trackIndex);
+                  audioItem = playlist.getItem(trackIndex);
               }
 
               if (audioItem != null) {
-                  if (!audioItem.source.isStream()) {
+                  if (!audioItem.type.isLiveStream()) {
                       if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                       } else {
@@ -603,7 +605,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
               if (audioService != null) {
                   Playlist servicePlaylist = audioService.getPlaylist();
-                  playWhenReady = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
+                  playWhenReady = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
               }
 
               // A loaded playlist always starts with repeat OFF and the shuffle mode from
@@ -641,7 +643,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
               if (audioService != null) {
                   Playlist servicePlaylist = audioService.getPlaylist();
-                  playWhenReady = (servicePlaylist == null) || servicePlaylist.isSameAs(playlist);
+                  playWhenReady = (servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist);
               }
 
               Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -705,37 +707,37 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           // This work runs on a background thread and reads the playlist and both service fields
           // directly. onStop cancels the task before it nulls those fields.
           if ((playlist != null) && (audioCacheService != null)) {
-              boolean cacheEnabled = NetworkPolicy.isCachingAllowed();
-              boolean playLockenabled = NetworkPolicy.isDownloadAllowed();
+              boolean cacheEnabled = NetworkPolicy.isAllowed();
+              boolean playLockenabled = NetworkPolicy.isAllowed();
               boolean needUpdateComplete = false;
 
               // AudioItem.empty() stands in when another playlist is active, so no item of this
               // playlist can match as current.
               if (audioService != null) {
-                  boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                  boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                   AudioItem currentItem = (samePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                   int itemCount = playlist.size();
 
                   // Cancellation is checked before each item, so cancel(true) in onStop stops the
                   // loop at the next item.
                   for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                      AudioItem audioItem = playlist.itemAt(i);
+                      AudioItem audioItem = playlist.getItem(i);
 
                       if (audioItem != null) {
-                          String key = audioItem.url;
+                          String key = audioItem.uri;
                           boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                          if (audioCacheService.hasEntry(key)) {
-                              CacheItem cacheItem = audioCacheService.getEntry(key);
+                          if (audioCacheService.contains(key)) {
+                              CacheItem cacheItem = audioCacheService.getCacheItem(key);
 
                               // A marked entry whose file cannot be found is set back to
                               // not-downloaded. When caching is disabled, no file counts as
                               // present, so every marked entry is reset.
-                              if (cacheItem.marked) {
+                              if (cacheItem.downloaded) {
                                   boolean itemCached = false;
 
                                   if (cacheEnabled && (audioCacheService != null)) {
-                                      String path = cacheItem.filePath;
+                                      String path = cacheItem.fileName;
 
                                       if ((path != null) && (path.length() > 0)) {
                                           String pathName = audioCacheService.getFilePath(path);
@@ -751,7 +753,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                   boolean itemCached = false;
 
                                   if (cacheEnabled && (audioCacheService != null)) {
-                                      String path = cacheItem.filePath;
+                                      String path = cacheItem.fileName;
 
                                       if ((path != null) && (path.length() > 0)) {
                                           String pathName = audioCacheService.getFilePath(path);
@@ -762,7 +764,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                   if (itemCached) {
                                       audioCacheService.setDownloaded(key, true);
                                   } else {
-                                      audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                      audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                   }
 
                                   needUpdateComplete = true;
@@ -773,12 +775,12 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                               // Entries left QUEUED are queued again only when downloads are
                               // allowed, and only for downloadable, non-stream items.
                               if (playLockenabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                  if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
-                                      audioCacheService.queueDownload(audioItem.url, false);
+                                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                      audioCacheService.download(audioItem.uri, false);
                                   }
                               } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                   if (!samePlaylist || !isCurrentItem) {
-                                      audioCacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
+                                      audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                                       needUpdateComplete = true;
                                   }
                               }
@@ -803,7 +805,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                   continue;
                               }
 
-                              audioCacheService.setCacheState(key, state);
+                              audioCacheService.setState(key, state);
                               needUpdateComplete = true;
                           }
                       }
@@ -812,20 +814,20 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   int itemCount = playlist.size();
 
                   for (int i = 0; (i < itemCount) && !isCancelled(); i++) {
-                      AudioItem audioItem = playlist.itemAt(i);
+                      AudioItem audioItem = playlist.getItem(i);
 
                       if (audioItem != null) {
-                          String key = audioItem.url;
+                          String key = audioItem.uri;
 
-                          if (audioCacheService.hasEntry(key)) {
-                              CacheItem cacheItem = audioCacheService.getEntry(key);
+                          if (audioCacheService.contains(key)) {
+                              CacheItem cacheItem = audioCacheService.getCacheItem(key);
                               boolean needUpdate = false;
 
-                              if (cacheItem.marked) {
+                              if (cacheItem.downloaded) {
                                   boolean itemCached = false;
 
                                   if (cacheEnabled && (audioCacheService != null)) {
-                                      String path = cacheItem.filePath;
+                                      String path = cacheItem.fileName;
 
                                       if ((path != null) && (path.length() > 0)) {
                                           String pathName = audioCacheService.getFilePath(path);
@@ -842,7 +844,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                   boolean itemCached = false;
 
                                   if (cacheEnabled && (audioCacheService != null)) {
-                                      String path = cacheItem.filePath;
+                                      String path = cacheItem.fileName;
 
                                       if ((path != null) && (path.length() > 0)) {
                                           String pathName = audioCacheService.getFilePath(path);
@@ -853,7 +855,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                   if (itemCached) {
                                       audioCacheService.setDownloaded(key, true);
                                   } else {
-                                      audioCacheService.setCacheState(key, CacheItem.CacheState.NONE);
+                                      audioCacheService.setState(key, CacheItem.CacheState.NONE);
                                   }
 
                                   needUpdate = true;
@@ -909,14 +911,14 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               String sourceName = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI");
 
               if ((sourceName != null) && (sourceName.length() > 0) && (playlist != null)) {
-                  int index = playlist.indexOf(sourceName);
+                  int index = playlist.indexOfUri(sourceName);
               }
           } else if ("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DELETED".equals(action)) {
               String sourceName = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI");
 
               // The deletion toast appears only for URLs that belong to this playlist.
               if ((sourceName != null) && (sourceName.length() > 0) && (playlist != null)) {
-                  if (playlist.indexOf(sourceName) != -1) {
+                  if (playlist.indexOfUri(sourceName) != -1) {
                       Toast.makeText(Podcast16238.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                   }
               }
@@ -983,7 +985,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   }
 
                   if (currentTimeView != null) {
-                      currentTimeView.setText(TimeFormatter.format(position));
+                      currentTimeView.setText(TimeFormatter.formatMillis(position));
                   }
               }
           } else if (!"com.gartenia.laguanakislam.laguanakmuslim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1016,7 +1018,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       public void run() {
           if (audioService != null) {
               if (seekBar != null) {
-                  int position = audioService.getPosition();
+                  int position = audioService.getCurrentPosition();
 
                   // A position of -1 means the service has no position. The label then shows
                   // "0:00" instead of a formatted -1.
@@ -1028,7 +1030,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       }
 
                       if (currentTimeView != null) {
-                          currentTimeView.setText(TimeFormatter.format(position));
+                          currentTimeView.setText(TimeFormatter.formatMillis(position));
                       }
                   } else {
                       seekBar.setProgress(position);
@@ -1072,11 +1074,11 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 2;
-                  audioService.activate(true);
-              } else if (playlist.isSameAs(servicePlaylist)) {
+                  audioService.setAutoPlay(true);
+              } else if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.playerType = 2;
-                  audioService.activate(true);
+                  audioService.setAutoPlay(true);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1119,12 +1121,12 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           LocalBinder binder = (LocalBinder) service;
           audioCacheService = (AudioCacheService) binder.serviceRef.get();
           cacheServiceBound = true;
-          audioCacheService.loadAudioCache("audio_cache.dat");
-          audioCacheService.loadPodcastCache("Podcast16238_cache.dat");
+          audioCacheService.setSharedCacheFile("audio_cache.dat");
+          audioCacheService.setCacheFile("Podcast16238_cache.dat");
 
           if (audioService != null) {
-              if ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
-                  audioService.activate(true);
+              if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                  audioService.setAutoPlay(true);
               }
           }
 
@@ -1223,7 +1225,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    * static slot, not through the intent.
    */
   @Override
-  public final void openEpisode(int position) {
+  public final void onEpisodeOpen(int position) {
       if(position < 0) return;
       Intent i = new Intent(this, Podcast16238_Episode.class);
       i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1248,15 +1250,15 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   playTrack(position);
                   analyticsCategory();
                   getActivityTitleForAnalytics();
-                  Analytics.logEvent("Podcast", "Play", "Podcast16238");
+                  Analytics.track("Podcast", "Play", "Podcast16238");
                   break;
 
               // Pause and stop act only if the chosen row is the track the service is playing from
               // this playlist. Otherwise they do nothing.
               case MENU_CATEGORY_PAUSE:
-                  if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position))) {
+                  if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                       audioService.playerType = 2;
-                      audioService.activate(true);
+                      audioService.setAutoPlay(true);
                       msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                       startService(msgIntent);
                   }
@@ -1264,9 +1266,9 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   break;
 
               case MENU_CATEGORY_STOP:
-                  if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position))) {
+                  if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                       audioService.playerType = 2;
-                      audioService.activate(true);
+                      audioService.setAutoPlay(true);
                       msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                       startService(msgIntent);
                   }
@@ -1280,18 +1282,18 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   if ((audioService != null) && (playlist != null)) {
                       boolean canUpdate = false;
 
-                      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(position)) {
+                      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                           audioService.playerType = 2;
-                          audioService.activate(true);
+                          audioService.setAutoPlay(true);
                           audioService.seekTo(0);
 
                           if (audioCacheService != null) {
-                              audioCacheService.setSeekPosition(playlist.urlAt(position), 0);
+                              audioCacheService.setPosition(playlist.getUri(position), 0);
                           }
 
                           canUpdate = true;
                       } else if (audioCacheService != null) {
-                          audioCacheService.setSeekPosition(playlist.urlAt(position), 0);
+                          audioCacheService.setPosition(playlist.getUri(position), 0);
                           canUpdate = true;
                       }
 
@@ -1310,14 +1312,14 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               // goes to the service as an intent.
               case MENU_CATEGORY_DELETE:
                   if (playlist != null) {
-                      AudioItem audioItem = playlist.itemAt(position);
+                      AudioItem audioItem = playlist.getItem(position);
 
                       if (audioItem != null) {
                           if (audioCacheService != null) {
-                              audioCacheService.deleteDownload(audioItem.url);
+                              audioCacheService.delete(audioItem.uri);
                           } else {
                               msgIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                              msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", audioItem.url);
+                              msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", audioItem.uri);
                               startService(msgIntent);
                           }
                       }
@@ -1329,18 +1331,18 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               // cache service can then start playback of this exact track once the file is ready.
               case MENU_CATEGORY_DOWNLOAD_AND_PLAY:
                   if (playlist != null) {
-                      AudioItem audioItem = playlist.itemAt(position);
+                      AudioItem audioItem = playlist.getItem(position);
 
-                      if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.source.isStream())) {
+                      if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                           int requestCode = PendingIdGenerator.next();
                           PendingIntent onReady = buildPendingPlayIntent(this, playlist, position, audioItem.title, requestCode);
 
                           if (onReady != null) {
                               if (audioCacheService != null) {
-                                  audioCacheService.queueDownload(audioItem.url, false, true, onReady);
+                                  audioCacheService.download(audioItem.uri, false, true, onReady);
                               } else {
                                   msgIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                  msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", audioItem.url);
+                                  msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", audioItem.uri);
                                   msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.AUTOPLAY", true);
                                   msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.AUTOPLAY_INTENT", onReady);
                                   startService(msgIntent);
@@ -1348,7 +1350,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
                               analyticsCategory();
                               getActivityTitleForAnalytics();
-                              Analytics.logEvent("Podcast", "Play", "Podcast16238");
+                              Analytics.track("Podcast", "Play", "Podcast16238");
                           } else {
                               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                           }
@@ -1359,14 +1361,14 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
               case MENU_CATEGORY_DOWNLOAD:
                   if (playlist != null) {
-                      AudioItem audioItem = playlist.itemAt(position);
+                      AudioItem audioItem = playlist.getItem(position);
 
-                      if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.source.isStream())) {
+                      if ((audioItem != null) && (audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                           if (audioCacheService != null) {
-                              audioCacheService.queueDownload(audioItem.url, false);
+                              audioCacheService.download(audioItem.uri, false);
                           } else {
                               msgIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                              msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", audioItem.url);
+                              msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", audioItem.uri);
                               msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.AUTOPLAY", false);
                               startService(msgIntent);
                           }
@@ -1378,10 +1380,10 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               // Cancelling needs a bound cache service. There is no intent fallback here.
               case MENU_CATEGORY_CANCEL_DOWNLOAD:
                   if ((playlist != null) && (audioCacheService != null)) {
-                      AudioItem audioItem = playlist.itemAt(position);
+                      AudioItem audioItem = playlist.getItem(position);
 
                       if (audioItem != null) {
-                          audioCacheService.cancelDownload(audioItem.url);
+                          audioCacheService.cancelDownload(audioItem.uri);
                       }
                   }
 
@@ -1427,7 +1429,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               // picks trackInfoItem up and starts the fetch.
               case MENU_CATEGORY_DETAILS:
                   if (playlist != null) {
-                      AudioItem audioItem = playlist.itemAt(position);
+                      AudioItem audioItem = playlist.getItem(position);
 
                       if (audioItem != null) {
                           trackInfoItem = audioItem;
@@ -1442,13 +1444,13 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       Intent shareIntent = null;
 
                       if (playlist != null) {
-                          AudioItem audioItem = playlist.itemAt(position);
+                          AudioItem audioItem = playlist.getItem(position);
 
                           if (audioItem != null) {
                               String description = describeTrack(audioItem);
                               // If the track description comes out empty, the share text falls
                               // back to a channel name looked up from themeColorRes.
-                              String text = (description.length() == 0 ? getString(R.string.listening_to, ChannelLookup.lookup(this, themeColorRes)) : description);
+                              String text = (description.length() == 0 ? getString(R.string.listening_to, ChannelLookup.lookupName(this, themeColorRes)) : description);
 
                               shareIntent = new Intent(Intent.ACTION_SEND);
                               shareIntent.setType("text/plain");
@@ -1484,9 +1486,9 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    * appear.
    */
   @Override
-  public final void populateContextMenu(ContextMenu menu, int i) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int i) {
       if ((playlist != null) && playlist.isValidIndex(i)) {
-          AudioItem item = playlist.itemAt(i);
+          AudioItem item = playlist.getItem(i);
 
           if (item != null) {
               menu.setHeaderTitle(item.title);
@@ -1497,12 +1499,12 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           if (audioCacheService != null) {
               // An item that is local, not downloadable or already downloaded falls to the second
               // shape.
-              if ((item != null) && (item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.url))) {
+              if ((item != null) && (item.isDownloadable() && !item.isAsset() && !audioCacheService.isCached(item.uri))) {
                   if (downloadEnabled) {
-                      if (canCacheItem(item.url)) {
+                      if (canCacheItem(item.uri)) {
                           // Download-and-play is not offered while the item is streaming. Plain
                           // download still is.
-                          if (audioCacheService.getCacheState(item.url) != CacheItem.CacheState.STREAMING) {
+                          if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                               menu.add(MENU_CATEGORY_DOWNLOAD_AND_PLAY, i, Menu.NONE, R.string.audio_context_menu_download_and_play);
                           }
 
@@ -1510,15 +1512,15 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       }
                   }
 
-                  if (canCancelDownload(item.url)) {
+                  if (canCancelDownload(item.uri)) {
                       menu.add(MENU_CATEGORY_CANCEL_DOWNLOAD, i, Menu.NONE, R.string.audio_context_menu_cancel_download);
                   }
 
-                  if (canStreamItem(item.url)) {
+                  if (canStreamItem(item.uri)) {
                       menu.add(MENU_CATEGORY_STREAM, i, Menu.NONE, R.string.audio_context_menu_stream);
                   }
 
-                  boolean isThisTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(i);
+                  boolean isThisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
 
                   if (isThisTrack && audioService.isPlaying()) {
                       menu.add(MENU_CATEGORY_PAUSE, i, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1529,14 +1531,14 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   if (isThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                       menu.add(MENU_CATEGORY_STOP, i, Menu.NONE, R.string.audio_context_menu_stop);
 
-                      if ((audioService != null) && (audioService.getPosition() > 0)) {
+                      if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                           menu.add(MENU_CATEGORY_REWIND, i, Menu.NONE, R.string.audio_context_menu_rewind);
                       }
-                  } else if (audioCacheService.getSeekPosition(item.url) > 0) {
+                  } else if (audioCacheService.getPosition(item.uri) > 0) {
                       menu.add(MENU_CATEGORY_REWIND, i, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
               } else {
-                  boolean isThisTrack = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingAt(i);
+                  boolean isThisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
                   AudioService.PlayerState state = playlist.playerState;
 
                   // Play is offered unless this exact track is already playing.
@@ -1553,14 +1555,14 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                           menu.add(MENU_CATEGORY_STOP, i, Menu.NONE, R.string.audio_context_menu_stop);
                       }
 
-                      if ((audioService != null) && (audioService.getPosition() > 0)) {
+                      if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
                           menu.add(MENU_CATEGORY_REWIND, i, Menu.NONE, R.string.audio_context_menu_rewind);
                       }
-                  } else if (audioCacheService.getSeekPosition(item.url) > 0) {
+                  } else if (audioCacheService.getPosition(item.uri) > 0) {
                       menu.add(MENU_CATEGORY_REWIND, i, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
 
-                  if ((item != null) && audioCacheService.isDownloaded(item.url)) {
+                  if ((item != null) && audioCacheService.isCached(item.uri)) {
                       menu.add(MENU_CATEGORY_DELETE, i, Menu.NONE, R.string.audio_context_menu_delete);
                   }
               }
@@ -1596,7 +1598,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeColorRes == -1) {
-          themeColorRes = ChannelLookup.lookup(this);
+          themeColorRes = ChannelLookup.lookupId(this);
       }
 
       // Track-info dialog state, status text and refresh flags are restored before any playlist
@@ -1663,12 +1665,12 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               // A non-expandable playlist is built in memory from the resource arrays. It never
               // goes through the playlist manager, so no broadcast arrives for it.
               Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-              builder.privateFolder = "Podcast16238/podcast_playlist_3";
+              builder.folder = "Podcast16238/podcast_playlist_3";
               Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Podcast16238_track_files, R.array.Podcast16238_track_titles, R.array.Podcast16238_track_descriptions, R.array.Podcast16238_track_types);
               resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
               resourceBuilder.shuffleMode = getShuffleMode();
               resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-              resourceBuilder.itemClassName = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16238_Episode";
+              resourceBuilder.className = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16238_Episode";
 
               playlist = resourceBuilder.build();
               refreshList();
@@ -1677,7 +1679,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1719,15 +1721,15 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
               // Both the button and the cancel listener clear showingTrackInfo, so a dismissed
               // dialog is not reshown after a configuration change.
-              Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+              Dialog dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   public void onClick(DialogInterface dialog, int which) {
                       showingTrackInfo = false;
                   }
-              }).a(new DialogInterface.OnCancelListener() {
+              }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public void onCancel(DialogInterface dialog) {
                       showingTrackInfo = false;
                   }
-              }).b();
+              }).create();
 
               result = dialog;
               break;
@@ -1939,10 +1941,10 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           final AudioItem audioItem = trackInfoItem;
 
           if (audioItem != null) {
-              if (audioItem.source.isStream()) {
+              if (audioItem.type.isLiveStream()) {
                   // Asking the stream server again is skipped for the URL recorded in
                   // lastFailedHtml.
-                  if (isDifferentFromLast(audioItem.url)) {
+                  if (isDifferentFromLast(audioItem.uri)) {
                       trackInfoItem = audioItem;
                       TrackInfoListener listener = new TrackInfoListener() {
                           @Override
@@ -1952,7 +1954,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       };
                       StreamInfoTask streamTask = new StreamInfoTask(listener);
                       trackInfoTask = streamTask;
-                      streamTask.execute(audioItem.url);
+                      streamTask.execute(audioItem.uri);
                   } else {
                       showTrackInfo(audioItem, ShoutcastInfo.empty());
                   }
@@ -1972,7 +1974,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       trackInfoTask = trackTask;
 
                       try {
-                          String filePath = audioItem.url;
+                          String filePath = audioItem.uri;
                           String folder = playlist.folder;
 
                           if (folder != null && !"".equals(folder)) {
@@ -2000,7 +2002,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       // CacheTask from the item URL.
                       CacheTask webTrackTask = new CacheTask(listener);
                       trackInfoTask = webTrackTask;
-                      webTrackTask.execute(audioItem.url);
+                      webTrackTask.execute(audioItem.uri);
                   }
               }
           } else {
@@ -2034,7 +2036,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
   }
 
   /**
@@ -2047,7 +2049,9 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       }
 
       if (recyclerView.getAdapter() == null) {
-          recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast16238));
+          PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.podcast_list_row_podcast16238);
+          adapter.setCacheSource(audioCacheService);
+          recyclerView.setAdapter(adapter);
       } else {
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2064,7 +2068,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
       if ((playlist != null) && (audioService != null)) {
           if (autoPlayTrack >= 0) {
-              boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+              boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
               // Autoplay starts only while the service is preparing, or paused on some other
               // playlist. The requested index is consumed either way.
@@ -2080,7 +2084,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   return;
               }
 
-              boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+              boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
               if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
                   playTrack(0);
@@ -2097,30 +2101,30 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           Playlist servicePlaylist = audioService.getPlaylist();
 
           if (servicePlaylist != null) {
-              Playlist.prepare();
+              Playlist.ensureInitialized();
 
               // The index is carried only when the service's playlist no longer matches the one
               // this activity holds, yet is the same as the newly loaded one. A service playing
               // some other playlist returns here and keeps its own playlist.
               if (!servicePlaylist.matches((Object) playlist)) {
-                  if (!servicePlaylist.isSameAs(newPlaylist)) {
+                  if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                       return;
                   }
 
-                  int index = servicePlaylist.currentIndex();
+                  int index = servicePlaylist.getCurrentIndex();
 
                   // The service's own index is trusted only if it still points at the item the
                   // service is playing. Otherwise the playing item is looked up in the new
                   // playlist, first as an object and then by URL. If neither lookup finds it, the
                   // index stays -1 and the new playlist's current index is left as built.
-                  if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                  if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                       AudioItem item = audioService.getCurrentItem();
 
                       if (item != null) {
                           index = newPlaylist.indexOf(item);
 
                           if (index == -1) {
-                              index = newPlaylist.indexOf(item.url);
+                              index = newPlaylist.indexOfUri(item.uri);
                           }
                       } else {
                           index = -1;
@@ -2194,7 +2198,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   // Player state and current track are saved next to the scroll row.
                   if (playlist != null) {
                       editor.putString("playerState", playlist.playerState.name());
-                      editor.putInt("currentTrack", playlist.currentIndex());
+                      editor.putInt("currentTrack", playlist.getCurrentIndex());
                   }
 
                   editor.commit();
@@ -2219,30 +2223,30 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    * buttons use it to tell whether their actions apply here.
    */
   private boolean isPlayingThisPlaylist() {
-      return((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+      return((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
    * Download is offered unless the item is already queued, downloading, downloaded or playing.
    */
   private boolean canCacheItem(String name) {
-      return((audioCacheService != null) && ((audioCacheService.getCacheState(name) != CacheItem.CacheState.QUEUED) && (audioCacheService.getCacheState(name) != CacheItem.CacheState.DOWNLOADING) &&
-              (audioCacheService.getCacheState(name) != CacheItem.CacheState.DOWNLOADED) && (audioCacheService.getCacheState(name) != CacheItem.CacheState.PLAYING)));
+      return((audioCacheService != null) && ((audioCacheService.getState(name) != CacheItem.CacheState.QUEUED) && (audioCacheService.getState(name) != CacheItem.CacheState.DOWNLOADING) &&
+              (audioCacheService.getState(name) != CacheItem.CacheState.DOWNLOADED) && (audioCacheService.getState(name) != CacheItem.CacheState.PLAYING)));
   }
 
   /**
    * Only an active download can be cancelled. A QUEUED item gets no cancel entry.
    */
   private boolean canCancelDownload(String name) {
-      return((audioCacheService != null) && (audioCacheService.getCacheState(name) == CacheItem.CacheState.DOWNLOADING));
+      return((audioCacheService != null) && (audioCacheService.getState(name) == CacheItem.CacheState.DOWNLOADING));
   }
 
   /**
    * Streaming is offered unless the item is already streaming, downloading, downloaded or playing.
    */
   private boolean canStreamItem(String name) {
-      return((audioCacheService != null) && ((audioCacheService.getCacheState(name) != CacheItem.CacheState.STREAMING) && (audioCacheService.getCacheState(name) != CacheItem.CacheState.DOWNLOADING) &&
-              (audioCacheService.getCacheState(name) != CacheItem.CacheState.DOWNLOADED) && (audioCacheService.getCacheState(name) != CacheItem.CacheState.PLAYING)));
+      return((audioCacheService != null) && ((audioCacheService.getState(name) != CacheItem.CacheState.STREAMING) && (audioCacheService.getState(name) != CacheItem.CacheState.DOWNLOADING) &&
+              (audioCacheService.getState(name) != CacheItem.CacheState.DOWNLOADED) && (audioCacheService.getState(name) != CacheItem.CacheState.PLAYING)));
   }
 
   private boolean canWriteSettings() {
@@ -2383,7 +2387,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    */
   private void startRefreshAnimation() {
       if (refreshItem != null) {
-          android.support.v4.view.g.b(refreshItem);
+          MenuItemCompat.expandActionView(refreshItem);
           progressPending = false;
       } else {
           progressPending = true;
@@ -2395,7 +2399,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    */
   private void stopRefreshAnimation() {
       if (refreshItem != null) {
-          android.support.v4.view.g.a(refreshItem);
+          MenuItemCompat.collapseActionView(refreshItem);
       }
 
       progressPending = false;
@@ -2420,8 +2424,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               int currentIndex = -1;
 
               if ((playlist != null) && (audioService != null)) {
-                  isMatch = playlist.isSameAs(audioService.getPlaylist());
-                  currentIndex = playlist.currentIndex();
+                  isMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                  currentIndex = playlist.getCurrentIndex();
               }
 
               if (isMatch && (currentIndex != -1)) {
@@ -2445,7 +2449,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               expandPlaylist();
               analyticsCategory();
               getActivityTitleForAnalytics();
-              Analytics.logEvent("Podcast", "Refresh", "Podcast16238");
+              Analytics.track("Podcast", "Refresh", "Podcast16238");
               result = true;
               break;
           }
@@ -2467,7 +2471,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               // The service's now-playing text is preferred, unless it is the no_track
               // placeholder, with the current URL added. Without a service track, the playlist's
               // current item is described instead.
-              if ((audioService != null) && audioService.hasTrack()) {
+              if ((audioService != null) && audioService.hasActiveTrack()) {
                   String nowPlaying = audioService.getNowPlayingText();
 
                   if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2481,14 +2485,14 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                           description = description + " ";
                       }
 
-                      description = description + currentItem.url;
+                      description = description + currentItem.uri;
                   }
-              } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                  AudioItem currentItem = playlist.currentItem();
+              } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                  AudioItem currentItem = playlist.getCurrentItem();
                   description = describeTrack(currentItem);
               }
 
-              String text = (description.length() == 0 ? getString(R.string.listening_to, ChannelLookup.lookup(this, themeColorRes)) : description);
+              String text = (description.length() == 0 ? getString(R.string.listening_to, ChannelLookup.lookupName(this, themeColorRes)) : description);
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2549,8 +2553,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
           if ((playlist != null) && (audioService != null)) {
               Playlist audioPlaylist = audioService.getPlaylist();
-              boolean samePlaylist = playlist.isSameAs(audioPlaylist);
-              int index = playlist.currentIndex();
+              boolean samePlaylist = playlist.isSamePlaylist(audioPlaylist);
+              int index = playlist.getCurrentIndex();
               visible = samePlaylist && (index != -1);
           }
 
@@ -2622,7 +2626,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       // Only expandable playlists are re-read. An EXPANDED status leads to another expansion. A
       // SAVED status reloads the file with a 24-hour (86400000 ms) max age.
       if (playlistExpandable) {
-          AdManager.resume();
+          AdManager.reset();
           PlaylistStatus status = Podcast16238_PlaylistManager.readStatus(this);
 
           if (status == PlaylistStatus.EXPANDED) {
@@ -2657,8 +2661,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           int flags = Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT;
           bindService(startIntent, cacheConnection, flags);
       } else if (cacheServiceBound && (audioCacheService != null)) {
-          audioCacheService.loadAudioCache("audio_cache.dat");
-          audioCacheService.loadPodcastCache("Podcast16238_cache.dat");
+          audioCacheService.setSharedCacheFile("audio_cache.dat");
+          audioCacheService.setCacheFile("Podcast16238_cache.dat");
       }
 
       // Each receiver is registered only while its field is null. onStop unregisters it and nulls
@@ -2813,7 +2817,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       int trackIndex = 0;
 
                       if (playlist != null) {
-                          trackIndex = playlist.currentIndex();
+                          trackIndex = playlist.getCurrentIndex();
                       }
 
                       msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", trackIndex);
@@ -2821,7 +2825,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       startService(msgIntent);
                       analyticsCategory();
                       getActivityTitleForAnalytics();
-                      Analytics.logEvent("Podcast", "Play", "Podcast16238");
+                      Analytics.track("Podcast", "Play", "Podcast16238");
                   }
                   break;
               }
@@ -2848,7 +2852,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               // playlist's cursor and redraw the list. The service is not touched.
               case R.id.prev: {
                   if (isPlayingThisPlaylist()) {
-                      Intent msgIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                      Intent msgIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                       startService(msgIntent);
                   } else if (playlist != null) {
                       playlist.previous();
@@ -2869,7 +2873,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                       Intent msgIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                       startService(msgIntent);
                   } else if (playlist != null) {
-                      playlist.advance(Playlist.TriggerType.MANUAL);
+                      playlist.next(Playlist.TriggerType.MANUAL);
                       RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                       if (adapter != null) {
@@ -2939,11 +2943,11 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   private void expandPlaylist() {
       Intent msgIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.Podcast16238.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16238_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.privateFolder = "Podcast16238/podcast_playlist_3";
+      builder.folder = "Podcast16238/podcast_playlist_3";
       builder.source = Playlist.PlaylistSource.MANUAL;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.itemClassName = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16238_Episode";
+      builder.className = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16238_Episode";
       Podcast16238_PlaylistManager.setLoadedPlaylist(builder.build());
       msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16238_track_files);
       msgIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast16238_track_titles);

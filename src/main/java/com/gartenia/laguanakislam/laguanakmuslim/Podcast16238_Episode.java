@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -68,7 +69,7 @@ public class Podcast16238_Episode extends AndromoActivity
 	protected boolean isParentReachable()
 	{
 		// Determine if this activity can determine and reach its navigation parent.
-		return (navigationHelper.canReachParent(this, "material"));
+		return (navigationHelper.isReachable(this, "material"));
 	}
 
 	public String[] getParentClassNamesArray()
@@ -249,7 +250,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		super.onStop();
 
 		// The cache is released before the service reference is dropped below.
-		AudioCacheService.releaseCache(this, audioCacheService);
+		AudioCacheService.detach(this, audioCacheService);
 
 		// Unbind from audio service
 		if (audioServiceConnected)
@@ -336,7 +337,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (episodeId == -1)
-			episodeId = ChannelLookup.getIndex(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16238");
+			episodeId = Arrays.asList(getResources().getStringArray(R.array.activity_000_classes)).indexOf("com.gartenia.laguanakislam.laguanakmuslim.Podcast16238");
 
 		// Pull out the current track index if there is one in the saved instance information.
 		if (savedInstanceState != null)
@@ -364,7 +365,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			}
 		}
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
 		// Volume keys adjust the music stream on this screen even when nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -398,10 +399,10 @@ public class Podcast16238_Episode extends AndromoActivity
 		// previous iconColor stays.
 		if (primaryDarkColor == -1)
 		{
-			int headerThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int headerThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (headerThemeResId != 0)
 			{
-				Context headerContext = ThemeUtils.createThemedContext(this, headerThemeResId);
+				Context headerContext = ThemeUtils.resolveTheme(this, headerThemeResId);
 				iconColor = ThemeUtils.getTextColor(headerContext);
 			}
 		} else
@@ -481,7 +482,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				// another podcast's or track's playback.
 				if (playerType != 2 || playlist == null || currentItem == null
 						|| playlist.getCurrentIndex() != trackIndex
-						|| currentItem.isSameItem(playlist.getCurrentItem()) == false)
+						|| currentItem.isSameAs(playlist.getCurrentItem()) == false)
 				{
 					// If it's not the right player type, the currently playing item is no
 					// longer in the playlist or the item does not match the item playing in
@@ -532,7 +533,7 @@ public class Podcast16238_Episode extends AndromoActivity
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null)
 						{
-							if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url)))
+							if (item.hasWebUri() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -716,7 +717,7 @@ public class Podcast16238_Episode extends AndromoActivity
 							currentSeekPosition = audioService.getCurrentPosition();
 
 						if (currentSeekPosition != -1)
-							audioCacheService.setPositionAndState(uri, currentSeekPosition,
+							audioCacheService.setPosition(uri, currentSeekPosition,
 									CacheItem.CacheState.DOWNLOADED);
 						else
 							audioCacheService.setState(uri, CacheItem.CacheState.DOWNLOADED);
@@ -808,7 +809,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		{
 			// Get the service instance from the binder.
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -824,7 +825,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				// An empty service takes our playlist. A service holding the same playlist keeps
 				// its copy, and we adopt it so both sides share one current index. A different
 				// playlist is replaced only while it is idle.
-				if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -836,7 +837,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				{
 					// Only replace the service's playlist if it is not preparing,
 					// playing or paused.
-					AudioService.PlayerState serviceState = servicePlaylist.state;
+					AudioService.PlayerState serviceState = servicePlaylist.playerState;
 					// A different playlist that is preparing, playing or paused is left in the
 					// service. Connecting to this screen never interrupts playback another screen
 					// started.
@@ -855,10 +856,10 @@ public class Podcast16238_Episode extends AndromoActivity
 				// The time blinks only if the service is paused on the same item this screen
 				// shows.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.PlayerState.Paused)
+						&& audioService.getPlayerState() == AudioService.PlayerState.Paused)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem()))
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 						startBlinking();
 				}
 			} else
@@ -868,12 +869,12 @@ public class Podcast16238_Episode extends AndromoActivity
 				// only if it is non-empty, was set with player type 2, and names this class as its
 				// owner. The owner can match by the full class name or by ownerName appearing in
 				// it.
-				if (servicePlaylist != null && servicePlaylist.getSize() > 0
-						&& audioService.getPlayerType() == 2)
+				if (servicePlaylist != null && servicePlaylist.size() > 0
+						&& audioService.playerType == 2)
 				{
 					String thisClassName = getClass().getName();
-					if (thisClassName.equals(servicePlaylist.ownerClassName)
-							|| thisClassName.contains(servicePlaylist.ownerName))
+					if (thisClassName.equals(servicePlaylist.className)
+							|| thisClassName.contains(servicePlaylist.name))
 					{
 						playlist = servicePlaylist;
 
@@ -898,7 +899,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		{
 			// Get the service instance from the binder.
 			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null)
@@ -913,7 +914,7 @@ public class Podcast16238_Episode extends AndromoActivity
 					if (playlistItem != null)
 					{
 						// Update the audio cache status message.
-						updateCacheStatus(playlistItem.url);
+						updateCacheStatus(playlistItem.uri);
 
 						// Restore seek position if we are not actively playing.
 						boolean currentlyPlayingPodcastState = false;
@@ -921,7 +922,7 @@ public class Podcast16238_Episode extends AndromoActivity
 						{
 							Playlist servicePlaylist = audioService.getPlaylist();
 							if (playlist.isSamePlaylist(servicePlaylist)
-									&& audioService.currentTrackIndex == trackIndex)
+									&& audioService.getPlaylist().getCurrentIndex() == trackIndex)
 								currentlyPlayingPodcastState = true;
 						}
 
@@ -929,7 +930,7 @@ public class Podcast16238_Episode extends AndromoActivity
 						// exact playlist and track. Otherwise the live playback position shown by
 						// updateSeekBar would be overwritten by an older saved one.
 						if (currentlyPlayingPodcastState == false)
-							restoreCachedProgress(playlistItem.url);
+							restoreCachedProgress(playlistItem.uri);
 					}
 
 					// Enable or disable the download and delete buttons.
@@ -976,7 +977,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlaylistActive(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
@@ -986,7 +987,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		// The route depends on the item. Local files and resources play directly, cached remote
 		// items play from the cache, and uncached ones stream in STREAM mode or are downloaded
 		// when the cache allows it.
-		if (item.isLocalFile() || item.isResource())
+		if (item.isAsset())
 		{
 			// Play the item in the playlist, within the audio service.
 			Intent serviceIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null,
@@ -1000,13 +1001,13 @@ public class Podcast16238_Episode extends AndromoActivity
 			serviceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_TO", startPosition);
 
 			if (audioCacheService != null)
-				audioCacheService.setPosition(item.url,
+				audioCacheService.setPosition(item.uri,
 						startPosition);
 
 			updateStatusText(CacheItem.CacheState.PLAYING);
 
 			startAudioService(serviceIntent);
-		} else if (!item.isLiveStream() && item.isRemote())
+		} else if (!item.type.isLiveStream() && item.hasWebUri())
 		{
 			// The cache service is needed to play or download this item.
 			if (audioCacheService == null)
@@ -1017,7 +1018,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				return;
 			}
 
-			if (audioCacheService.isCached(item.url))
+			if (audioCacheService.isCached(item.uri))
 			{
 				// Play the cached file.
 				Intent serviceIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null,
@@ -1031,13 +1032,13 @@ public class Podcast16238_Episode extends AndromoActivity
 				serviceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_TO", startPosition);
 
 				// Record the start position in the audio cache.
-				audioCacheService.setPosition(item.url,
+				audioCacheService.setPosition(item.uri,
 						startPosition);
 
 				// A cached item normally shows "playing". It shows "streaming" when the service is
 				// still streaming this same file.
 				CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming())
 					state = CacheItem.CacheState.STREAMING;
 				updateStatusText(state);
@@ -1057,26 +1058,26 @@ public class Podcast16238_Episode extends AndromoActivity
 				int startPosition = getSeekProgress();
 				serviceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_TO", startPosition);
 
-				audioCacheService.setPosition(item.url,
+				audioCacheService.setPosition(item.uri,
 						startPosition);
 
 				// Update the message to say "streaming"
 				CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-						&& audioService.isPlayingLocalFile())
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+						&& !audioService.isStreaming())
 					state = CacheItem.CacheState.PLAYING;
 				updateStatusText(state);
 
 				startAudioService(serviceIntent);
-			} else if (isDownloadable(item.url))
+			} else if (isDownloadable(item.uri))
 			{
 				// Try to download the audio item.
-				String fileName = item.url;
+				String fileName = item.uri;
 				if (fileName == null || fileName.length() == 0)
 					return;
 
 				// Make sure we can support external storage
-				if (NetworkPolicy.isExternalStorageAvailable() == false)
+				if (NetworkPolicy.isAllowed() == false)
 				{
 					// Storage is not ready.
 					Toast.makeText(Podcast16238_Episode.this,
@@ -1086,9 +1087,9 @@ public class Podcast16238_Episode extends AndromoActivity
 				}
 
 				// Remember the position so playback can resume there later.
-				audioCacheService.setPosition(item.url, getSeekProgress());
+				audioCacheService.setPosition(item.uri, getSeekProgress());
 
-				if (audioCacheService.startDownload(fileName, true) == false)
+				if (audioCacheService.download(fileName, true) == false)
 				{
 					// We weren't able to start the download.
 					Toast.makeText(Podcast16238_Episode.this,
@@ -1118,7 +1119,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			// Pause is sent only when the service holds this playlist at the displayed index.
 			// Pausing from another track's screen does nothing.
 			if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-					&& audioService.currentTrackIndex == trackIndex)
+					&& audioService.getPlaylist().getCurrentIndex() == trackIndex)
 				isActivePlaylistItem = true;
 
 			if (isActivePlaylistItem)
@@ -1162,7 +1163,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			return false;
 
 		// Check the track index
-		return (audioService.currentTrackIndex == trackIndex);
+		return (audioService.getPlaylist().getCurrentIndex() == trackIndex);
 	}
 
 	private boolean isServicePlayingPlaylist()
@@ -1234,7 +1235,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		{
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
-				currentUrl = currentItem.url;
+				currentUrl = currentItem.uri;
 		}
 
 		return (currentUrl);
@@ -1301,7 +1302,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// The position shown is 1-based, so index 0 of a 12-item playlist reads as 1 of 12.
-			String trackPosition = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+			String trackPosition = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			if (trackTextView != null)
 			{
 				trackTextView.setText(trackPosition);
@@ -1360,19 +1361,19 @@ public class Podcast16238_Episode extends AndromoActivity
 		}
 
 		// Update the status text.
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 
 		// Hide the progress bar if we're not actively downloading.
-		CacheItem.CacheState cacheState = getCacheState(item.url);
+		CacheItem.CacheState cacheState = getCacheState(item.uri);
 		if (cacheState != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
 		// Restore the seek position if we have one that has not yet finished.
-		restoreCachedProgress(item.url);
+		restoreCachedProgress(item.uri);
 
 		if (item.duration > 0)
 		{
-			String durationString = TimeFormatter.formatSeconds(item.duration);
+			String durationString = TimeFormatter.formatMillis(item.duration * 1000);
 			setTotalTime(durationString);
 
 			if (getSeekBar() != null)
@@ -1389,7 +1390,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + ChannelLookup.getName(this, episodeId) + ")", "Show Track", itemTitle);
+		Analytics.track("Podcast (" + ChannelLookup.lookupName(this, episodeId) + ")", "Show Track", itemTitle);
 	}
 
 	final class PauseClickListener implements View.OnClickListener
@@ -1428,7 +1429,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 			// Record an analytics event.
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast16238");
+			Analytics.track("Podcast Episode", "Play", "Podcast16238");
 		}
 	}
 
@@ -1494,7 +1495,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 			boolean isDownloadable = false;
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isRemote() && audioCacheService.isCached(currentUrl) == false)
+			if (currentItem != null && currentItem.hasWebUri() && audioCacheService.isCached(currentUrl) == false)
 				isDownloadable = true;
 
 			// Download - show when the file isn't already on disk
@@ -1547,7 +1548,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 
 			boolean isDownloadable = false;
-			if (item != null && item.isRemote() && audioCacheService.isCached(getCurrentUrl()) == false)
+			if (item != null && item.hasWebUri() && audioCacheService.isCached(getCurrentUrl()) == false)
 				isDownloadable = true;
 
 			// Add buttons for downloads.
@@ -1640,7 +1641,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 			case 12:
 				if (audioCacheService != null)
-					audioCacheService.startDownload(getCurrentUrl(), false);
+					audioCacheService.download(getCurrentUrl(), false);
 				else
 				{
 					// Start downloading the file in the background, but don't
@@ -1658,7 +1659,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				playWithType(PlayMode.STREAM);
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast16238");
+				Analytics.track("Podcast Episode", "Play", "Podcast16238");
 				return true;
 
 			case 15:
@@ -1666,7 +1667,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				playWithType(playerType);
 
 				getActivityTitleForAnalytics();
-				Analytics.trackEvent("Podcast Episode", "Play", "Podcast16238");
+				Analytics.track("Podcast Episode", "Play", "Podcast16238");
 				return true;
 
 			case 18:
@@ -1680,7 +1681,7 @@ public class Podcast16238_Episode extends AndromoActivity
 						// the current item.
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setPosition(currentItem.url, 0);
+							audioCacheService.setPosition(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1698,12 +1699,12 @@ public class Podcast16238_Episode extends AndromoActivity
 					if (audioItem != null)
 					{
 						// A fresh id is taken for each download-and-play request.
-						int pendingIntentId = PendingIdGenerator.nextId();
+						int pendingIntentId = PendingIdGenerator.next();
 						PendingIntent autoPlayIntent = Podcast16238.buildPendingPlayIntent(this, playlist,
 								trackIndex, audioItem.title, pendingIntentId);
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownloadAndPlay(getCurrentUrl(), false, true, autoPlayIntent);
+							audioCacheService.download(getCurrentUrl(), false, true, autoPlayIntent);
 						} else
 						{
 							// Start downloading the file in the background.
@@ -1720,14 +1721,14 @@ public class Podcast16238_Episode extends AndromoActivity
 						}
 
 						getActivityTitleForAnalytics();
-						Analytics.trackEvent("Podcast Episode", "Play", "Podcast16238");
+						Analytics.track("Podcast Episode", "Play", "Podcast16238");
 					}
 				}
 				return true;
 
 			case 19:
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.delete(getCurrentUrl());
 				else
 				{
 					// Delete the file from cache.
@@ -1765,7 +1766,7 @@ public class Podcast16238_Episode extends AndromoActivity
 						// the current item.
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.setPosition(currentItem.url, 0);
+							audioCacheService.setPosition(currentItem.uri, 0);
 					}
 
 					if (getSeekBar() != null && isPlayingCurrentTrack())
@@ -1802,7 +1803,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			case R.id.download:
 				// Attempt to cache the current track.
 				if (audioCacheService != null)
-					audioCacheService.startDownload(getCurrentUrl(), false);
+					audioCacheService.download(getCurrentUrl(), false);
 				else
 				{
 					// Start downloading the file in the background, but don't
@@ -1825,7 +1826,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			case R.id.delete:
 				// Delete the file from cache.
 				if (audioCacheService != null)
-					audioCacheService.deleteFile(getCurrentUrl());
+					audioCacheService.delete(getCurrentUrl());
 				else
 				{
 					Intent serviceIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DELETE",
@@ -1911,7 +1912,7 @@ public class Podcast16238_Episode extends AndromoActivity
 						}
 
 						sharePath = articleTitle + byline + " ";
-						sharePath += currentItem.url;
+						sharePath += currentItem.uri;
 					}
 
 					currentUrl = sharePath;
@@ -1985,12 +1986,12 @@ public class Podcast16238_Episode extends AndromoActivity
 		{
 			// The current track of the currently playing playlist matches
 			// the displayed track.
-			if (audioService.currentTrackIndex == trackIndex)
+			if (audioService.getPlaylist().getCurrentIndex() == trackIndex)
 				currentlyPlayingTrack = true;
 		}
 
 		// Show the service's position and duration if it has this track loaded.
-		if (audioService.isPrepared() && currentlyPlayingTrack)
+		if ((audioService.isPlaying() || audioService.isPaused()) && currentlyPlayingTrack)
 		{
 			// Update the position with the event.
 			seekBar.setMax(audioService.getDuration());
@@ -2035,7 +2036,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			// Show the position saved in the audio cache, if there is one.
 			if (audioCacheService != null && serviceAudioItem != null)
 			{
-				int currentPosition = audioCacheService.getPosition(serviceAudioItem.url);
+				int currentPosition = audioCacheService.getPosition(serviceAudioItem.uri);
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
@@ -2071,7 +2072,7 @@ public class Podcast16238_Episode extends AndromoActivity
 					// displayed index. In every other case only the time text and the cached
 					// position move, and the next play starts from there through getSeekProgress.
 					boolean isCurrentIndex = true;
-					if (audioService.currentTrackIndex != trackIndex)
+					if (audioService.getPlaylist().getCurrentIndex() != trackIndex)
 						isCurrentIndex = false;
 
 					if (isCurrentPlaylist && isCurrentIndex)
@@ -2141,7 +2142,7 @@ public class Podcast16238_Episode extends AndromoActivity
 					isCurrentPlaylist = true;
 
 				boolean isCurrentIndex = false;
-				if (audioService.currentTrackIndex == trackIndex)
+				if (audioService.getPlaylist().getCurrentIndex() == trackIndex)
 					isCurrentIndex = true;
 
 				if (isCurrentPlaylist && isCurrentIndex)
@@ -2189,7 +2190,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			// Change the icon to reflect the playing state.
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			AudioService.PlayerState serviceState = audioService.getState();
+			AudioService.PlayerState serviceState = audioService.getPlayerState();
 
 			if (serviceState == AudioService.PlayerState.Playing)
 			{
@@ -2226,7 +2227,7 @@ public class Podcast16238_Episode extends AndromoActivity
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.url)))
+						if (item.hasWebUri() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
 							setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -2300,7 +2301,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 			boolean isDownloadable = false;
 			AudioItem currentItem = playlist.getItem(trackIndex);
-			if (currentItem != null && currentItem.isRemote() && audioCacheService.isCached(currentUrl) == false)
+			if (currentItem != null && currentItem.hasWebUri() && audioCacheService.isCached(currentUrl) == false)
 				isDownloadable = true;
 
 			// Download - show when the file isn't already on disk
@@ -2386,7 +2387,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				statusText.setText("");
 			} else
 			{
-				String statusString = cacheState.getDisplayText(this);
+				String statusString = cacheState.getLabel(this);
 				statusText.setText(statusString);
 			}
 		}
@@ -2416,8 +2417,8 @@ public class Podcast16238_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 	}
 
 	public void onDestroy()

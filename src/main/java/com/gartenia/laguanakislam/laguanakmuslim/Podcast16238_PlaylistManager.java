@@ -150,7 +150,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
 
                 // load
                 long now = System.currentTimeMillis();
-                this.playlistTask.load(this, playlistFilename);
+                this.playlistTask.open(this, playlistFilename);
 
                 if (!this.playlistTask.isCancelled() && !this.playlistTask.hasFailed()) {
 
@@ -167,7 +167,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
                     } else {
 
                         // fresh file
-                        playlist = this.playlistTask.getPlaylist(this);
+                        playlist = this.playlistTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // FRESH is persisted before AudioService is notified.
                         AudioService.onPlaylistLoaded(playlist);
@@ -249,7 +249,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
         intent.putExtra(Podcast16238_PlaylistManager.EXTRA_FILENAME, playlistFilename);
 
         // use local broadcast manager
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String keyName, PlaylistStatus status) {
@@ -284,7 +284,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
         }
 
         // use local broadcast manager
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -324,7 +324,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
 
         // cancel pending tasks
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistTask != null && (this.playlistTask.isPending() || this.playlistTask.isRunning())) {
+            if (this.playlistTask != null && (this.playlistTask.isLoading() || this.playlistTask.isSaving())) {
                 this.playlistTask.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
         }
@@ -378,7 +378,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
                                 newIntent.putExtra(
                                         Podcast16238_PlaylistManager.EXTRA_PLAYLIST_ID,
                                         newLoadedPlaylist.id);
-                                this.broadcastManager.a(newIntent);
+                                this.broadcastManager.sendBroadcast(newIntent);
                             }
 
                         } else {
@@ -395,7 +395,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
                             newIntent.putExtra(
                                     Podcast16238_PlaylistManager.EXTRA_FILENAME,
                                     playlistFilename);
-                            this.broadcastManager.a(newIntent);
+                            this.broadcastManager.sendBroadcast(newIntent);
                         }
 
                     } else {
@@ -511,7 +511,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
                         newIntent.putExtra(
                                 Podcast16238_PlaylistManager.EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        this.broadcastManager.a(newIntent);
+                        this.broadcastManager.sendBroadcast(newIntent);
                     }
 
                     // save after expanding, if requested
