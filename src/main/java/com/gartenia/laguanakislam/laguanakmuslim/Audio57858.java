@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Audio57858 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.CacheAdapterListener, ItemEventListener.EpisodeOpenListener, ItemEventListener.ContextMenuListener {
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper sActivityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.NavigationHelper sActivityHelper = new AndromoActivity.NavigationHelper();
 
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
@@ -108,7 +110,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    ActiveTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -164,7 +166,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             refreshUi();
             // After a rebind the time display blinks only when the service is paused on this
             // activity's own playlist. A paused session of another playlist leaves it steady.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -175,14 +177,14 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 // given ours. A non-empty service playlist is adopted only when it matches ours.
                 // Otherwise the service is left playing its own list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.matches(servicePlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance means both sides share one playlist
                         // object, so index and player state changes made by the service show up in
                         // the list without copying.
                         currentPlaylist = servicePlaylist;
                         // Every hand-over to or adoption from the service in this class resets
-                        // resumeIndex to 0, and most also switch the service's autoplay off.
-                        audioService.resumeIndex = 0;
+                        // errorCount to 0, and most also switch the service's autoplay off.
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -192,7 +194,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumeIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
@@ -267,10 +269,10 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormatter.format(position));
+                    setTimeCurrent(TimeFormatter.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(position);
@@ -287,7 +289,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
     /**
      * Builds the share text for an item. With title "T", artist "A" and year "Y" the text is "T
      * (A, Y)". With only album "B" it is "T (B)". With no title the bare uri is used. When
-     * showUri() is true the uri is appended after a space. The result is always wrapped in
+     * hasWebUri() is true the uri is appended after a space. The result is always wrapped in
      * listening_to, even when nothing was found and data is still "".
      */
     private String describeItem(AudioItem item) {
@@ -328,7 +330,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.showUri()) {
+                if (item.hasWebUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -437,7 +439,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
      * which was created with the activity on the main thread. Only title, description and the
      * stream status block are known here, so artist, album and year are blanked.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -446,11 +448,11 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     removeDialog(DIALOG_HTML_FETCH);
                     String shoutcast = "";
-                    // FetchResult.none() is compared by reference and acts as the "no stream data"
+                    // ShoutcastInfo.empty() is compared by reference and acts as the "no stream data"
                     // marker. Such results fall through to a title-only dialog.
-                    if (info != null && info != FetchResult.none()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        String description = info.description();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + lineBreak + lineBreak + description;
                         }
@@ -460,7 +462,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         // A non-zero status is shown as online. The following lines list current
                         // and total listeners, peak, maximum and bitrate, each on its own line.
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcast += lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        shoutcast += lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast += lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         shoutcast += lineBreak + getString(R.string.metadata_max_listeners, info.maxListeners);
                         shoutcast += lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
@@ -526,7 +528,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 if (currentPlaylist != null) {
-                    if (!servicePlaylist.sameTracks(currentPlaylist)) {
+                    if (!servicePlaylist.hasSameOrder(currentPlaylist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -567,7 +569,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -611,12 +613,12 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
      * reset the pending permission pair on anything but confirmation.
      */
     private void showConfirm(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -703,24 +705,24 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
 
     // Hands the (re)loaded playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist playlist) {
-        // Callers assign currentPlaylist before calling, so the sameAs check compares the
+        // Callers assign currentPlaylist before calling, so the matches check compares the
         // service's playlist with the one being synced. When the service has no playlist, the new
         // one is handed over without carrying an index across.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.sameAs((Object) currentPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
                     // The service is playing some unrelated playlist. It is left untouched, and
                     // neither the index, the state nor the hand-over below is applied.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the service's current
                     // item. Otherwise the new playlist is searched by item and then by uri. -1
                     // means the item is gone.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -740,10 +742,10 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 }
                 // Carries the live player state over so the list shows play and pause marks
                 // correctly before the next state broadcast.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -771,18 +773,18 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
             }
         }
         else {
             activeColor = color;
         }
         dimColor = activeColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            dimColor = ThemeUtils.tintColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
         }
         ImageView view;
 
@@ -851,10 +853,10 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null) {
                 AudioItem item = null;
                 if (currentPlaylist.isValidIndex(position)) {
-                    item = currentPlaylist.itemAt(position);
+                    item = currentPlaylist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -907,7 +909,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumeIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1024,11 +1026,11 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matching = currentPlaylist.matches(audioService.getPlaylist());
+                boolean matching = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only on an idle service, or on one paused on a different
                 // playlist. A paused session of this same playlist is never restarted.
                 // autoPlayTrack is consumed even when nothing plays.
-                if (audioService.isReady() || (audioService.isPaused() && !matching)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1037,8 +1039,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matching = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !matching)) {
+                boolean matching = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
                     playTrack(0);
                 }
             }
@@ -1139,7 +1141,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", index);
                     if (currentPlaylist != null) {
                         editor.putString("playerState", currentPlaylist.playerState.name());
-                        editor.putInt("currentTrack", currentPlaylist.currentIndex());
+                        editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the index is on disk before onPause
                     // returns and before onCreate of a recreated activity reads it.
@@ -1154,7 +1156,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
      * holds a playlist that matches the one shown here.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1198,14 +1200,14 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         progressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1216,18 +1218,18 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasActiveTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text is taken only when nothing useful is shown
                     // yet. Error messages and blanks set by the receivers are not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlaying());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeString = TimeFormatter.format(position);
+                        timeString = TimeFormatter.formatMillis(position);
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1236,7 +1238,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     setTimeCurrent(timeString);
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        timeString = TimeFormatter.format(duration);
+                        timeString = TimeFormatter.formatMillis(duration);
                     } else {
                         timeString = "0:00";
                     }
@@ -1259,7 +1261,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setTimeCurrent(TimeFormatter.format(progress));
+                                setTimeCurrent(TimeFormatter.formatMillis(progress));
                             }
                         }
                     }
@@ -1310,7 +1312,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onEpisodeOpen(int position) {
         // Negative positions, such as a row without an adapter position, are ignored.
         if (position < 0) {
             return;
@@ -1327,9 +1329,9 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
      * share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
-            AudioItem item = currentPlaylist.itemAt(position);
+            AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1381,7 +1383,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.canReachParent(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1420,11 +1422,11 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumeIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index. If there is no playlist, track
                     // 0 is used.
-                    intent.putExtra(EXTRA_TRACK_INDEX, (currentPlaylist != null ? currentPlaylist.currentIndex() : 0));
+                    intent.putExtra(EXTRA_TRACK_INDEX, (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0));
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
                     eventName();
@@ -1471,7 +1473,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 }
                 else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.TriggerType.MANUAL);
+                        currentPlaylist.next(Playlist.TriggerType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1525,7 +1527,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         switch (group) {
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem playlistItem = currentPlaylist.itemAt(position);
+                    AudioItem playlistItem = currentPlaylist.getItem(position);
                     if (playlistItem != null) {
                         pendingItem = playlistItem;
                         showDialog(DIALOG_HTML_FETCH);
@@ -1567,7 +1569,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             case 4:
                 if (shareAllowed) {
                     if (currentPlaylist != null) {
-                        AudioItem playlistItem = currentPlaylist.itemAt(position);
+                        AudioItem playlistItem = currentPlaylist.getItem(position);
                         if (playlistItem != null) {
                             String data = describeItem(playlistItem);
                             if (data.length() == 0) {
@@ -1589,8 +1591,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(position);
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                    AudioItem item2 = currentPlaylist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // the intent delivered to the audio service once the download completes
                         int requestCode = PendingIdGenerator.next();
                         Playlist current = currentPlaylist;
@@ -1631,8 +1633,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(position);
-                    if (item2 != null && item2.isCacheable() && !item2.kind.isLive()) {
+                    AudioItem item2 = currentPlaylist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(EXTRA_FROM_URI, item2.uri);
@@ -1647,7 +1649,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (currentPlaylist != null && cacheService != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(position);
+                    AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null) {
                         cacheService.evict(item2.uri);
                     }
@@ -1662,8 +1664,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable, so a menu on another list cannot stop unrelated playback.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlay(position)) {
-                    audioService.resumeIndex = 0;
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1671,8 +1673,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlay(position)) {
-                    audioService.resumeIndex = 0;
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1684,17 +1686,17 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     // rewound. On any other track only the cache progress is reset, and only when
                     // the cache service is bound.
                     boolean resetPositionRequired = false;
-                    if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.canPlay(position)) {
-                        audioService.resumeIndex = 0;
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetProgress(currentPlaylist.uriAt(position), 0);
+                            cacheService.resetProgress(currentPlaylist.getUri(position), 0);
                         }
                         resetPositionRequired = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.resetProgress(currentPlaylist.uriAt(position), 0);
+                        cacheService.resetProgress(currentPlaylist.getUri(position), 0);
                         resetPositionRequired = true;
                     }
                     if (resetPositionRequired) {
@@ -1707,7 +1709,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.itemAt(position);
+                    AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1840,7 +1842,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         // so nothing is started here. Otherwise an expandable playlist is loaded from the saved
         // file, and a plain one is built from the resource arrays on the spot.
         if (!Audio57858_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio57858_track_types, R.array.Audio57858_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio57858_track_types, R.array.Audio57858_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age 0 forces a reload while track info is pending or shown. Otherwise a
@@ -1863,7 +1865,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             // Without a bundle the expandable flag was not restored, so it is recomputed here to
             // decide whether the refresh action appears.
             if (bundle == null) {
-                playlistExpandable = Playlist.requiresExpansion(this, R.array.Audio57858_track_types, R.array.Audio57858_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio57858_track_types, R.array.Audio57858_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio57858_PlaylistManager.isExpanding(this)) {
@@ -1876,7 +1878,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdSettings.Placement.CONTENT, false);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1898,17 +1900,17 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 // survive recreation through the bundle. Both dismiss paths clear
                 // showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_HTML_FETCH: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1974,7 +1976,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout, AdSettings.Placement.CONTENT, false);
     }
 
     @Override
@@ -2040,15 +2042,15 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String data = "";
                 // The share text prefers the service's now-playing text plus the uri when
-                // showUri() is true. It then falls back to describing the current item, and
+                // hasWebUri() is true. It then falls back to describing the current item, and
                 // finally to the channel name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                if (audioService != null && audioService.hasActiveTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         data = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showUri()) {
+                    if (item2 != null && item2.hasWebUri()) {
                         if (data.length() > 0) {
                             data += " ";
                         }
@@ -2056,8 +2058,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-                        data = describeItem(currentPlaylist.current());
+                    if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
+                        data = describeItem(currentPlaylist.getCurrentItem());
                     }
                 }
                 if (data.length() == 0) {
@@ -2258,12 +2260,12 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // For live streams the stream info is fetched unless this uri equals lastBadHtml,
                 // in which case the title-only dialog is shown straight away.
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLast(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onInfoReady(FetchResult info) {
+                            public void onTrackInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2272,13 +2274,13 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, FetchResult.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onInfoReady(FetchResult info) {
+                    public void onTrackInfo(ShoutcastInfo info) {
                         showTrackInfo(item, info);
                     }
                 };
@@ -2313,7 +2315,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                CacheTask fileTask = new CacheTask(listener);
                 infoTask = fileTask;
                 fileTask.execute(new String[]{item.uri});
                 return;
@@ -2418,8 +2420,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload on restart. An EXPANDED status triggers a fresh
         // expansion, and a SAVED file is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio57858_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio57858_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2613,7 +2615,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 // replacing is worked out before currentPlaylist is overwritten. It asks whether
                 // the service is idle or holds the playlist shown until now. Moving it below the
                 // assignment would compare against the new playlist instead.
-                boolean replacing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
+                boolean replacing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 // Modes are resolved before the swap, so the loaded playlist takes the user's
                 // saved choices rather than the ones stored with it.
                 Playlist.RepeatMode repeat = resolveRepeatMode();
@@ -2638,13 +2640,13 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     // the service in that case.
                     if (replacing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumeIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     refreshUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2655,7 +2657,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 startPlaylistExpand();
             }
             else if ("com.gartenia.laguanakislam.laguanakmuslim.Audio57858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean replacing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
+                boolean replacing = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 Playlist.RepeatMode repeat = resolveRepeatMode();
                 Playlist.ShuffleMode shuffle = resolveShuffleMode();
                 Playlist playlist = Audio57858_PlaylistManager.getCurrentPlaylist();
@@ -2669,7 +2671,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(resolveRepeatMode());
                     if (replacing) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumeIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2720,7 +2722,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 switch (AudioService.PlayerState.valueOf(name)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Pause appears as soon as preparation starts, before any audio plays, so
                         // a second tap is not taken as play.
@@ -2769,7 +2771,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
                     seekBar.setProgress(position);
-                    setTimeCurrent(TimeFormatter.format(position));
+                    setTimeCurrent(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.gartenia.laguanakislam.laguanakmuslim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2778,7 +2780,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     data = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         data = "";
                     }
@@ -2813,7 +2815,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 boolean canDownload = NetworkPolicy.canDownload();
                 boolean canStream = NetworkPolicy.canStream();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // When the service plays another playlist, isPlaylist is false. Every PLAYING
                     // or STREAMING row is then set to STOPPED, and no row takes its state from the
@@ -2825,7 +2827,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         currentItem = AudioItem.empty();
                     }
                     for (int i = 0, size = activity.currentPlaylist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
@@ -2863,7 +2865,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads are resumed only when streaming is allowed, and
                                 // never for live or non-cacheable items.
                                 if (canStream && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false);
                                     }
                                 }
@@ -2892,7 +2894,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 else {
                     // without a service only the cached flags can be adjusted
                     for (int i = 0, size = activity.currentPlaylist.size(); i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.itemAt(i);
+                        AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {

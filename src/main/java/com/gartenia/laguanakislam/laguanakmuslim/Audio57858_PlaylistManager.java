@@ -214,7 +214,7 @@ public class Audio57858_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastSaved(String filename)
@@ -223,7 +223,7 @@ public class Audio57858_PlaylistManager extends IntentService
     intent.setAction(INTENT_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -340,7 +340,7 @@ public class Audio57858_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               bintent.putExtra(EXTRA_FILENAME, filename);
               bintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(bintent);
+              broadcastManager.sendBroadcast(bintent);
             }
           }
           else
@@ -352,7 +352,7 @@ public class Audio57858_PlaylistManager extends IntentService
             // loader reported failure.
             bintent.putExtra(EXTRA_STATUS, status.name());
             bintent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(bintent);
+            broadcastManager.sendBroadcast(bintent);
           }
         }
       }
@@ -386,7 +386,7 @@ public class Audio57858_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              // The new playlist keeps the old id, name, description, creator, image and genre,
+              // The new playlist keeps the old id, name, description, author, image and category,
               // and gains the tracks from the four arrays.
               expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
               if (expander != null)
@@ -396,9 +396,9 @@ public class Audio57858_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = oldPlaylist.description;
-                expander.creator = oldPlaylist.creator;
-                expander.image = oldPlaylist.image;
-                expander.genre = oldPlaylist.genre;
+                expander.author = oldPlaylist.author;
+                expander.imageUrl = oldPlaylist.imageUrl;
+                expander.category = oldPlaylist.category;
                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
@@ -427,7 +427,7 @@ public class Audio57858_PlaylistManager extends IntentService
               bintent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = newPlaylist;
               bintent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-              broadcastManager.a(bintent);
+              broadcastManager.sendBroadcast(bintent);
             }
             // Saving follows the broadcast. The status goes EXPANDED, then SAVING, then SAVED or
             // ERROR_SAVING.

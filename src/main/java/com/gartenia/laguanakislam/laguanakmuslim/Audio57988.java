@@ -59,7 +59,7 @@ import java.io.IOException;
 
 public class Audio57988 extends AndromoActivity implements View.OnClickListener, ItemEventListener.EpisodeOpenListener, ItemEventListener.ContextMenuListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.CacheAdapterListener {
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     int themeId = -1;
 
@@ -178,7 +178,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     playlist = currentPlaylist;
                     audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
-                    ItemEventListener adapter = ((ItemEventListener) recyclerView.getAdapter());
+                    PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
                     }
@@ -230,7 +230,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -539,7 +539,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -682,7 +682,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         if (swatchPrimaryColor == -1) {
             themeToolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeToolbarStyle != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeToolbarStyle));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeToolbarStyle));
             }
         } else {
             primaryColor = swatchPrimaryColor;
@@ -690,7 +690,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         secondaryColor = primaryColor;
         themeToolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeToolbarStyle != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeToolbarStyle), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeToolbarStyle), primaryColor);
         }
         ImageView playIcon = ((ImageView) findViewById(R.id.play));
         if (playIcon != null) {
@@ -784,7 +784,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(itemIndex);
         }
-        ItemEventListener adapter = ((ItemEventListener) recyclerView.getAdapter());
+        PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(itemIndex);
@@ -855,11 +855,11 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         String named_tracks_selection = named_tracks_id + "/playlist_5";
         Intent pmIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.Audio57988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio57988_PlaylistManager.class);
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.selection = named_tracks_selection;
+        playlistBuilder.playlistId = named_tracks_selection;
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         Audio57988_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         pmIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio57988_track_files);
         pmIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio57988_track_titles);
@@ -881,10 +881,10 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            ItemEventListener adapter = new ItemEventListener(this, this, this, playlist, R.layout.audio_list_row_audio57988);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio57988);
             recyclerView.setAdapter(adapter);
         } else {
-            ItemEventListener adapter = ((ItemEventListener) recyclerView.getAdapter());
+            PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1055,7 +1055,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1064,7 +1064,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1089,14 +1089,14 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.formatMillis(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1116,7 +1116,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            String timeText = TimeFormatter.formatTime(progress);
+                            String timeText = TimeFormatter.formatMillis(progress);
                             setCurrentTimeText(timeText);
                         }
                     }
@@ -1174,7 +1174,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         playTrack(itemIndex);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio57988");
+        Analytics.track("Audio", "Play", "Audio57988");
     }
 
     /**
@@ -1182,7 +1182,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
      * index. The ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public void onPrepareContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         AudioItem item;
         if ((playlist != null) && (playlist.isValidIndex(itemIndex))) {
             item = playlist.getItem(itemIndex);
@@ -1283,7 +1283,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio57988");
+                    Analytics.track("Audio", "Play", "Audio57988");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1426,7 +1426,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                 if (trackItem != null) {
                                     shareMessage = buildNowPlayingText(trackItem);
                                     if (shareMessage.length() == 0) {
-                                        shareMessage = getString(R.string.listening_to, ChannelLookup.getLabel(this, themeId));
+                                        shareMessage = getString(R.string.listening_to, ChannelLookup.lookupName(this, themeId));
                                     }
                                     audioServiceIntent = new Intent("android.intent.action.SEND");
                                     audioServiceIntent.setType("text/plain");
@@ -1447,7 +1447,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         playTrack(listIndex);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio57988");
+                        Analytics.track("Audio", "Play", "Audio57988");
                         break;
                     // Group 18 restarts a track from zero. For the track playing in this playlist
                     // it seeks to 0 and clears the saved cache position; for any other track it
@@ -1492,7 +1492,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                     if (audioPlaylist != null) {
                                         playServiceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_ID", audioPlaylist.id);
                                     }
-                                    playServiceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_MANAGER_PREFIX", Audio57988_PlaylistManager.getPrefix());
+                                    playServiceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_MANAGER_PREFIX", Audio57988_PlaylistManager.getActionPrefix());
                                     if ((trackTitle != null) && (!trackTitle.isEmpty())) {
                                         playServiceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TITLE", trackTitle);
                                     }
@@ -1523,7 +1523,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                         }
                                         getAnalyticsEventName();
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEvent("Audio", "Play", "Audio57988");
+                                        Analytics.track("Audio", "Play", "Audio57988");
                                     } else {
                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
@@ -1661,7 +1661,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ChannelLookup.getLabelId(this);
+            themeId = ChannelLookup.lookupId(this);
         }
         boolean orientationChanged = false;
         if (savedInstanceState != null) {
@@ -1718,18 +1718,18 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                 // so the list is ready without waiting for a broadcast.
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
                 String namedTrackSelection = "Audio57988/playlist_5";
-                playlistBuilder.selection = namedTrackSelection;
+                playlistBuilder.playlistId = namedTrackSelection;
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio57988_track_files, R.array.Audio57988_track_titles, R.array.Audio57988_track_descriptions, R.array.Audio57988_track_types);
                 playlistBuilder.source = PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClass = getClass().getName();
+                playlistBuilder.className = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistView();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1748,17 +1748,17 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 View v = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = v;
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
-                builder.a(v).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(v).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_WAIT:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1819,7 +1819,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     @Override
@@ -1901,7 +1901,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     shareMessage = buildNowPlayingText(trackItem);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, new Object[]{ChannelLookup.getLabel(this, themeId)});
+                    shareMessage = getString(R.string.listening_to, new Object[]{ChannelLookup.lookupName(this, themeId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1914,7 +1914,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio57988");
+                Analytics.track("Audio", "Refresh", "Audio57988");
                 handled = true;
                 break;
             case R.id.stop:
@@ -1957,13 +1957,13 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         boolean newTask = isNewTrackInfoHtml(url);
                         if (newTask) {
                             pendingTrackItem = trackItem;
-                            PlaylistTask.StreamInfoListener shoutcastListener = new PlaylistTask.StreamInfoListener() {
+                            TrackInfoListener shoutcastListener = new TrackInfoListener() {
                                 @Override
-                                public void onTaskComplete(ShoutcastInfo shoutcastInfo) {
+                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(trackItem, shoutcastInfo);
                                 }
                             };
-                            PlaylistTask task = new PlaylistTask(shoutcastListener);
+                            StreamInfoTask task = new StreamInfoTask(shoutcastListener);
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
                         } else {
@@ -1972,9 +1972,9 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        final CacheTask.MetadataListener listener = new CacheTask.MetadataListener() {
+                        final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTaskComplete(String textResult) {
+                            public void onTrackInfo(ShoutcastInfo textResult) {
                                 showTrackInfo(trackItem, ShoutcastInfo.empty());
                             }
                         };
@@ -2495,7 +2495,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String positionText = TimeFormatter.formatTime(position);
+                    String positionText = TimeFormatter.formatMillis(position);
                     setCurrentTimeText(positionText);
                 }
             } else if ("com.gartenia.laguanakislam.laguanakmuslim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2676,7 +2676,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         String itemUrl = item.uri;
-                        boolean isPlayingItem = item.isSame(playingItem);
+                        boolean isPlayingItem = item.isSameAs(playingItem);
                         if (activity.cacheService.contains(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                             if (cacheItem.downloaded) {

@@ -51,7 +51,7 @@ public class Audio57988_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so the playlist outlives this service instance and is shared with any other code in
@@ -173,14 +173,14 @@ public class Audio57988_PlaylistManager extends IntentService {
 			
 			// If the loader was cancelled or failed, no status is set here, so it stays LOADING
 			// and null is returned.
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-		        long timeSaved = playlistLoader.timeSaved;
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+		        long timeSaved = playlistLoader.timestamp;
 		        long age = now-timeSaved;
 				// A limit of zero or less means any age is accepted. With the 24 h default
 				// (86,400,000 ms), a file saved 90,000,000 ms ago is STALE, and so is one with a
 				// save time in the future. Either way null is returned.
 				if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-				    playlist = playlistLoader.read(this);
+				    playlist = playlistLoader.readPlaylist(this);
 				    setStatus(PlaylistStatus.FRESH);
 				    AudioService.onPlaylistLoaded(playlist);
 				}
@@ -205,7 +205,7 @@ public class Audio57988_PlaylistManager extends IntentService {
     		playlistLoader = new Playlist.PlaylistLoader(playlist);
     		if (playlistLoader == null) return;
     		try {
-    			playlistLoader.write(this, filename);
+    			playlistLoader.save(this, filename);
 			    setStatus(PlaylistStatus.SAVED);
         	    broadcastPlaylistSaved(filename);
 	        	// Returning here keeps a successful save from falling through to the error status
@@ -225,12 +225,12 @@ public class Audio57988_PlaylistManager extends IntentService {
     	// Stop an unfinished load, but never an unfinished save
     	if (status != PlaylistStatus.SAVING
     			&& playlistLoader != null
-    			&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.PlaylistLoader.FileState.CLOSED;
+    			&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
         }
     	
         if (playlistExpander != null
-        		&& (playlistExpander.isStarted() || playlistExpander.isRunning())) playlistExpander.cancel();
+        		&& (playlistExpander.isPending() || playlistExpander.isRunning())) playlistExpander.cancel();
         
     	super.onDestroy();
     }
@@ -325,7 +325,7 @@ public class Audio57988_PlaylistManager extends IntentService {
     	    		Resources resources = getResources();
 
     	    		if (resources != null) {
-    	    		    playlistExpander = new Playlist.PlaylistExpander(playlistInput.id,
+    	    		    playlistExpander = new Playlist.PlaylistBuilder(playlistInput.id,
     	    		    		playlistInput.name);
     	    		
     	    		    if (playlistExpander != null) {
@@ -334,13 +334,13 @@ public class Audio57988_PlaylistManager extends IntentService {
                         	String[] descriptions = resources.getStringArray(descriptionsResId);
                         	String[] trackTypes = resources.getStringArray(trackTypesResId);
                         	
-                        	playlistExpander.basePath = playlistInput.basePath;
+                        	playlistExpander.folder = playlistInput.folder;
                         	playlistExpander.category = playlistInput.category;
                         	playlistExpander.description = playlistInput.description;
-                        	playlistExpander.artwork = playlistInput.artwork;
+                        	playlistExpander.imageUrl = playlistInput.imageUrl;
                         	
                         	expandedPlaylist = playlistExpander
-                                    .expand(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build(); 
     	    		    }
     	    		}
@@ -402,7 +402,7 @@ public class Audio57988_PlaylistManager extends IntentService {
     			cancelled = true;
     			
     	    	// Stop any load or expansion in progress
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.FileState.CLOSED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
     			// The expander may finish its current step before it notices the cancel. The
     			// result is discarded by the isCancelled check in EXPAND.
     			if (playlistExpander != null) playlistExpander.cancel();

@@ -1,0 +1,33 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of a bundled track.
+ */
+public class AssetInfoTask extends ActiveTask<AssetFileDescriptor> {
+
+    public AssetInfoTask(TrackInfoListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected ShoutcastInfo doInBackground(AssetFileDescriptor... files) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            return fromTags(retriever);
+        } catch (RuntimeException e) {
+            return ShoutcastInfo.empty();
+        } finally {
+            try {
+                retriever.release();
+                files[0].close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+}
