@@ -17,4 +17,7 @@ public final class AdManager {
 
     public static void loadAd(Activity activity, LinearLayout layout, AdSettings.Placement placement, boolean force) {
     }
+
+    public static void reset() {
+    }
 }

@@ -123,7 +123,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist currentPlaylist;
-    private CacheObserver cacheObserver;
+    private CacheSourceTask cacheObserver;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -233,8 +233,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // The cache index and data file names are fixed per activity. Changing them makes
             // earlier cache records unreachable.
-            cacheService.setIndexName("audio_cache.dat");
-            cacheService.setFileName("Audio57858_cache.dat");
+            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.setCacheFile("Audio57858_cache.dat");
         }
 
         @Override
@@ -1614,7 +1614,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                             // Called directly when the cache service is bound. Otherwise the same
                             // request is sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, pending);
+                                cacheService.download(item2.uri, false, true, pending);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1651,7 +1651,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem item2 = currentPlaylist.getItem(position);
                     if (item2 != null) {
-                        cacheService.evict(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1691,12 +1691,12 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetProgress(currentPlaylist.getUri(position), 0);
+                            cacheService.setPosition(currentPlaylist.getUri(position), 0);
                         }
                         resetPositionRequired = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.resetProgress(currentPlaylist.getUri(position), 0);
+                        cacheService.setPosition(currentPlaylist.getUri(position), 0);
                         resetPositionRequired = true;
                     }
                     if (resetPositionRequired) {
@@ -2812,8 +2812,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] arrayOfParams) {
             boolean changed = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean canDownload = NetworkPolicy.canDownload();
-                boolean canStream = NetworkPolicy.canStream();
+                boolean canDownload = NetworkPolicy.isAllowed();
+                boolean canStream = NetworkPolicy.isAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2832,29 +2832,29 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     // exists becomes true only when downloads are allowed and the
                                     // file named by the cache record is on disk. Otherwise a
                                     // cached record loses its cached flag.
                                     if (canDownload) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (canDownload) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
                                     }
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2898,26 +2898,26 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean exists = false;
                                     if (canDownload) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
                                     }
                                     if (!exists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = false;
                                     if (canDownload) {
-                                        String path = cacheItem.path;
+                                        String path = cacheItem.fileName;
                                         exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
                                     }
                                     if (exists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

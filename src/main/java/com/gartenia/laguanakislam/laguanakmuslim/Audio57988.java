@@ -579,7 +579,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
 
     // True when the cache service can resolve the file name to an existing file.
     private boolean isCachedFilePresent(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getCachedFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void showWriteSettingsDialog(int soundType, int itemIndex) {
@@ -1462,7 +1462,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     String fromUri = playlist.getUri(listIndex);
-                                    cacheService.setPlaybackPosition(fromUri, 0);
+                                    cacheService.setPosition(fromUri, 0);
                                 }
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1470,7 +1470,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                 }
                             } else if (cacheService != null) {
                                 String fromUri = playlist.getUri(listIndex);
-                                cacheService.setPlaybackPosition(fromUri, 0);
+                                cacheService.setPosition(fromUri, 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1483,7 +1483,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                             menuItem = playlist.getItem(listIndex);
                             if ((menuItem != null) && (menuItem.isDownloadable())) {
                                 if (!menuItem.type.isLiveStream()) {
-                                    int requestCode = PendingIdGenerator.nextId();
+                                    int requestCode = PendingIdGenerator.next();
                                     Playlist audioPlaylist = playlist;
                                     String trackTitle = menuItem.title;
                                     Intent playServiceIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null, this, AudioService.class);
@@ -1501,7 +1501,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                     // that differ only in extras are treated as the same, so the
                                     // load intent and the play intent would otherwise collapse
                                     // into one and carry the wrong extras.
-                                    playServiceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.nextId(), loadIntent, 0));
+                                    playServiceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIdGenerator.next(), loadIntent, 0));
                                     // This play intent is fired by the cache service once the
                                     // download finishes. It carries the track index, the playlist
                                     // id and a load intent, so playback can restore this playlist
@@ -1538,7 +1538,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                 if (!menuItem.type.isLiveStream()) {
                                     String fromUri = menuItem.uri;
                                     if (cacheService != null) {
-                                        cacheService.queueDownload(fromUri, false);
+                                        cacheService.download(fromUri, false);
                                     } else {
                                         intent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", fromUri);
@@ -2660,8 +2660,8 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                 }
                 return changed;
             }
-            boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-            boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+            boolean cacheAvailable = NetworkPolicy.isAllowed();
+            boolean downloadAllowed = NetworkPolicy.isAllowed();
             if (activity.audioService != null) {
                 Playlist audioPlaylist = activity.audioService.getPlaylist();
                 boolean currentPlaylistLoaded = activity.playlist.isSamePlaylist(audioPlaylist);
@@ -2702,7 +2702,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                             // queued.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(item.uri, false);
+                                    activity.cacheService.download(item.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentPlaylistLoaded || !isPlayingItem)) {
                                 activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
