@@ -22,9 +22,9 @@ public final class AdManager {
         next.run();
     }
 
-    public static void reset() {
+    public static void loadAd(Activity activity, LinearLayout layout, AdSettings.Placement placement, boolean force) {
     }
 
-    public static void loadAd(Activity activity, LinearLayout layout, AdSettings.Placement placement, boolean force) {
+    public static void reset() {
     }
 }
