@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,8 +50,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast16239 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.EpisodeOpenListener, PlaylistAdapter.ContextMenuListener, PodcastItemListAdapter.PlaylistAdapterListener, PodcastItemListAdapter.CacheAdapterListener {
-    private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+public class Podcast16239 extends AndromoActivity implements View.OnClickListener, ItemEventListener.EpisodeOpenListener, ItemEventListener.ContextMenuListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.CacheAdapterListener {
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
     private static boolean cacheActionsEnabled = true;
     private String statusText;
     private AudioService audioService;
@@ -83,7 +85,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -129,9 +131,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                         // refreshPlaylistViews always returns true, so the service is marked
                         // active here.
-                        audioService.setActive(refreshPlaylistViews());
+                        audioService.setAutoPlay(refreshPlaylistViews());
                         refreshPlaylistViews();
-                        PodcastItemListAdapter adapter = (PodcastItemListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -139,7 +141,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(refreshPlaylistViews());
+                    audioService.setAutoPlay(refreshPlaylistViews());
                 }
                 refreshPlaylistViews();
                 startCacheRefresh();
@@ -205,7 +207,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean spinLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             spinLater = false;
         } else {
             spinLater = true;
@@ -218,7 +220,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -302,10 +304,10 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isSyncEnabled();
+                Playlist.ensureInitialized();
                 // When the service's playlist is identical to the activity's current one, index
                 // matching is skipped and only the player state below is copied.
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -320,7 +322,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         if (item != null) {
                             currentTrackIndex = newPlaylist.indexOf(item);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(item.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -367,7 +369,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFilePresent(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -405,7 +407,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
      * IntentRunnable. CLEAR_TOP reuses an episode screen already in the back stack.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onEpisodeOpen(int index) {
         if (index < 0) {
             return;
         }
@@ -434,8 +436,8 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // Remote tracks that are neither local files nor downloaded get download and stream
             // actions. All other tracks take the else branch, with play and delete.
-            if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                    && !audioCacheService.isDownloaded(audioItem.uri)) {
+            if (audioItem != null && audioItem.hasWebUri() && !audioItem.isAsset()
+                    && !audioCacheService.isCached(audioItem.uri)) {
                 if (cacheActionsEnabled) {
                     boolean canDownload = false;
                     if (audioCacheService != null) {
@@ -500,7 +502,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         menu.add(MENU_GROUP_REWIND, index, ORDER_ITEM,
                                 com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getStartingPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND, index, ORDER_ITEM,
                             com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_rewind);
                 }
@@ -533,12 +535,12 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         menu.add(MENU_GROUP_REWIND, index, ORDER_ITEM,
                                 com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getStartingPosition(audioItem.uri) > 0) {
+                } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND, index, ORDER_ITEM,
                             com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_rewind);
                 }
 
-                if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                     menu.add(MENU_GROUP_DELETE, index, ORDER_ITEM,
                             com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_delete);
                 }
@@ -565,7 +567,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String publishDate = audioItem.publishDate;
+            String publishDate = audioItem.date;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasPublishDate = publishDate != null && publishDate.length() > 0;
@@ -676,7 +678,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to,
-                                        AppName.get(this, pendingPlaylistIndex));
+                                        ChannelLookup.lookupName(this, pendingPlaylistIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -703,11 +705,11 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItemPosition);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasWebUri() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent apart from earlier ones
                         // for other tracks. Extras do not count when the system compares intents,
                         // so without it the earlier PendingIntent would be reused.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = PendingIdGenerator.next();
                         PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist,
                                 selectedItemPosition, audioItem.title, requestCode);
                         if (autoPlayIntent != null) {
@@ -726,7 +728,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast16239");
+                            Analytics.track("Podcast", "Play", "Podcast16239");
                         } else {
                             Toast.makeText(this,
                                     com.gartenia.laguanakislam.laguanakmuslim.R.string.error_unable_to_start_audio_service,
@@ -740,7 +742,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selectedItemPosition);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.hasWebUri() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri, false);
                         } else {
@@ -768,7 +770,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 playTrack(selectedItemPosition);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast16239");
+                Analytics.track("Podcast", "Play", "Podcast16239");
                 break;
 
             case MENU_GROUP_PAUSE:
@@ -778,7 +780,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(selectedItemPosition)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -791,7 +793,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(selectedItemPosition)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -809,15 +811,15 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                             playlist.isCurrentIndex(selectedItemPosition);
                     if (currentTrack) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setAutoPlay(true);
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setStartingPosition(playlist.getUri(selectedItemPosition), 0);
+                            audioCacheService.setPosition(playlist.getUri(selectedItemPosition), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setStartingPosition(playlist.getUri(selectedItemPosition), 0);
+                        audioCacheService.setPosition(playlist.getUri(selectedItemPosition), 0);
                         rewound = true;
                     }
 
@@ -963,13 +965,13 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1049,7 +1051,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
                             intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -1121,7 +1123,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             // starts on the chosen track.
             playlist.setCurrentIndex(index);
         }
-        PodcastItemListAdapter adapter = (PodcastItemListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
             // The item comes from the adapter. Without an adapter or a service nothing plays,
@@ -1133,11 +1135,11 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int startingPosition = audioCacheService.getStartingPosition(audioItem.uri);
+                int startingPosition = audioCacheService.getPosition(audioItem.uri);
                 // A stored resume position is sent as SEEK_TO only when it is 0 or more.
                 if (startingPosition >= 0) {
                     intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_TO", startingPosition);
@@ -1171,7 +1173,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast16239");
+                Analytics.track("Podcast", "Play", "Podcast16239");
             }
         } else if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.pause) {
             if (audioService != null) {
@@ -1347,7 +1349,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast16239");
+                Analytics.track("Podcast", "Refresh", "Podcast16239");
                 handledOption = true;
                 break;
 
@@ -1388,7 +1390,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 String content = "";
                 // The service's now-playing text is preferred unless it equals the no_track
                 // string. The playing item's uri is then appended after a space.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasActiveTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.no_track))) {
@@ -1411,7 +1413,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 // Falls back to the app name when neither the service nor the playlist gave any
                 // text.
                 if (content.length() == 0) {
-                    content = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to, AppName.get(this, pendingPlaylistIndex));
+                    content = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to, ChannelLookup.lookupName(this, pendingPlaylistIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1466,11 +1468,11 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Same id as the builder in onCreate.
-        builder.id = "Podcast16239/podcast_playlist_4";
+        builder.playlistId = "Podcast16239/podcast_playlist_4";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16239_Episode";
+        builder.className = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16239_Episode";
 
         Podcast16239_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -1541,8 +1543,8 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             boolean downloadsChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean hasMedia = NetworkPolicy.isMediaAvailable();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean hasMedia = NetworkPolicy.isAllowed();
+                boolean downloadAllowed = NetworkPolicy.isAllowed();
 
                 if (audioService != null) {
                     boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1555,7 +1557,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
-                            boolean isNowPlayingItem = audioItem.matches(nowPlayingItem);
+                            boolean isNowPlayingItem = audioItem.isSameAs(nowPlayingItem);
 
                             if (audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
@@ -1563,13 +1565,13 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                                 // A record marked downloaded is demoted when media storage is
                                 // unavailable or its file no longer exists.
                                 if (cacheItem.downloaded) {
-                                    boolean isActuallyCached = hasMedia && isCachedFilePresent(cacheItem.filename);
+                                    boolean isActuallyCached = hasMedia && isCachedFilePresent(cacheItem.fileName);
                                     if (!isActuallyCached) {
                                         audioCacheService.setDownloaded(audioUri, false);
                                         downloadsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isActuallyCached = hasMedia && isCachedFilePresent(cacheItem.filename);
+                                    boolean isActuallyCached = hasMedia && isCachedFilePresent(cacheItem.fileName);
                                     if (isActuallyCached) {
                                         audioCacheService.setDownloaded(audioUri, true);
                                     } else {
@@ -1582,7 +1584,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                                 // Queued downloads resume only when NetworkPolicy allows
                                 // downloading, and never for non-remote or live-stream items.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.hasWebUri() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -1625,13 +1627,13 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                             if (audioCacheService.contains(audioUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.downloaded) {
-                                    boolean isActuallyCached = hasMedia && isCachedFilePresent(cacheItem.filename);
+                                    boolean isActuallyCached = hasMedia && isCachedFilePresent(cacheItem.fileName);
                                     if (!isActuallyCached) {
                                         audioCacheService.setDownloaded(audioUri, false);
                                         downloadsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isActuallyCached = hasMedia && isCachedFilePresent(cacheItem.filename);
+                                    boolean isActuallyCached = hasMedia && isCachedFilePresent(cacheItem.fileName);
                                     if (isActuallyCached) {
                                         audioCacheService.setDownloaded(audioUri, true);
                                     } else {
@@ -1797,7 +1799,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 Podcast16239_PlaylistManager.createLoadIntent(context, "Podcast16239_playlist.json");
         PendingIntent playlistPendingIntent = PendingIntent.getService(
                 context,
-                UniqueIds.next(),
+                PendingIdGenerator.next(),
                 playlistLoadIntent,
                 0);
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
@@ -1814,11 +1816,13 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PodcastItemListAdapter(this,
-                    this, this, playlist, audioCacheService,
-                    com.gartenia.laguanakislam.laguanakmuslim.R.layout.podcast_list_row_podcast16239));
+            PlaylistAdapter adapter = new PlaylistAdapter(this,
+                    this, this, playlist,
+                    com.gartenia.laguanakislam.laguanakmuslim.R.layout.podcast_list_row_podcast16239);
+            adapter.setCacheSource(audioCacheService);
+            recyclerView.setAdapter(adapter);
         } else {
-            PodcastItemListAdapter adapter = (PodcastItemListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -1858,7 +1862,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     @Override
@@ -1881,7 +1885,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
         // Resolved once; an instance that already has an index keeps it.
         if (pendingPlaylistIndex == -1) {
-            pendingPlaylistIndex = AppName.getResourceId(this);
+            pendingPlaylistIndex = ChannelLookup.lookupId(this);
         }
 
         boolean oldShowingTrackInfo = false;
@@ -1940,8 +1944,8 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Podcast16239/podcast_playlist_4";
-                Playlist.PlaylistBuilder arrayBuilder = builder.fromArrays(this,
+                builder.playlistId = "Podcast16239/podcast_playlist_4";
+                Playlist.PlaylistBuilder arrayBuilder = builder.fromResources(this,
                         com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_files,
                         com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_titles,
                         com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_descriptions,
@@ -1949,7 +1953,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 arrayBuilder.source = Playlist.PlaylistSource.MANUAL;
                 arrayBuilder.shuffleMode = getShuffleMode();
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                arrayBuilder.detailActivityName = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16239_Episode";
+                arrayBuilder.className = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16239_Episode";
                 playlist = arrayBuilder.build();
 
                 updatePlaylistView();
@@ -1971,7 +1975,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         // While this screen is in front, the volume keys adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2038,16 +2042,16 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
             // The shared cache loads first, then this podcast's own file. Each LOADED broadcast
             // starts a reconciliation, and one more starts below.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast16239_cache.dat");
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Podcast16239_cache.dat");
             refreshPlaylistViews();
 
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
             }
 
-            PodcastItemListAdapter adapter = (PodcastItemListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource(audioCacheService);
             }
@@ -2062,7 +2066,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             refreshPlaylistViews();
 
             // The adapter stops reading cache state once the service is gone.
-            PodcastItemListAdapter adapter = (PodcastItemListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheSource((CacheSourceTask) null);
             }
@@ -2172,7 +2176,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // audioBindRequested covers the gap between bindService and onServiceConnected, so
         // repeated onStart calls do not bind twice.
@@ -2200,8 +2204,8 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             // When already bound, the cache files are reloaded so changes made while stopped show
             // up.
             if (cacheServiceBound && audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast16239_cache.dat");
+                audioCacheService.setSharedCacheFile("audio_cache.dat");
+                audioCacheService.setCacheFile("Podcast16239_cache.dat");
             }
         }
 
@@ -2270,7 +2274,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         super.onStop();
 
         // Expandable playlists are written out unless a save is already running.
-        if (playlistExpandable && !Podcast16239_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast16239_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2287,13 +2291,13 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         }
 
         // The adapter drops its cache source before the service reference is cleared.
-        PodcastItemListAdapter adapter = (PodcastItemListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheSource((CacheSourceTask) null);
         }
 
         // Called while audioCacheService is still set, before the unbind clears it.
-        AudioCacheService.stopIfIdle(this, audioCacheService);
+        AudioCacheService.detach(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
@@ -2433,14 +2437,14 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 String audioUri = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI");
                 if (audioUri != null && audioUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(audioUri);
+                        playlist.indexOfUri(audioUri);
                     }
                 }
             } else if ("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DELETED".equals(action)) {
                 String audioUri = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI");
                 if (audioUri != null && audioUri.length() > 0) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(audioUri);
+                        int index = playlist.indexOfUri(audioUri);
                         // The toast appears only for files that belong to this playlist.
                         if (index != -1) {
                             Toast.makeText(Podcast16239.this, com.gartenia.laguanakislam.laguanakmuslim.R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
@@ -2484,22 +2488,21 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
                 // Either listener clears showingTrackInfo, so a recreated screen does not reopen
                 // the dialog.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2757,7 +2760,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     trackInfoTask = assetInfoTask;
                     try {
                         String fileName = track.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // With an audio folder the asset path is folder, "/", then uri; for
                         // example "audio" and "a.mp3" give "audio/a.mp3". A null or empty folder
                         // uses the uri alone.

@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.gartenia.laguanakislam.laguanakmuslim.CacheItem.CacheState;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -40,7 +41,7 @@ import java.util.Date;
  */
 public class Podcast16239_Episode extends AndromoActivity {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // menu items
     private MenuItem gotoTrackItem;
@@ -83,7 +84,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
             // log play event
             String activityTitle = getActivityTitleForAnalytics();
-            Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast16239");
+            Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16239");
         }
     }
 
@@ -132,11 +133,11 @@ public class Podcast16239_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress(fileName, position);
+                        cacheService.setPosition(fileName, position);
                     }
                 }
             }
@@ -176,11 +177,11 @@ public class Podcast16239_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the byte count so far is shown
                     // and the progress bar is left as it is.
                     if (max > 0) {
-                        showStatus(TimeFormatter.formatProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        updateDownloadProgress(TimeFormatter.formatBytes(progress), TimeFormatter.formatBytes(max));
+                        showStatus(TimeFormatter.formatDownloadProgress(context, progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        updateDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(max));
                     }
                     else {
-                        showStatus(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        showStatus(TimeFormatter.formatDownloadSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuItems();
                 }
@@ -368,7 +369,7 @@ public class Podcast16239_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // called when the service is bound to the activity
-            audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
             if (Podcast16239_Episode.this.audioService == null) {
                 return;
             }
@@ -385,16 +386,16 @@ public class Podcast16239_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Same playlist content: adopt the service's instance so current index and
                     // state are shared with the service instead of kept in a separate copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                     }
                     else {
                         // The playlists differ. The service's playlist is replaced only when it is
                         // idle, so playback started elsewhere (preparing, playing or paused) is
                         // never taken over just by opening this screen.
-                        if (servicePlaylist.state != AudioService.PlayerState.Preparing &&
-                                servicePlaylist.state != AudioService.PlayerState.Playing &&
-                                servicePlaylist.state != AudioService.PlayerState.Paused) {
+                        if (servicePlaylist.playerState != AudioService.PlayerState.Preparing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Playing &&
+                                servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -411,7 +412,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
                 if (Podcast16239_Episode.this.audioService != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        Podcast16239_Episode.this.audioService.state == AudioService.PlayerState.Paused) {
+                        Podcast16239_Episode.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(Podcast16239_Episode.this.audioService.getCurrentItem())) {
                         stopBlinking();
@@ -423,13 +424,13 @@ public class Podcast16239_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     // does it match activity class name?
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         // No playlist of our own, as after a restart: reuse the service's playlist
                         // only if it was created by this activity class. The match is either the
                         // exact class name or containment of the class name key.
                         String activityClassName = Podcast16239_Episode.this.getClass().getName();
                         if (activityClassName.equals(servicePlaylist.className) ||
-                                activityClassName.contains(servicePlaylist.classNameKey)) {
+                                activityClassName.contains(servicePlaylist.name)) {
                             // it does, use that playlist
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -449,14 +450,14 @@ public class Podcast16239_Episode extends AndromoActivity {
 
     private ServiceConnection mCacheServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
             cacheBound = true;
 
             if (cacheService != null) {
                 // Both cache status files are loaded on every connection. The LOADED broadcast for
                 // either name triggers updateMenuItems once the data is in memory.
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadPlaylistCacheFile("Podcast16239_cache.dat");
+                cacheService.setSharedCacheFile("audio_cache.dat");
+                cacheService.setCacheFile("Podcast16239_cache.dat");
 
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
@@ -467,8 +468,8 @@ public class Podcast16239_Episode extends AndromoActivity {
                         // show current progress (if nothing is playing)
                         boolean isPlayingCurrent =
                                 audioService != null &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
-                                audioService.playingIndex == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                audioService.getPlaylist().getCurrentIndex() == trackIndex;
                         // While this track is the one the service is playing, its live position
                         // wins. The saved cache progress is restored only when it is not playing,
                         // so a stale value never overwrites the running position.
@@ -509,18 +510,18 @@ public class Podcast16239_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
                     boolean isPlayingCurrent = false;
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                        if (audioService.playingIndex == trackIndex) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (audioService.getPlaylist().getCurrentIndex() == trackIndex) {
                             isPlayingCurrent = true;
                         }
                     }
 
                     if (isPlayingCurrent) {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of 0 or below is shown as "0:00" rather than formatted.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         }
                         else {
                             seekBar.setProgress(0);
@@ -588,7 +589,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
         // The channel id is resolved once. -1 means not looked up yet.
         if (podcastId == -1) {
-            podcastId = com.gartenia.laguanakislam.laguanakmuslim.ChannelLookup.findId(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16239");
+            podcastId = Arrays.asList(getResources().getStringArray(R.array.activity_000_classes)).indexOf("com.gartenia.laguanakislam.laguanakmuslim.Podcast16239");
         }
 
         // do we have a bundle to restore from?
@@ -619,7 +620,7 @@ public class Podcast16239_Episode extends AndromoActivity {
         }
 
         // load banner ads
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
         // remember requested volume control stream so hardware volume controls
         // operate the music volume
@@ -634,7 +635,7 @@ public class Podcast16239_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         // please load banner ads now
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     @Override
@@ -733,8 +734,8 @@ public class Podcast16239_Episode extends AndromoActivity {
             // we're already bound
             if (cacheBound && cacheService != null) {
                 // make sure we have loaded cache status
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadPlaylistCacheFile("Podcast16239_cache.dat");
+                cacheService.setSharedCacheFile("audio_cache.dat");
+                cacheService.setCacheFile("Podcast16239_cache.dat");
             }
         }
 
@@ -882,7 +883,7 @@ public class Podcast16239_Episode extends AndromoActivity {
         // "go to current track" option
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // "Go to current track" appears only when the service holds this playlist and a
                 // different track than the one shown is current.
@@ -940,7 +941,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                         // add track information
                         text = currentItem.title;
 
-                        String author = currentItem.author;
+                        String author = currentItem.artist;
                         String album = currentItem.album;
                         String date = currentItem.date;
 
@@ -1027,7 +1028,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.uri, 0);
+                            cacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1067,7 +1068,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.delete(getCurrentFile());
                 }
                 else {
                     // we don't have a reference to the service yet: send an intent instead
@@ -1192,7 +1193,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
                 // log play event
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast16239");
+                Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16239");
                 return true;
 
             case 14:    // stream only
@@ -1200,7 +1201,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
                 // log play event
                 getActivityTitleForAnalytics();
-                Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast16239");
+                Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16239");
                 return true;
 
             case 16:    // pause
@@ -1222,7 +1223,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.uri, 0);
+                            cacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {
@@ -1234,7 +1235,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
             case 19:    // delete
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFile());
+                    cacheService.delete(getCurrentFile());
                 }
                 else {
                     // we don't have a reference to the service yet: send an intent instead
@@ -1251,7 +1252,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                         // Each download-and-play request gets a fresh request id. Android treats
                         // pending intents that differ only in extras as the same, so a repeated id
                         // could overwrite an earlier pending auto-play intent.
-                        int playIntentId = PendingIdGenerator.nextId();
+                        int playIntentId = PendingIdGenerator.next();
                         PendingIntent playIntent = Podcast16239.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, playIntentId);
 
                         if (cacheService != null) {
@@ -1269,7 +1270,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
                         // log play event
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent(getActivityTypeForAnalytics(), "Play", "Podcast16239");
+                        Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16239");
                     }
                 }
                 return true;
@@ -1324,7 +1325,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
     private boolean isPlaylistActive() {
         // returns true if the audio service has the same playlist as this activity
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloadable(String uri) {
@@ -1371,7 +1372,7 @@ public class Podcast16239_Episode extends AndromoActivity {
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
     }
 
     /**
@@ -1425,12 +1426,12 @@ public class Podcast16239_Episode extends AndromoActivity {
     private void playTrack(PlayMode playMode) {
         // Nothing happens unless the shown index exists in the playlist. The playlist is handed to
         // the service before any play intent so TRACK_INDEX refers to this playlist.
-        if (playlist != null && playlist.hasItem(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // hand our playlist to the service
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setForeground(true);
+                audioService.setAutoPlay(true);
             }
 
             // get selected audio item
@@ -1439,7 +1440,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                 // Streamable or podcast-only items always go to the audio service directly,
                 // whatever the play mode or cache state. The seek bar position is passed as the
                 // start point.
-                if (currentItem.isStreamable() || currentItem.isPodcastOnly()) {
+                if (currentItem.type.isLiveStream()) {
                     // can't download file, so must stream it
                     Intent intent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", trackIndex);
@@ -1451,14 +1452,14 @@ public class Podcast16239_Episode extends AndromoActivity {
 
                     // update status to playing (effectively streaming)
                     if (cacheService != null) {
-                        cacheService.setProgress(currentItem.uri, seekTo);
+                        cacheService.setPosition(currentItem.uri, seekTo);
                     }
                     setStatusState(CacheState.PLAYING);
 
                     // start the service
                     startAndBind(intent);
                 }
-                else if (currentItem.isCached() || !currentItem.isDownloadable()) {
+                else if (currentItem.isAsset() || !currentItem.isDownloadable()) {
                     // no caching - it must be local file, nothing to download
                 }
                 else if (cacheService != null) {
@@ -1472,12 +1473,12 @@ public class Podcast16239_Episode extends AndromoActivity {
                         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_TO", seekTo);
 
                         // update status to playing (it is aleady cached)
-                        cacheService.setProgress(currentItem.uri, seekTo);
+                        cacheService.setPosition(currentItem.uri, seekTo);
                         CacheState cacheState = CacheState.PLAYING;
                         if (audioService != null) {
                             // A cached file still shows STREAMING while the service is streaming
                             // this same file, until playback is restarted from the local copy.
-                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow()) {
+                            if (audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                 cacheState = CacheState.STREAMING;
                             }
                         }
@@ -1496,12 +1497,12 @@ public class Podcast16239_Episode extends AndromoActivity {
                         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_TO", seekTo);
 
                         // update status to streaming
-                        cacheService.setProgress(currentItem.uri, seekTo);
+                        cacheService.setPosition(currentItem.uri, seekTo);
                         CacheState cacheState = CacheState.STREAMING;
                         if (audioService != null) {
                             // In stream mode the status still shows PLAYING if the service is
                             // already playing this file from local storage.
-                            if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlaying()) {
+                            if (audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && !audioService.isStreaming()) {
                                 cacheState = CacheState.PLAYING;
                             }
                         }
@@ -1517,7 +1518,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                             // error if no external storage
                             if (NetworkPolicy.isAllowed()) {
                                 // remember the progress
-                                cacheService.setProgress(currentItem.uri, getSeekProgress());
+                                cacheService.setPosition(currentItem.uri, getSeekProgress());
 
                                 // start the download
                                 if (!cacheService.download(fromUri, true)) {
@@ -1556,7 +1557,7 @@ public class Podcast16239_Episode extends AndromoActivity {
     private void pausePlayback() {
         // Pause applies only when the service's playlist and playing index match the shown track.
         // Tapping pause on another episode does not pause the playing one.
-        boolean isPlayingCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.playingIndex == trackIndex;
+        boolean isPlayingCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex;
         if (isPlayingCurrent) {
             if (cacheService != null) {
                 // PAUSED is recorded in the cache before the pause intent is sent, so the stored
@@ -1705,28 +1706,28 @@ public class Podcast16239_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlayingCurrent = false;
-            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                if (audioService.playingIndex == trackIndex) {
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService.getPlaylist().getCurrentIndex() == trackIndex) {
                     isPlayingCurrent = true;
                 }
             }
 
-            if (audioService.isPrepared() && isPlayingCurrent) {
+            if ((audioService.isPlaying() || audioService.isPaused()) && isPlayingCurrent) {
                 // The seek bar range follows the service's duration only while the service has
                 // this track prepared. Otherwise the saved cache progress is shown against the
                 // range set in showTrack.
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 }
                 else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
                 }
@@ -1740,10 +1741,10 @@ public class Podcast16239_Episode extends AndromoActivity {
                     seekBar.setProgress(0);
                 }
                 else {
-                    int progress = cacheService.getProgress(item.uri);
+                    int progress = cacheService.getPosition(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1760,8 +1761,8 @@ public class Podcast16239_Episode extends AndromoActivity {
                     // new position is always saved to the cache, so the next play starts there.
                     if (fromUser && audioService != null) {
                         boolean isPlayingCurrent = false;
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                            if (audioService.playingIndex == trackIndex) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if (audioService.getPlaylist().getCurrentIndex() == trackIndex) {
                                 isPlayingCurrent = true;
                             }
                         }
@@ -1769,9 +1770,9 @@ public class Podcast16239_Episode extends AndromoActivity {
                         if (isPlayingCurrent) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress(getCurrentFile(), progress);
+                            cacheService.setPosition(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1851,13 +1852,13 @@ public class Podcast16239_Episode extends AndromoActivity {
             // service's current position is saved together with the state.
             int progress = -1;
             if (audioService != null) {
-                progress = audioService.getPosition();
+                progress = audioService.getCurrentPosition();
             }
             if (progress == -1) {
                 cacheService.setState(fromUri, cacheState);
             }
             else {
-                cacheService.setProgress(fromUri, progress, cacheState);
+                cacheService.setPosition(fromUri, progress, cacheState);
             }
         }
     }
@@ -1867,11 +1868,11 @@ public class Podcast16239_Episode extends AndromoActivity {
      */
     private void restoreProgress(String fromUri) {
         if (cacheService != null) {
-            int progress = cacheService.getProgress(fromUri);
+            int progress = cacheService.getPosition(fromUri);
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1896,9 +1897,9 @@ public class Podcast16239_Episode extends AndromoActivity {
         // -1 means no explicit text color: take it from the toolbar theme. If the theme has none,
         // tintColor keeps its previous value.
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.colorOf(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 tintColor = textColor;
             }
         }
@@ -2066,7 +2067,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                 restoreProgress(item.uri);
 
                 if (item.duration > 0) {
-                    String totalTime = TimeFormatter.formatDuration(item.duration);
+                    String totalTime = TimeFormatter.formatMillis(item.duration * 1000);
                     setTotalTime(totalTime);
                     if (getSeekBar() != null) {
                         // The episode duration is scaled by 1000 to the unit the seek bar
@@ -2088,7 +2089,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                 String activityTitle = getActivityTitleForAnalytics();
                 // Logged on every showTrack call, including re-shows from onStart and service
                 // reconnects.
-                Analytics.logEvent("Podcast (" + ChannelLookup.getName(this, podcastId) + ")", "Show Track", title);
+                Analytics.track("Podcast (" + ChannelLookup.lookupName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -2103,7 +2104,7 @@ public class Podcast16239_Episode extends AndromoActivity {
             boolean playing = audioService.isPlaying();
             setPlayingState(playing);
 
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if (state == AudioService.PlayerState.Playing) {
                 updateSeekBar();
 

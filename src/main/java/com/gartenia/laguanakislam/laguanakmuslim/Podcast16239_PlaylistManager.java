@@ -49,7 +49,7 @@ public class Podcast16239_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so it outlives a service instance. EXPAND and SAVE act on whatever it holds at that
      * moment.
@@ -92,17 +92,17 @@ public class Podcast16239_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With the one-day limit of 86400000 ms, a file modified 25 hours earlier has
                     // an age of 90000000 ms and is STALE. A lastModified later than now gives a
                     // negative age, which is also STALE.
-                    long ageMilliseconds = now - loader.lastModified;
+                    long ageMilliseconds = now - loader.timestamp;
                     // A positive max age rejects files that are too old or dated in the future
                     if (maxAgeMilliseconds <= 0L || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -301,7 +301,7 @@ public class Podcast16239_PlaylistManager extends IntentService {
                             // see the new playlist.
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -318,7 +318,7 @@ public class Podcast16239_PlaylistManager extends IntentService {
                 Playlist playlist = Podcast16239_PlaylistManager.loadedPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -329,11 +329,11 @@ public class Podcast16239_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 // All four resource ids must be supplied. A missing extra gives 0,
                                 // and getStringArray throws Resources.NotFoundException for it.
@@ -343,9 +343,9 @@ public class Podcast16239_PlaylistManager extends IntentService {
                                 String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.categoryId = playlist.categoryId;
+                                expander.category = playlist.category;
                                 expander.languageCode = playlist.languageCode;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public class Podcast16239_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Podcast16239_PlaylistManager.PLAYLIST_EXPANDED);
@@ -364,7 +364,7 @@ public class Podcast16239_PlaylistManager extends IntentService {
                             // Replaced before broadcasting, so receivers and a later SAVE work on
                             // the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
