@@ -124,6 +124,19 @@ public class AudioCacheService extends Service implements CacheSourceTask {
     }
 
     /**
+     * The path of the finished download of that uri in any registered cache, null when there is none.
+     */
+    static String findCachedFile(String uri) {
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.hasFile(uri) && new File(map.getFilePath(uri)).exists())
+                    return map.getFilePath(uri);
+            }
+        }
+        return null;
+    }
+
+    /**
      * A null cache removes the name; null or empty names are ignored.
      */
     public static void registerCache(String fileName, AudioCacheMap cache) {

@@ -32,6 +32,10 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    /** A podcast episode's publication date as its feed gives it. */
+    public String date;
+    /** Its length in seconds, 0 when unknown. */
+    public int duration;
     public String uri;
     public String description;
     public TrackType type;
@@ -78,6 +82,8 @@ public class AudioItem implements Parcelable {
         artist = in.readString();
         album = in.readString();
         year = in.readString();
+        date = in.readString();
+        duration = in.readInt();
         uri = in.readString();
         description = in.readString();
         type = TrackType.valueOf(in.readString());
@@ -89,6 +95,8 @@ public class AudioItem implements Parcelable {
         dest.writeString(artist);
         dest.writeString(album);
         dest.writeString(year);
+        dest.writeString(date);
+        dest.writeInt(duration);
         dest.writeString(uri);
         dest.writeString(description);
         dest.writeString(type.name());

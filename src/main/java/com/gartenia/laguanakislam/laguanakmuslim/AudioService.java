@@ -41,6 +41,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
     static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
     static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    static final String EXTRA_SEEK_TO = PREFIX + "extra.SEEK_TO";
+    static final String EXTRA_CURRENT_ITEM = PREFIX + "extra.CURRENT_ITEM";
+    static final String EXTRA_FILE = PREFIX + "extra.FILE";
     static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
     static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
     static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
@@ -53,6 +56,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running service, for the playlist managers' calls from their worker thread. */
     private static volatile AudioService instance;
 
+    /** 2 while a podcast screen drives the service: its broadcasts carry it, and downloaded episodes play from the cache. */
+    public int playerType;
+
     /** Errors in a row; the screens reset it when they hand over a playlist. */
     public int errorCount;
 
@@ -64,6 +70,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private boolean autoPlay;
     private String nowPlayingText = "";
+    /** Where the next prepared track starts, in milliseconds. */
+    private int startPosition;
 
     /**
      * A playlist read from its file goes to a service that has none yet.
@@ -106,6 +114,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.start();
                 setState(PlayerState.Playing);
             } else {
+                startPosition = intent.getIntExtra(EXTRA_SEEK_TO, 0);
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
@@ -149,7 +158,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd);
                 afd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                String cachedFile = playerType == 2 ? AudioCacheService.findCachedFile(currentItem.uri) : null;
+                player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
             }
             setNowPlayingText(currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri);
             setState(PlayerState.Preparing);
@@ -200,7 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = newState;
         }
         broadcastManager.sendBroadcast(new Intent(BROADCAST_STATE_CHANGED)
-                .putExtra(EXTRA_STATE, newState.name()).putExtra(EXTRA_PLAYER_TYPE, 0));
+                .putExtra(EXTRA_STATE, newState.name()).putExtra(EXTRA_PLAYER_TYPE, playerType).putExtra(EXTRA_CURRENT_ITEM, currentItem));
     }
 
     private void setNowPlayingText(String text) {
@@ -225,6 +235,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
+        }
         mp.start();
         setState(PlayerState.Playing);
     }
@@ -298,6 +312,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Playing;
     }
 
+    public boolean isPreparing() {
+        return state == PlayerState.Preparing;
+    }
+
     public boolean isPaused() {
         return state == PlayerState.Paused;
     }
@@ -338,7 +356,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (player != null && (state == PlayerState.Playing || state == PlayerState.Paused)) {
             player.seekTo(millis);
-            broadcastManager.sendBroadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, millis));
+            broadcastManager.sendBroadcast(new Intent(BROADCAST_POSITION_CHANGED).putExtra(EXTRA_SEEK_POSITION, millis).putExtra(EXTRA_FILE, currentItem.uri));
         }
     }
 

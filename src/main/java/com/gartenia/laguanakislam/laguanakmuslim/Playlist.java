@@ -7,6 +7,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.util.Xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -34,7 +40,7 @@ public class Playlist {
     }
 
     public enum PlaylistSource {
-        AUTOMATIC
+        AUTOMATIC, MANUAL
     }
 
     /**
@@ -53,6 +59,7 @@ public class Playlist {
     public String description;
     public String author;
     public String imageUrl;
+    public String link;
     public String category;
     /** The asset folder the tracks' paths are under; null when they name their whole path. */
     public String folder;
@@ -231,6 +238,7 @@ public class Playlist {
         public String description;
         public String author;
         public String imageUrl;
+        public String link;
         public String category;
         public String folder;
         public String className;
@@ -282,9 +290,20 @@ public class Playlist {
          * an "#EXTINF:seconds,Title" line names the track below it.
          */
         private void expand(String file, String title, String description) throws IOException {
-            InputStream in = file.contains("://") ? new URL(file).openStream()
-                    : appContext.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + file : file);
+            InputStream in = new BufferedInputStream(file.contains("://") ? new URL(file).openStream()
+                    : appContext.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + file : file));
             try {
+                // A file that starts with '<' is an RSS feed
+                in.mark(64);
+                int first;
+                do {
+                    first = in.read();
+                } while (first == ' ' || first == '\t' || first == '\r' || first == '\n');
+                in.reset();
+                if (first == '<') {
+                    expandFeed(in, file);
+                    return;
+                }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
                 String line;
                 String trackTitle = null;
@@ -300,6 +319,67 @@ public class Playlist {
                 }
             } finally {
                 in.close();
+            }
+        }
+
+        /**
+         * Adds each item of an RSS feed that has an enclosure: its title, the enclosure's URL, its
+         * description, publication date and duration. The channel's title, description, link and
+         * image fill what the playlist doesn't have yet; the feed's URL is its id when it has none.
+         */
+        private void expandFeed(InputStream in, String feedUrl) throws IOException {
+            if (playlistId == null) {
+                playlistId = feedUrl;
+            }
+            try {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setInput(in, null);
+                AudioItem item = null;
+                String text = "";
+                for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && step != Step.CANCELLED; event = parser.next()) {
+                    String tag = parser.getName();
+                    if (event == XmlPullParser.START_TAG) {
+                        text = "";
+                        if ("item".equals(tag)) {
+                            item = new AudioItem("", "", "", AudioItem.TrackType.URL);
+                        } else if ("enclosure".equals(tag) && item != null) {
+                            item.uri = parser.getAttributeValue(null, "url");
+                        } else if ("image".equals(tag) && imageUrl == null) {
+                            imageUrl = parser.getAttributeValue(null, "href");
+                        }
+                    } else if (event == XmlPullParser.TEXT) {
+                        text = parser.getText().trim();
+                    } else if (event == XmlPullParser.END_TAG && item != null) {
+                        if ("item".equals(tag)) {
+                            if (item.uri != null && item.uri.length() > 0) {
+                                items.add(item);
+                            }
+                            item = null;
+                        } else if ("title".equals(tag)) {
+                            item.title = text;
+                        } else if ("description".equals(tag)) {
+                            item.description = text;
+                        } else if ("pubDate".equals(tag)) {
+                            item.date = text;
+                        } else if ("duration".equals(tag)) {
+                            for (String part : text.split(":")) {
+                                item.duration = item.duration * 60 + Integer.parseInt(part.trim());
+                            }
+                        }
+                    } else if (event == XmlPullParser.END_TAG) {
+                        if ("title".equals(tag) && name == null) {
+                            name = text;
+                        } else if ("description".equals(tag) && description == null) {
+                            description = text;
+                        } else if ("link".equals(tag) && link == null) {
+                            link = text;
+                        } else if ("url".equals(tag) && imageUrl == null) {
+                            imageUrl = text;
+                        }
+                    }
+                }
+            } catch (XmlPullParserException | NumberFormatException e) {
+                throw new IOException("Bad feed " + feedUrl, e);
             }
         }
 
@@ -331,6 +411,7 @@ public class Playlist {
             playlist.description = description;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
+            playlist.link = link;
             playlist.category = category;
             playlist.folder = folder;
             playlist.className = className;
@@ -402,6 +483,8 @@ public class Playlist {
                     item.artist = o.optString("artist", null);
                     item.album = o.optString("album", null);
                     item.year = o.optString("year", null);
+                    item.date = o.optString("date", null);
+                    item.duration = o.optInt("duration");
                     items.add(item);
                 }
                 Playlist result = new Playlist(json.optString("id", null), items);
@@ -429,7 +512,7 @@ public class Playlist {
                 for (AudioItem item : playlist.items) {
                     array.put(new JSONObject().put("uri", item.uri).put("title", item.title)
                             .put("description", item.description).put("type", item.type.name())
-                            .put("artist", item.artist).put("album", item.album).put("year", item.year));
+                            .put("artist", item.artist).put("album", item.album).put("year", item.year).put("date", item.date).put("duration", item.duration));
                 }
                 JSONObject o = new JSONObject().put("timestamp", System.currentTimeMillis()).put("id", playlist.id)
                         .put("name", playlist.name).put("description", playlist.description)

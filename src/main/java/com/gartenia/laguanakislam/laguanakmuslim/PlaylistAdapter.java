@@ -28,6 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final ItemEventListener.ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private CacheSourceTask cacheSource;
 
     public PlaylistAdapter(Context context, ItemEventListener.EpisodeOpenListener openListener,
                            ItemEventListener.ContextMenuListener menuListener, Playlist playlist, int rowLayout) {
@@ -40,6 +41,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    public void setCacheSource(CacheSourceTask cacheSource) {
+        this.cacheSource = cacheSource;
         notifyDataSetChanged();
     }
 
@@ -63,6 +69,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
+        if (holder.cacheState != null) {
+            CacheItem.CacheState cacheState = cacheSource != null ? cacheSource.getState(item.uri) : CacheItem.CacheState.NONE;
+            holder.cacheState.setText(cacheState != CacheItem.CacheState.NONE ? cacheState.getLabel(holder.itemView.getContext()) : "");
+        }
         AudioService.PlayerState state = playlist.playerState;
         if (playlist.isCurrentIndex(position) && (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing)) {
             holder.state.setImageResource(R.drawable.ic_play);
@@ -79,12 +89,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final TextView title;
         final TextView description;
         final ImageView state;
+        final TextView cacheState;
 
         RowHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             state = (ImageView) row.findViewById(R.id.row_state);
+            cacheState = (TextView) row.findViewById(R.id.row_cache_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

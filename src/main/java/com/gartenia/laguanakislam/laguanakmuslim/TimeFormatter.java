@@ -1,5 +1,8 @@
 package com.gartenia.laguanakislam.laguanakmuslim;
 
+import android.content.Context;
+import android.text.format.Formatter;
+
 import java.util.Locale;
 
 /**
@@ -20,5 +23,23 @@ public final class TimeFormatter {
             return String.format(Locale.US, "%d:%02d:%02d", hours, seconds / 60 % 60, seconds % 60);
         }
         return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    /**
+     * A download's progress in a template with two %s: "1.2 MB", "3.4 MB".
+     */
+    public static String formatDownloadProgress(Context context, long bytes, long totalBytes, String template) {
+        return String.format(template, Formatter.formatShortFileSize(context, bytes), Formatter.formatShortFileSize(context, totalBytes));
+    }
+
+    public static String formatDownloadSize(Context context, long bytes, String template) {
+        return String.format(template, Formatter.formatShortFileSize(context, bytes));
+    }
+
+    /**
+     * Bytes in kilobytes, so that a progress bar's int holds any file's size.
+     */
+    public static int toProgressUnits(long bytes) {
+        return (int) (bytes / 1024);
     }
 }

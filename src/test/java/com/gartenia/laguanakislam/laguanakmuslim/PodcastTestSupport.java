@@ -1,0 +1,140 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * What the podcast screens' tests share: stubs/feeds served on 127.0.0.1:8716, the address the
+ * screens' arrays name; media info for the episodes; and the system's part, where the real
+ * AudioService and AudioCacheService answer the screens' binds and every started intent goes to
+ * them or to a fresh IntentService.
+ */
+class PodcastTestSupport {
+
+    static final String HOST = "http://127.0.0.1:8716/";
+    static final int EPISODE_MILLIS = 1000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AtomicInteger feedRequests = new AtomicInteger();
+    final AudioService audio;
+    final AudioCacheService cache;
+    private HttpServer server;
+
+    PodcastTestSupport() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startServer();
+        audio = Robolectric.setupService(AudioService.class);
+        cache = Robolectric.setupService(AudioCacheService.class);
+        bind(AudioService.class, "audio.action.START", audio);
+        bind(AudioCacheService.class, "AudioCache.action.START", cache);
+        for (int i = 1; i <= 3; i++)
+            addMedia(HOST + "episode" + i + ".wav");
+    }
+
+    /** The screens bind each service with its START intent. */
+    private void bind(Class<?> type, String action, android.app.Service service) {
+        Intent intent = new Intent("com.gartenia.laguanakislam.laguanakmuslim." + action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    static void addMedia(String source) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(EPISODE_MILLIS, 0));
+    }
+
+    void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8716), 0);
+        server.createContext("/", exchange -> {
+            File file = new File("stubs/feeds", exchange.getRequestURI().getPath());
+            if (file.getName().endsWith(".xml"))
+                feedRequests.incrementAndGet();
+            if (file.isFile()) {
+                byte[] body = Files.readAllBytes(file.toPath());
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    void stopServer() {
+        if (server != null)
+            server.stop(0);
+        server = null;
+    }
+
+    /** Opens the screen from the launcher and delivers what it starts. */
+    <T extends Activity> T open(Class<T> screen) throws Exception {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = (ListView) launcher.findViewById(R.id.list);
+        int index = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getName());
+        list.performItemClick(list.getChildAt(index), index, index);
+        T activity = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        pump();
+        return activity;
+    }
+
+    /** Delivers every started intent, and what that starts in turn, then runs the main looper. */
+    @SuppressWarnings("unchecked")
+    void pump() throws Exception {
+        ShadowLooper.idleMainLooper();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            Class<?> target = Class.forName(intent.getComponent().getClassName());
+            if (target == AudioService.class)
+                audio.onStartCommand(intent, 0, 0);
+            else if (target == AudioCacheService.class)
+                cache.onStartCommand(intent, 0, 0);
+            else if (IntentService.class.isAssignableFrom(target))
+                Robolectric.buildIntentService((Class<? extends IntentService>) target, intent).create().handleIntent();
+        }
+    }
+
+    /** Lets the player run for that long. */
+    void play(long millis) throws Exception {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        pump();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static View row(Activity activity, int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+}
