@@ -1,21 +1,36 @@
 package com.gartenia.laguanakislam.laguanakmuslim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The Podcast16238 list's jobs, from the launcher, against the sample feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast16238Test {
+
+    private static final String EPISODE_3 = PodcastTestSupport.HOST + "episode3.wav";
+    private static final String EPISODE_2 = PodcastTestSupport.HOST + "episode2.wav";
 
     private PodcastTestSupport support;
     private Podcast16238 screen;
@@ -34,6 +49,30 @@ public class Podcast16238Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
+    private ContextMenuBuilder rowMenu(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        PodcastTestSupport.row(screen, position).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> titles(ContextMenuBuilder menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    private void select(int position, String title) throws Exception {
+        ContextMenuBuilder menu = rowMenu(position);
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title))
+                found = menu.getItem(i);
+        assertTrue(title + " in " + titles(menu), found != null);
+        screen.onContextItemSelected(found);
+        support.pump();
+    }
+
     @Test
     public void listLoadsTheFeedsEpisodesWithTheirCacheState() throws Exception {
         screen = support.open(Podcast16238.class);
@@ -41,5 +80,99 @@ public class Podcast16238Test {
         assertEquals("Episode 3: Patience", PodcastTestSupport.text(PodcastTestSupport.row(screen, 0), R.id.row_title));
         assertEquals(1, support.feedRequests.get());
         assertEquals(PlaylistStatus.SAVED, Podcast16238_PlaylistManager.readStatus(screen));
+        support.cache.setState(EPISODE_2, CacheItem.CacheState.DOWNLOADED);
+        support.pump();
+        assertEquals("Downloaded", PodcastTestSupport.text(PodcastTestSupport.row(screen, 1), R.id.row_cache_state));
+    }
+
+    @Test
+    public void savedListLoadsWithoutTheNetworkAndRefreshFetchesAgain() throws Exception {
+        support.open(Podcast16238.class);
+        support.stopServer();
+        screen = support.open(Podcast16238.class);
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(1, support.feedRequests.get());
+        support.startServer();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        support.pump();
+        assertEquals(2, support.feedRequests.get());
+        assertEquals(PlaylistStatus.SAVED, Podcast16238_PlaylistManager.readStatus(screen));
+        assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void failingFeedLeavesTheScreenUsable() throws Exception {
+        support.stopServer();
+        screen = support.open(Podcast16238.class);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16238_PlaylistManager.readStatus(screen));
+        assertNull(list().getAdapter());
+        support.startServer();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        support.pump();
+        assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowMenuStreamsPausesRewindsStopsAndShares() throws Exception {
+        screen = support.open(Podcast16238.class);
+        List<String> offered = titles(rowMenu(0));
+        assertTrue(offered.toString(), offered.containsAll(java.util.Arrays.asList("Download and play", "Download", "Stream", "Share track")));
+        select(0, "Stream");
+        support.play(500);
+        assertTrue(support.audio.isPlaying());
+        assertEquals("Episode 3: Patience", support.audio.getCurrentItem().title);
+        select(0, "Pause");
+        assertTrue(support.audio.isPaused());
+        select(0, "Rewind");
+        assertEquals(0, support.audio.getCurrentPosition());
+        select(0, "Stop");
+        assertTrue(support.audio.isStopped());
+        select(0, "Share track");
+        assertTrue(shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 3: Patience ("));
+    }
+
+    @Test
+    public void rowMenuDownloadsPlaysDeletesAndDownloadsAndPlays() throws Exception {
+        screen = support.open(Podcast16238.class);
+        select(1, "Download");
+        assertTrue(support.cache.isCached(EPISODE_2));
+        String file = support.cache.getFilePath(EPISODE_2);
+        assertTrue(new File(file).length() > 0);
+        assertEquals("Downloaded", PodcastTestSupport.text(PodcastTestSupport.row(screen, 1), R.id.row_cache_state));
+        PodcastTestSupport.addMedia(file);
+        select(1, "Play");
+        assertTrue(support.audio.isPlaying());
+        select(1, "Stop");
+        select(1, "Delete download");
+        support.await(() -> !new File(file).exists() && ShadowToast.getTextOfLatestToast() != null);
+        assertFalse(new File(file).exists());
+        assertFalse(support.cache.isCached(EPISODE_2));
+        assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
+
+        ContextMenuBuilder menu = rowMenu(0);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals("Download and play"))
+                screen.onContextItemSelected(menu.getItem(i));
+        PodcastTestSupport.addMedia(support.cache.getFilePath(EPISODE_3));
+        support.pump();
+        assertTrue(support.cache.isCached(EPISODE_3));
+        assertTrue(support.audio.isPlaying());
+        assertEquals("Episode 3: Patience", support.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void optionsMenuSharesRepeatsStopsAndOpensSettings() throws Exception {
+        screen = support.open(Podcast16238.class);
+        select(2, "Stream");
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Episode 1: Intentions " + PodcastTestSupport.HOST + "episode1.wav",
+                shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.audio.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        support.pump();
+        assertTrue(support.audio.isStopped());
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(support.app).getNextStartedActivity().getComponent().getClassName());
     }
 }

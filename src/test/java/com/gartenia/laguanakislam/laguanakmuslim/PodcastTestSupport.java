@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -20,9 +21,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -46,8 +47,11 @@ class PodcastTestSupport {
     final AudioCacheService cache;
     private HttpServer server;
 
-    PodcastTestSupport() throws IOException {
+    PodcastTestSupport() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Static singletons: drop the receivers of earlier tests' screens and their cache entries
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         startServer();
         audio = Robolectric.setupService(AudioService.class);
         cache = Robolectric.setupService(AudioCacheService.class);
@@ -67,8 +71,17 @@ class PodcastTestSupport {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(EPISODE_MILLIS, 0));
     }
 
-    void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8716), 0);
+    /** Waits while another run on this machine holds the port. */
+    void startServer() throws Exception {
+        for (int i = 0; server == null; i++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8716), 0);
+            } catch (java.net.BindException e) {
+                if (i == 600)
+                    throw e;
+                Thread.sleep(100);
+            }
+        }
         server.createContext("/", exchange -> {
             File file = new File("stubs/feeds", exchange.getRequestURI().getPath());
             if (file.getName().endsWith(".xml"))
@@ -114,6 +127,14 @@ class PodcastTestSupport {
                 cache.onStartCommand(intent, 0, 0);
             else if (IntentService.class.isAssignableFrom(target))
                 Robolectric.buildIntentService((Class<? extends IntentService>) target, intent).create().handleIntent();
+        }
+    }
+
+    /** Pumps until the background work the screens started is done. */
+    void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            pump();
         }
     }
 
