@@ -1038,7 +1038,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				// A cached item normally shows "playing". It shows "streaming" when the service is
 				// still streaming this same file.
 				CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+				if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming())
 					state = CacheItem.CacheState.STREAMING;
 				updateStatusText(state);
@@ -1063,7 +1063,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 				// Update the message to say "streaming"
 				CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+				if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
 						&& !audioService.isStreaming())
 					state = CacheItem.CacheState.PLAYING;
 				updateStatusText(state);

@@ -24,9 +24,11 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -45,6 +47,9 @@ class PodcastTestSupport {
     final AtomicInteger feedRequests = new AtomicInteger();
     final AudioService audio;
     final AudioCacheService cache;
+    /** While set, episodes are sent in two parts with this wait between them, and downloads run in the background. */
+    CountDownLatch slowDownloads;
+    private FileDownloader downloader;
     private HttpServer server;
 
     PodcastTestSupport() throws Exception {
@@ -89,7 +94,17 @@ class PodcastTestSupport {
             if (file.isFile()) {
                 byte[] body = Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
+                CountDownLatch slow = file.getName().endsWith(".wav") ? slowDownloads : null;
+                exchange.getResponseBody().write(body, 0, slow != null ? 1024 : body.length);
+                if (slow != null) {
+                    exchange.getResponseBody().flush();
+                    try {
+                        slow.await(5, TimeUnit.SECONDS);
+                        exchange.getResponseBody().write(body, 1024, body.length - 1024);
+                    } catch (InterruptedException | IOException e) {
+                        // the client went away
+                    }
+                }
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -125,6 +140,8 @@ class PodcastTestSupport {
                 audio.onStartCommand(intent, 0, 0);
             else if (target == AudioCacheService.class)
                 cache.onStartCommand(intent, 0, 0);
+            else if (target == FileDownloader.class && slowDownloads != null)
+                (downloader != null ? downloader : (downloader = Robolectric.setupService(FileDownloader.class))).onStartCommand(intent, 0, 0);
             else if (IntentService.class.isAssignableFrom(target))
                 Robolectric.buildIntentService((Class<? extends IntentService>) target, intent).create().handleIntent();
         }

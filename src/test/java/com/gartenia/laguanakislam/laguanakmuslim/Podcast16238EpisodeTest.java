@@ -1,0 +1,140 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The Podcast16238 episode screen's jobs, opened from the launcher's podcast list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast16238EpisodeTest {
+
+    private static final String EPISODE_3 = PodcastTestSupport.HOST + "episode3.wav";
+
+    private PodcastTestSupport support;
+    private Podcast16238_Episode screen;
+
+    @Before
+    public void start() throws Exception {
+        support = new PodcastTestSupport();
+    }
+
+    @After
+    public void stop() {
+        support.stopServer();
+    }
+
+    /** Taps the list's first row and opens the episode screen it starts. */
+    private void openFirstEpisode() throws Exception {
+        Podcast16238 list = support.open(Podcast16238.class);
+        PodcastTestSupport.row(list, 0).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Podcast16238_Episode.class, open).setup().get();
+        support.pump();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        support.pump();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        support.pump();
+    }
+
+    private String status() {
+        return PodcastTestSupport.text(screen, R.id.status_text);
+    }
+
+    @Test
+    public void tappedEpisodeShowsItsTitleDateAndDescription() throws Exception {
+        openFirstEpisode();
+        assertEquals("Episode 3: Patience", PodcastTestSupport.text(screen, R.id.title_text));
+        assertEquals("On patience in hard times.", PodcastTestSupport.text(screen, R.id.description_text));
+        assertEquals("1 of 3", PodcastTestSupport.text(screen, R.id.track_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.date_text).getVisibility());
+        assertFalse(PodcastTestSupport.text(screen, R.id.date_text).isEmpty());
+    }
+
+    @Test
+    public void playStreamsThenPauseSeekRewindStopAndShare() throws Exception {
+        openFirstEpisode();
+        click(R.id.play);
+        support.play(300);
+        assertTrue(support.audio.isPlaying());
+        assertFalse(support.cache.isCached(EPISODE_3));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        click(R.id.pause);
+        assertTrue(support.audio.isPaused());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
+        support.pump();
+        assertEquals(600, support.audio.getCurrentPosition());
+        menu(R.id.rewind);
+        assertEquals(0, support.audio.getCurrentPosition());
+        menu(R.id.stop);
+        assertTrue(support.audio.isStopped());
+        menu(R.id.share);
+        assertTrue(shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Episode 3: Patience"));
+    }
+
+    @Test
+    public void downloadModeDownloadsFirstThenPlaysFromTheCacheAndDeletes() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(support.app).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+        openFirstEpisode();
+        click(R.id.play);
+        assertTrue(support.cache.isCached(EPISODE_3));
+        assertFalse(support.audio.isPlaying());
+        assertEquals("Downloaded", status());
+        String file = support.cache.getFilePath(EPISODE_3);
+        PodcastTestSupport.addMedia(file);
+        click(R.id.play);
+        assertTrue(support.audio.isPlaying());
+        menu(R.id.stop);
+        menu(R.id.delete);
+        support.await(() -> "Deleted".equals(status()));
+        assertFalse(new File(file).exists());
+        assertEquals("Deleted", status());
+    }
+
+    @Test
+    public void downloadShowsProgressAndStatusAndCancelStopsIt() throws Exception {
+        openFirstEpisode();
+        menu(R.id.download);
+        assertTrue(support.cache.isCached(EPISODE_3));
+        assertEquals("Downloaded", status());
+        ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
+        assertEquals(TimeFormatter.toProgressUnits(8044), progress.getMax());
+        assertEquals(progress.getMax(), progress.getProgress());
+
+        support.slowDownloads = new CountDownLatch(1);
+        String episode2 = PodcastTestSupport.HOST + "episode2.wav";
+        screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
+        menu(R.id.download);
+        support.await(() -> support.cache.getState(episode2) == CacheItem.CacheState.DOWNLOADING);
+        menu(R.id.cancel_download);
+        support.slowDownloads.countDown();
+        support.await(() -> "Cancelled".equals(status()));
+        assertEquals("Cancelled", status());
+        assertFalse(support.cache.isCached(episode2));
+    }
+}
