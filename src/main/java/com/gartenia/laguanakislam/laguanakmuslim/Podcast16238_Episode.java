@@ -231,6 +231,8 @@ public class Podcast16238_Episode extends AndromoActivity
 			IntentFilter cacheFilter = new IntentFilter(
 					"com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.CANCELLED");
@@ -1508,7 +1510,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 			// Delete
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
 		} else
 		{
 			if (downloadItem != null)

@@ -481,6 +481,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
                                 this.expander.imageUrl = newLoadedPlaylist.imageUrl;
                                 this.expander.author = newLoadedPlaylist.author;
                                 this.expander.link = newLoadedPlaylist.link;
+                                this.expander.className = newLoadedPlaylist.className;
                                 expandedPlaylist = this.expander.addTracks(
                                         filenames, titles, itemDescriptions,
                                         trackTypes).build();

@@ -110,6 +110,7 @@ public class Podcast16238EpisodeTest {
         click(R.id.play);
         assertTrue(support.audio.isPlaying());
         menu(R.id.stop);
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
         menu(R.id.delete);
         support.await(() -> "Deleted".equals(status()));
         assertFalse(new File(file).exists());
@@ -131,6 +132,7 @@ public class Podcast16238EpisodeTest {
         screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
         menu(R.id.download);
         support.await(() -> support.cache.getState(episode2) == CacheItem.CacheState.DOWNLOADING);
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
         menu(R.id.cancel_download);
         support.slowDownloads.countDown();
         support.await(() -> "Cancelled".equals(status()));

@@ -88,11 +88,9 @@ public class Podcast16238Test {
     @Test
     public void savedListLoadsWithoutTheNetworkAndRefreshFetchesAgain() throws Exception {
         support.open(Podcast16238.class);
-        support.stopServer();
         screen = support.open(Podcast16238.class);
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals(1, support.feedRequests.get());
-        support.startServer();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
         assertEquals(2, support.feedRequests.get());
@@ -102,11 +100,11 @@ public class Podcast16238Test {
 
     @Test
     public void failingFeedLeavesTheScreenUsable() throws Exception {
-        support.stopServer();
+        support.failFeed = true;
         screen = support.open(Podcast16238.class);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16238_PlaylistManager.readStatus(screen));
         assertNull(list().getAdapter());
-        support.startServer();
+        support.failFeed = false;
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
         assertEquals(3, list().getAdapter().getItemCount());

@@ -47,6 +47,8 @@ class PodcastTestSupport {
     final AtomicInteger feedRequests = new AtomicInteger();
     final AudioService audio;
     final AudioCacheService cache;
+    /** While set, the feed answers 500. */
+    volatile boolean failFeed;
     /** While set, episodes are sent in two parts with this wait between them, and downloads run in the background. */
     CountDownLatch slowDownloads;
     private FileDownloader downloader;
@@ -77,7 +79,7 @@ class PodcastTestSupport {
     }
 
     /** Waits while another run on this machine holds the port. */
-    void startServer() throws Exception {
+    private void startServer() throws Exception {
         for (int i = 0; server == null; i++) {
             try {
                 server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8716), 0);
@@ -91,7 +93,9 @@ class PodcastTestSupport {
             File file = new File("stubs/feeds", exchange.getRequestURI().getPath());
             if (file.getName().endsWith(".xml"))
                 feedRequests.incrementAndGet();
-            if (file.isFile()) {
+            if (failFeed && file.getName().endsWith(".xml")) {
+                exchange.sendResponseHeaders(500, -1);
+            } else if (file.isFile()) {
                 byte[] body = Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, body.length);
                 CountDownLatch slow = file.getName().endsWith(".wav") ? slowDownloads : null;
