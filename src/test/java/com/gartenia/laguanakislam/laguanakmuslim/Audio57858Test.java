@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class Audio57858Test {
 
     private String title() {
         return AudioScreenHost.text(screen, R.id.track_title);
+    }
+
+    /** The support library's LocalBroadcastManager outlives a test: its receivers must go. */
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -18,7 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the system's part for the audio screens' tests: the real AudioService answers their
@@ -30,6 +31,8 @@ class AudioScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service = Robolectric.setupService(AudioService.class);
+    /** The actions of the intents delivered so far, without their prefix. */
+    final List<String> delivered = new ArrayList<>();
 
     AudioScreenHost() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
@@ -47,6 +50,7 @@ class AudioScreenHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<?> target = Class.forName(intent.getComponent().getClassName());
+            delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             if (target == AudioService.class) {
                 service.onStartCommand(intent, 0, 0);
             } else if (IntentService.class.isAssignableFrom(target)) {
