@@ -1,6 +1,10 @@
 package com.gartenia.laguanakislam.laguanakmuslim;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,8 +37,10 @@ public class StartApp {
         String name = System.getProperty("screen", "MainActivity");
         Class<? extends Activity> screen = Class.forName(
                 "com.gartenia.laguanakislam.laguanakmuslim." + name).asSubclass(Activity.class);
+        bindServices();
         Activity activity = Robolectric.buildActivity(screen).setup().visible().get();
         ShadowLooper.idleMainLooper();
+        runIntentServices();
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen " + name + ": " + activity.getTitle());
         printTexts(root);
@@ -43,6 +51,31 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Window written to " + png.getPath());
+    }
+
+    /**
+     * The player answers the screens' binds, as the system would have it do.
+     */
+    private static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
+    }
+
+    /**
+     * Runs the work the screen hands to intent services, such as a playlist manager's, and what
+     * that starts in turn.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runIntentServices() throws Exception {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent();
+                ShadowLooper.idleMainLooper();
+            }
+        }
     }
 
     private static void printTexts(View view) {
