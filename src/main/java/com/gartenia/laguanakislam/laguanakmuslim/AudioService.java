@@ -214,7 +214,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.audio_channel_name),
                     NotificationManager.IMPORTANCE_LOW));
         }
-        Intent open = new Intent().setClassName(this, playlist.className != null ? playlist.className : MainActivity.class.getName());
+        Intent open = new Intent().setClassName(this, playlist.className != null ? playlist.className : MainActivity.class.getName())
+                .putExtra("fromNotification", true);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_play)
                 .setContentTitle(nowPlayingText)

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio57858Test {
@@ -76,6 +81,18 @@ public class Audio57858Test {
         host.play(1500);
         assertEquals("0:01", AudioScreenHost.text(screen, R.id.time_current));
         assertEquals(AudioScreenHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+    }
+
+    @Test
+    public void trackThatFailsIsSkipped() throws Exception {
+        AssetFileDescriptor afd = host.app.getAssets().openFd("audio/tone_b.wav");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(afd), new IOException("unreadable"));
+        afd.close();
+        AudioScreenHost.row(screen, 1).performClick();
+        host.pump();
+        assertEquals(1, host.service.errorCount);
+        assertTrue(host.service.isPlaying());
+        assertEquals("An-Nas", title());
     }
 
     @Test
