@@ -2,13 +2,14 @@ package com.gartenia.laguanakislam.laguanakmuslim;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,30 +26,24 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlaylistManagerTest {
 
-    private static final String PM = "com.gartenia.laguanakislam.laguanakmuslim.Audio57988.PlaylistManager.";
     private static final String EXTRA = "com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.";
     private final List<Intent> answers = new ArrayList<>();
-    private Context context;
-
-    @Before
-    public void listen() {
-        context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PM + "broadcast." + b);
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            answers.add(intent);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
+    };
+
+    @After
+    public void stopListening() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
-    private String run(Intent intent) {
+    private String run(Class<? extends IntentService> manager, Intent intent) {
         answers.clear();
-        Robolectric.buildIntentService(Audio57988_PlaylistManager.class, intent).create().handleIntent();
+        Robolectric.buildIntentService(manager, intent).create().handleIntent();
         ShadowLooper.idleMainLooper();
         String actions = "";
         for (Intent answer : answers) {
@@ -57,42 +52,62 @@ public class AudioPlaylistManagerTest {
         return actions.trim();
     }
 
-    private Intent load(long maxAge) {
-        return new Intent(PM + "action.LOAD").putExtra(EXTRA + "FILENAME", "Audio57988_playlist.json")
-                .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
-    }
+    /**
+     * LOAD finds nothing, EXPAND builds the list from the arrays and saves it, LOAD then reads it
+     * back while it is fresh and refuses it once it is older than the limit.
+     */
+    private Playlist expandSaveAndLoad(String screen, Class<? extends IntentService> manager, int files, int titles,
+                                       int descriptions, int types) throws Exception {
+        String prefix = "com.gartenia.laguanakislam.laguanakmuslim." + screen + ".PlaylistManager.";
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        String file = screen + "_playlist.json";
+        Intent load = new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", file)
+                .putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
 
-    @Test
-    public void expandsSavesAndLoadsWhileFresh() throws Exception {
-        assertEquals("PLAYLIST_NOT_LOADED", run(load(86400000L)));
+        assertEquals("PLAYLIST_NOT_LOADED", run(manager, load));
         assertEquals("NOT_FOUND", answers.get(0).getStringExtra(EXTRA + "STATUS"));
 
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
-        template.playlistId = "Audio57988/playlist_5";
-        Audio57988_PlaylistManager.setCurrentPlaylist(template.build());
-        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(new Intent(PM + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio57988_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio57988_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio57988_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio57988_track_types)
-                .putExtra(EXTRA + "FILENAME", "Audio57988_playlist.json")
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
-        // The M3U entry became its three tracks, followed by the plain track.
-        assertEquals(4, Audio57988_PlaylistManager.getCurrentPlaylist().size());
-        assertEquals("Ya Nabi Salam", Audio57988_PlaylistManager.getCurrentPlaylist().getItem(1).title);
+        template.playlistId = screen + "/playlist";
+        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template.build());
+        assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(manager, new Intent(prefix + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
+                .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
 
-        Audio57988_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("PLAYLIST_LOADED", run(load(86400000L)));
-        Playlist loaded = Audio57988_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Audio57988/playlist_5", loaded.id);
-        assertEquals("Tala al-Badru", loaded.getItem(3).title);
+        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
+        assertEquals("PLAYLIST_LOADED", run(manager, load));
+        Playlist loaded = (Playlist) manager.getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        assertEquals(screen + "/playlist", loaded.id);
 
-        // A file saved two days ago is stale for the one-day limit.
-        File saved = new File(context.getFilesDir(), "Audio57988_playlist.json");
+        File saved = new File(context.getFilesDir(), file);
         String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
         long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
         Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + twoDaysAgo).getBytes(StandardCharsets.UTF_8));
-        assertEquals("PLAYLIST_NOT_LOADED", run(load(86400000L)));
+        assertEquals("PLAYLIST_NOT_LOADED", run(manager, load));
         assertEquals("STALE", answers.get(0).getStringExtra(EXTRA + "STATUS"));
+        return loaded;
+    }
+
+    @Test
+    public void audio57858Manager() throws Exception {
+        Playlist loaded = expandSaveAndLoad("Audio57858", Audio57858_PlaylistManager.class, R.array.Audio57858_track_files,
+                R.array.Audio57858_track_titles, R.array.Audio57858_track_descriptions, R.array.Audio57858_track_types);
+        assertEquals(3, loaded.size());
+    }
+
+    @Test
+    public void audio57988ManagerExpandsItsPlaylistFile() throws Exception {
+        Playlist loaded = expandSaveAndLoad("Audio57988", Audio57988_PlaylistManager.class, R.array.Audio57988_track_files,
+                R.array.Audio57988_track_titles, R.array.Audio57988_track_descriptions, R.array.Audio57988_track_types);
+        // The M3U entry became its three tracks, followed by the plain track.
+        assertEquals(4, loaded.size());
+        assertEquals("Ya Nabi Salam", loaded.getItem(1).title);
+        assertEquals("Tala al-Badru", loaded.getItem(3).title);
     }
 }
