@@ -54,12 +54,14 @@ public class StartApp {
     }
 
     /**
-     * The player answers the screens' binds, as the system would have it do.
+     * The player and the audio cache answer the screens' binds, as the system would have it do.
      */
     private static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AudioService.ACTION_START, null, app, AudioService.class),
                 new ComponentName(app, AudioService.class), Robolectric.setupService(AudioService.class).onBind(null));
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), Robolectric.setupService(AudioCacheService.class).onBind(null));
     }
 
     /**
