@@ -66,6 +66,7 @@ public class Playlist {
     /** The screen that shows this playlist; the player's notification opens it. */
     public String className;
     public PlaylistSource source;
+    public String languageCode;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -243,6 +244,7 @@ public class Playlist {
         public String folder;
         public String className;
         public PlaylistSource source;
+        public String languageCode;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
 
@@ -416,6 +418,7 @@ public class Playlist {
             playlist.folder = folder;
             playlist.className = className;
             playlist.source = source;
+            playlist.languageCode = languageCode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             return playlist;

@@ -2702,57 +2702,25 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     // with an empty result.
                     if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
-                        PlaylistTask.PlaylistTaskListener streamListener = new PlaylistTask.PlaylistTaskListener() {
+                        StreamInfoTask playlistTask = new StreamInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onCancelled(ActiveTask task) {
-                                // Callbacks from a task that is no longer trackInfoTask are
-                                // ignored, so a stale task cannot close a newer dialog.
-                                if (trackInfoTask == task) {
-                                    trackInfoTask = null;
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            }
-
-                            @Override
-                            public void onComplete(ActiveTask task, FetchResult result) {
+                            public void onTrackInfo(ShoutcastInfo result) {
                                 startTrackInfo(track, result);
                             }
-
-                            @Override
-                            public void onStarting(ActiveTask task) {
-                            }
-                        };
-                        PlaylistTask playlistTask = new PlaylistTask(streamListener);
+                        });
                         trackInfoTask = playlistTask;
                         playlistTask.execute(new String[]{track.uri});
                         return;
                     }
-                    startTrackInfo(track, FetchResult.empty());
+                    startTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrack = track;
-                ActiveTask.ActiveTaskListener fileListener = new ActiveTask.ActiveTaskListener() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onCancelled(ActiveTask task) {
-                        if (trackInfoTask == task) {
-                            trackInfoTask = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    }
-
-                    @Override
-                    public void onComplete(ActiveTask task) {
-                        startTrackInfo(track, FetchResult.empty());
-                    }
-
-                    @Override
-                    public void onError(ActiveTask task, Exception e) {
-                        if (trackInfoTask == task) {
-                            trackInfoTask = null;
-                            pendingTrack = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
+                    public void onTrackInfo(ShoutcastInfo info) {
+                        startTrackInfo(track, ShoutcastInfo.empty());
                     }
                 };
                 if (track.isAsset()) {
@@ -2814,9 +2782,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
      * the listener counts, the peak, the maximum and the bitrate, one per line. Artist, album and
      * year are always blanked, so their rows hide.
      */
-    private void fillTrackInfo(AudioItem track, FetchResult result) {
+    private void fillTrackInfo(AudioItem track, ShoutcastInfo result) {
         String shoutcast;
-        if (result != null && result != FetchResult.empty()) {
+        if (result != null && result != ShoutcastInfo.empty()) {
             String crlf = System.getProperty("line.separator");
 
             if (result.getSongTitle().length() > 0) {
@@ -2860,7 +2828,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
      * Clears the task and the pending track at once. It then posts the dialog switch through
      * handler, so removeDialog and showDialog run on the thread that created the activity.
      */
-    private void startTrackInfo(final AudioItem track, final FetchResult result) {
+    void startTrackInfo(final AudioItem track, final ShoutcastInfo result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {

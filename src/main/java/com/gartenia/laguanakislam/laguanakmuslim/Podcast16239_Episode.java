@@ -770,6 +770,8 @@ public class Podcast16239_Episode extends AndromoActivity {
             filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DELETED");
             filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.ERROR");
+            filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.LOADED");
+            filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -915,7 +917,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentFile()));
             }
         }
 
@@ -1689,7 +1691,7 @@ public class Podcast16239_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldShow = downloadable && cacheService.isCached(getCurrentFile());
+                boolean shouldShow = cacheService.isCached(getCurrentFile());
                 if (visible != shouldShow) {
                     deleteItem.setVisible(shouldShow);
                     changed = true;

@@ -345,6 +345,7 @@ public class Podcast16239_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.languageCode = playlist.languageCode;
+                                expander.className = playlist.className;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1,0 +1,259 @@
+package com.gartenia.laguanakislam.laguanakmuslim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * The Podcast16239 screens' jobs, from the launcher, against its sample feed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast16239Test {
+
+    private static final String EPISODE_3 = PodcastTestSupport.HOST + "p16239_episode3.wav";
+
+    private PodcastTestSupport support;
+    private Podcast16239 screen;
+    private Podcast16239_Episode episode;
+
+    @Before
+    public void start() throws Exception {
+        support = new PodcastTestSupport();
+        // Its episodes, streamed or from the cache, play for a second
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PodcastTestSupport.EPISODE_MILLIS, 0));
+    }
+
+    @After
+    public void stop() {
+        support.stopServer();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String rowText(int position, int id) {
+        return PodcastTestSupport.text(PodcastTestSupport.row(screen, position), id);
+    }
+
+    /** Picks an entry of the row's long-press menu. */
+    private void rowMenu(int position, String title) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        PodcastTestSupport.row(screen, position).createContextMenu(menu);
+        screen.onContextItemSelected(find(menu, title));
+        support.pump();
+    }
+
+    private static MenuItem find(ContextMenuBuilder menu, String title) {
+        for (int i = 0; i < menu.size(); i++)
+            if (title.equals(menu.getItem(i).getTitle().toString()))
+                return menu.getItem(i);
+        throw new AssertionError("no " + title);
+    }
+
+    private void openEpisode(int position) throws Exception {
+        screen = support.open(Podcast16239.class);
+        PodcastTestSupport.row(screen, position).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        episode = Robolectric.buildActivity(Podcast16239_Episode.class, intent).setup().get();
+        support.pump();
+    }
+
+    private void episodeMenu(int id) throws Exception {
+        shadowOf(episode).clickMenuItem(id);
+        support.pump();
+    }
+
+    private void episodeContextMenu(String title) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        episode.onContextItemSelected(find(menu, title));
+        support.pump();
+    }
+
+    /** Waits for the cache's delete task, which runs off the main thread. */
+    private void deleted(String uri) throws Exception {
+        support.await(() -> !support.cache.isCached(uri));
+        assertFalse(support.cache.isCached(uri));
+    }
+
+    private void click(int id) throws Exception {
+        episode.findViewById(id).performClick();
+        support.pump();
+    }
+
+    @Test
+    public void listLoadsTheFeedsEpisodesWithTheirCacheState() throws Exception {
+        screen = support.open(Podcast16239.class);
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Lesson 3: Charity", rowText(0, R.id.row_title));
+        assertEquals("On giving in secret.", rowText(0, R.id.row_description));
+        assertEquals(1, support.feedRequests.get());
+        assertEquals(PlaylistStatus.SAVED, Podcast16239_PlaylistManager.getStatus(screen));
+        rowMenu(0, "Download");
+        assertEquals("Downloaded", rowText(0, R.id.row_cache_state));
+        assertEquals("", rowText(1, R.id.row_cache_state));
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgain() throws Exception {
+        screen = support.open(Podcast16239.class);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        support.pump();
+        assertEquals(2, support.feedRequests.get());
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(PlaylistStatus.SAVED, Podcast16239_PlaylistManager.getStatus(screen));
+    }
+
+    @Test
+    public void aSavedFreshListLoadsWithoutTheNetwork() throws Exception {
+        support.open(Podcast16239.class);
+        support.failFeed = true;
+        screen = support.open(Podcast16239.class);
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Lesson 1: Prayer", rowText(2, R.id.row_title));
+        assertEquals(1, support.feedRequests.get());
+    }
+
+    @Test
+    public void aFailingFeedLeavesTheScreenUsable() throws Exception {
+        support.failFeed = true;
+        screen = support.open(Podcast16239.class);
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16239_PlaylistManager.getStatus(screen));
+        assertEquals(null, list().getAdapter());
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        support.failFeed = false;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        support.pump();
+        assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowMenuStreamsPausesRewindsStopsAndDeletes() throws Exception {
+        screen = support.open(Podcast16239.class);
+        rowMenu(0, "Stream");
+        assertTrue(support.audio.isPlaying());
+        assertEquals(EPISODE_3, support.audio.getCurrentItem().uri);
+        support.play(500);
+        rowMenu(0, "Pause");
+        assertTrue(support.audio.isPaused());
+        rowMenu(0, "Rewind");
+        assertEquals(0, support.audio.getCurrentPosition());
+        rowMenu(0, "Stop");
+        assertTrue(support.audio.isStopped());
+        rowMenu(1, "Download and play");
+        assertTrue(support.cache.isCached(PodcastTestSupport.HOST + "p16239_episode2.wav"));
+        assertTrue(support.audio.isPlaying());
+        rowMenu(1, "Delete download");
+        deleted(PodcastTestSupport.HOST + "p16239_episode2.wav");
+        rowMenu(2, "Share track");
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Lesson 1: Prayer"));
+    }
+
+    @Test
+    public void optionsMenuSharesRepeatsStopsAndOpensSettings() throws Exception {
+        screen = support.open(Podcast16239.class);
+        rowMenu(1, "Stream");
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Lesson 2: Fasting"));
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audio.getRepeatMode());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        support.pump();
+        assertTrue(support.audio.isStopped());
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void episodeScreenShowsTitleDateAndDescription() throws Exception {
+        openEpisode(1);
+        assertEquals("Lesson 2: Fasting", PodcastTestSupport.text(episode, R.id.title_text));
+        assertEquals("What the fast teaches.", PodcastTestSupport.text(episode, R.id.description_text));
+        assertEquals("2 of 3", PodcastTestSupport.text(episode, R.id.track_text));
+        assertNotEquals("", PodcastTestSupport.text(episode, R.id.date_text));
+    }
+
+    @Test
+    public void episodeStreamsPausesSeeksRewindsAndStops() throws Exception {
+        openEpisode(0);
+        click(R.id.play);
+        assertTrue(support.audio.isPlaying());
+        assertEquals(EPISODE_3, support.audio.getCurrentItem().uri);
+        assertFalse(support.cache.isCached(EPISODE_3));
+        SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
+        support.pump();
+        assertTrue(support.audio.getCurrentPosition() >= 600);
+        click(R.id.pause);
+        assertTrue(support.audio.isPaused());
+        episodeMenu(R.id.rewind);
+        assertEquals(0, support.audio.getCurrentPosition());
+        episodeMenu(R.id.stop);
+        assertTrue(support.audio.isStopped());
+    }
+
+    @Test
+    public void episodeDownloadsFirstInDownloadMode() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(support.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
+        openEpisode(0);
+        click(R.id.play);
+        assertTrue(support.cache.isCached(EPISODE_3));
+        assertEquals("Downloaded", PodcastTestSupport.text(episode, R.id.status_text));
+        click(R.id.play);
+        assertTrue(support.audio.isPlaying());
+    }
+
+    @Test
+    public void episodeDownloadShowsProgressThenDeletes() throws Exception {
+        openEpisode(2);
+        episodeMenu(R.id.download);
+        assertEquals("Downloaded", PodcastTestSupport.text(episode, R.id.status_text));
+        ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
+        assertEquals(TimeFormatter.toProgressUnits(2044), progress.getMax());
+        assertEquals(progress.getMax(), progress.getProgress());
+        episodeContextMenu("Delete download");
+        deleted(PodcastTestSupport.HOST + "p16239_episode1.wav");
+        assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void episodeCancelsADownloadAndShares() throws Exception {
+        openEpisode(0);
+        support.slowDownloads = new CountDownLatch(1);
+        episodeMenu(R.id.download);
+        support.await(() -> support.cache.getState(EPISODE_3) == CacheItem.CacheState.DOWNLOADING);
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
+        episodeMenu(R.id.cancel_download);
+        support.slowDownloads.countDown();
+        support.await(() -> "Cancelled".equals(PodcastTestSupport.text(episode, R.id.status_text)));
+        assertEquals("Cancelled", PodcastTestSupport.text(episode, R.id.status_text));
+        assertFalse(support.cache.isCached(EPISODE_3));
+        episodeMenu(R.id.share);
+        String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.contains("Lesson 3: Charity") && text.contains(EPISODE_3));
+    }
+}
