@@ -72,6 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     /** Where the next prepared track starts, in milliseconds. */
     private int startPosition;
+    private boolean playingFromCache;
 
     /**
      * A playlist read from its file goes to a service that has none yet.
@@ -160,6 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 String cachedFile = playerType == 2 ? AudioCacheService.findCachedFile(currentItem.uri) : null;
                 player.setDataSource(cachedFile != null ? cachedFile : currentItem.uri);
+                playingFromCache = cachedFile != null;
             }
             setNowPlayingText(currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri);
             setState(PlayerState.Preparing);
@@ -329,7 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Playing from the network rather than from the app's own files.
      */
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset() && state != PlayerState.Stopped;
+        return currentItem != null && !currentItem.isAsset() && !playingFromCache && state != PlayerState.Stopped;
     }
 
     public boolean hasActiveTrack() {
