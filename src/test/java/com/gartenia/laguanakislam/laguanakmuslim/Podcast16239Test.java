@@ -152,7 +152,7 @@ public class Podcast16239Test {
     }
 
     @Test
-    public void rowMenuStreamsPausesRewindsStopsAndDeletes() throws Exception {
+    public void rowMenuStreamsPausesRewindsStopsDownloadsDeletesCancelsAndShares() throws Exception {
         screen = support.open(Podcast16239.class);
         rowMenu(0, "Stream");
         assertTrue(support.audio.isPlaying());
@@ -169,6 +169,15 @@ public class Podcast16239Test {
         assertTrue(support.audio.isPlaying());
         rowMenu(1, "Delete download");
         deleted(PodcastTestSupport.HOST + "p16239_episode2.wav");
+        String episode1 = PodcastTestSupport.HOST + "p16239_episode1.wav";
+        support.slowDownloads = new CountDownLatch(1);
+        rowMenu(2, "Download");
+        support.await(() -> support.cache.getState(episode1) == CacheItem.CacheState.DOWNLOADING);
+        rowMenu(2, "Cancel download");
+        support.slowDownloads.countDown();
+        support.await(() -> support.cache.getState(episode1) == CacheItem.CacheState.CANCELLED);
+        assertEquals("Cancelled", rowText(2, R.id.row_cache_state));
+        assertFalse(support.cache.isCached(episode1));
         rowMenu(2, "Share track");
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Lesson 1: Prayer"));
     }
