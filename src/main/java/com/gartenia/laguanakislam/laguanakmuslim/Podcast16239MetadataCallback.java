@@ -1,6 +1,6 @@
 package com.gartenia.laguanakislam.laguanakmuslim;
 
-final class Podcast16239MetadataCallback implements MetadataCallback {
+final class Podcast16239MetadataCallback implements TrackInfoListener {
     final Podcast16239 podcast;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Podcast16239MetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfo(ShoutcastInfo info) {
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;
