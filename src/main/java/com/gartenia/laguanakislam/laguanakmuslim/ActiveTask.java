@@ -25,9 +25,6 @@ public abstract class ActiveTask<P> extends AsyncTask<P, Void, ShoutcastInfo> {
         }
         ShoutcastInfo info = new ShoutcastInfo();
         info.songTitle = artist != null ? artist + " - " + title : title;
-        info.artist = artist;
-        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         return info;
     }
 

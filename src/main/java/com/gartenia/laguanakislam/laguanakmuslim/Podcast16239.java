@@ -2702,17 +2702,27 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     // with an empty result.
                     if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask playlistTask = new StreamInfoTask(new Podcast16239TrackFetchListener(this, track));
+                        StreamInfoTask playlistTask = new StreamInfoTask(new TrackInfoListener() {
+                            @Override
+                            public void onTrackInfo(ShoutcastInfo result) {
+                                startTrackInfo(track, result);
+                            }
+                        });
                         trackInfoTask = playlistTask;
                         playlistTask.execute(new String[]{track.uri});
                         return;
                     }
-                    handler.post(new Podcast16239FallbackRunnable(this, track));
+                    startTrackInfo(track, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrack = track;
-                TrackInfoListener fileListener = new Podcast16239MetadataCallback(this, track);
+                TrackInfoListener fileListener = new TrackInfoListener() {
+                    @Override
+                    public void onTrackInfo(ShoutcastInfo info) {
+                        startTrackInfo(track, ShoutcastInfo.empty());
+                    }
+                };
                 if (track.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetInfoTask;
@@ -2732,7 +2742,12 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         if (handler != null) {
                             // Removal is posted rather than done inline, because this code runs
                             // while the same dialog is being prepared.
-                            handler.post(new Podcast16239ErrorRunnable(this));
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                }
+                            });
                         }
                         return;
                     }
@@ -2830,24 +2845,6 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 }
             });
         }
-    }
-
-    /**
-     * What the track-info helpers do around filling the fields: start from empty fields at the
-     * top, end the fetch, and build the dialog again so that it shows the new fields.
-     */
-    void resetTrackInfo() {
-        trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
-        trackInfoScrollY = 0;
-    }
-
-    void prepareTrackInfoDialog() {
-        trackInfoTask = null;
-        pendingTrack = null;
-    }
-
-    void updateTrackInfoViews() {
-        removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.gartenia.laguanakislam.laguanakmuslim;
 
-final class Podcast16239MetadataCallback implements TrackInfoListener {
+final class Podcast16239MetadataCallback implements MetadataCallback {
     final Podcast16239 podcast;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Podcast16239MetadataCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo info) {
+    public final void onMetadata(TrackInfo info) {
         podcast.removeDialog(3);
         podcast.resetTrackInfo();
         podcast.trackInfoTitle = item.title;

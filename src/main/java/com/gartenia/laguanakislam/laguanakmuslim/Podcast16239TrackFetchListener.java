@@ -4,7 +4,7 @@ package com.gartenia.laguanakislam.laguanakmuslim;
  * Carries the item through the asynchronous fetch so the result is shown against the item the
  * fetch was started for.
  */
-final class Podcast16239TrackFetchListener implements TrackInfoListener {
+final class Podcast16239TrackFetchListener implements StreamInfoTask.FetchListener {
     final Podcast16239 podcast;
     final AudioItem item;
 
@@ -14,10 +14,11 @@ final class Podcast16239TrackFetchListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo result) {
+    public final void onFetched(FetchResult result) {
         podcast.startTrackInfo(item, result);
     }
 
+    @Override
     public final void onFailed(String lastBadHtml, int failureType) {
         if (failureType == -3
                 || failureType == -1) {

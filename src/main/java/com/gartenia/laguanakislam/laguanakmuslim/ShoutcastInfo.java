@@ -15,10 +15,6 @@ public class ShoutcastInfo {
     public int uniqueListeners;
     public int bitrate;
     String songTitle = "";
-    /** A file's tags, which the track-info dialog shows. */
-    public String artist;
-    public String album;
-    public String year;
 
     /**
      * No info; compared by reference.
