@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The Podcast16238 list's jobs, from the launcher, against the sample feed.
@@ -130,7 +131,7 @@ public class Podcast16238Test {
     }
 
     @Test
-    public void rowMenuDownloadsPlaysDeletesAndDownloadsAndPlays() throws Exception {
+    public void rowMenuDownloadsPlaysDeletesDownloadsAndPlaysAndCancels() throws Exception {
         screen = support.open(Podcast16238.class);
         select(1, "Download");
         assertTrue(support.cache.isCached(EPISODE_2));
@@ -156,6 +157,15 @@ public class Podcast16238Test {
         assertTrue(support.cache.isCached(EPISODE_3));
         assertTrue(support.audio.isPlaying());
         assertEquals("Episode 3: Patience", support.audio.getCurrentItem().title);
+        support.slowDownloads = new CountDownLatch(1);
+        String episode1 = PodcastTestSupport.HOST + "episode1.wav";
+        select(2, "Download");
+        support.await(() -> support.cache.getState(episode1) == CacheItem.CacheState.DOWNLOADING);
+        select(2, "Cancel download");
+        support.slowDownloads.countDown();
+        support.await(() -> support.cache.getState(episode1) == CacheItem.CacheState.CANCELLED);
+        assertEquals("Cancelled", PodcastTestSupport.text(PodcastTestSupport.row(screen, 2), R.id.row_cache_state));
+        assertFalse(support.cache.isCached(episode1));
     }
 
     @Test
