@@ -18,8 +18,14 @@ public final class ChannelLookup {
      * The index of the given screen in the start screen's list, -1 when it is not listed.
      */
     public static int lookupId(Context context) {
-        return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(context.getClass().getName());
+        return lookupId(context, context.getClass().getName());
+    }
+
+    /**
+     * The index of the screen class of that name in the start screen's list, -1 when it is not listed.
+     */
+    public static int lookupId(Context context, String className) {
+        return Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).indexOf(className);
     }
 
     /**
