@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.util.Date;
  * be null for a while, for example until the playlist manager broadcasts a loaded or expanded
  * playlist, so every path that uses it checks for null first.
  */
-public class Podcast16237 extends AndromoActivity implements android.view.View.OnClickListener, PlaylistViewHolder.EpisodeOpenListener, PlaylistViewHolder.ContextMenuListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.CacheAdapterListener
+public class Podcast16237 extends AndromoActivity implements android.view.View.OnClickListener, ItemEventListener.EpisodeOpenListener, ItemEventListener.ContextMenuListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.CacheAdapterListener
 {
     /**
      * Group ids pick the action in onContextItemSelected, and each menu item's id carries the
@@ -106,8 +108,8 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             {
                 // The network policy is read once per pass, so every item in the pass is judged by
                 // the same decision.
-                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean cacheAllowed = NetworkPolicy.isAllowed();
+                boolean downloadAllowed = NetworkPolicy.isAllowed();
                 AudioItem currentItem;
                 String uri;
                 CacheItem cacheItem;
@@ -136,18 +138,18 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                             boolean sameItem = item.isSameAs(currentItem);
                             // Items the cache service does not know skip this reconciliation but
                             // can still get a playing or paused state from the block further down.
-                            if (audioCacheService.isCached(uri))
+                            if (audioCacheService.contains(uri))
                             {
                                 cacheItem = audioCacheService.getCacheItem(uri);
 
                                 // Unpin items whose file no longer exists. Pin downloaded items whose file exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     // A pin lasts only while caching is allowed and the cached
                                     // file is still on disk. Otherwise the pin is dropped.
                                     if (!(cacheAllowed && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setKeep(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
@@ -158,7 +160,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                     // change.
                                     if (cacheAllowed && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setKeep(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -175,7 +177,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                 // item of the list the service is playing.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.download(item.uri, false);
                                     }
@@ -229,16 +231,16 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         {
                             uri = item.uri;
 
-                            if (audioCacheService.isCached(uri))
+                            if (audioCacheService.contains(uri))
                             {
                                 cacheItem = audioCacheService.getCacheItem(uri);
 
                                 // Unpin items whose file no longer exists. Pin downloaded items whose file exists.
-                                if (cacheItem.pinned)
+                                if (cacheItem.downloaded)
                                 {
                                     if (!(cacheAllowed && cachedFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setKeep(uri, false);
+                                        audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 }
@@ -246,7 +248,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                 {
                                     if (cacheAllowed && cachedFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setKeep(uri, true);
+                                        audioCacheService.setDownloaded(uri, true);
                                     }
                                     else
                                     {
@@ -323,7 +325,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private boolean retainedInstance;
     private boolean shareContextEnabled = true;
@@ -355,12 +357,12 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
+                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
                 else
                 {
@@ -440,7 +442,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             audioServiceBound = true;
 
             if (playlist != null && audioService != null)
@@ -455,13 +457,13 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPendingPlay(true);
+                    audioService.setAutoPlay(true);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setPendingPlay(true);
+                    audioService.setAutoPlay(true);
                     // The adapter is switched to the adopted instance so its rows follow the
                     // service's current track.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -509,20 +511,20 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             // These file names are set on every connect, and again in onStart when the service is
             // already bound. The LOADED handler in AudioCacheServiceReceiver only reacts to these
             // same two names.
-            audioCacheService.setIndexFile("audio_cache.dat");
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Podcast16237_cache.dat");
 
             // A service already playing this list is flagged for pending play, the same as the
             // other paths that act on this list's playback.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
             {
-                audioService.setPendingPlay(true);
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -584,7 +586,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     int position = intent.getIntExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
-                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(position));
+                    if (currentTimeView != null) currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             }
             else if ("com.gartenia.laguanakislam.laguanakmuslim.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -624,7 +626,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 String fromUri = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DELETED".equals(action))
@@ -634,7 +636,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 String filename = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI");
                 if (filename != null && filename.length() > 0 && playlist != null)
                 {
-                    int index = playlist.indexOf(filename);
+                    int index = playlist.indexOfUri(filename);
                     if (index != -1)
                     {
                         Toast.makeText(Podcast16237.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -824,8 +826,8 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         if (audioCacheStatus == -1)
         {
             // The lookup runs once for each instance. The share fallback later passes the value to
-            // ChannelLookup.nameFor.
-            audioCacheStatus = ChannelLookup.channelId(this);
+            // ChannelLookup.lookupName.
+            audioCacheStatus = ChannelLookup.lookupId(this);
         }
 
         boolean isTrackInfoActive;
@@ -899,11 +901,11 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             else
             {
                 // Create a new playlist instance from the resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name, source, modes and target class as the template built in
                 // expandPlaylist, so both paths describe the same playlist.
                 builder.name = "Podcast16237/podcast_playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Podcast16237_track_files,
                         R.array.Podcast16237_track_titles,
                         R.array.Podcast16237_track_descriptions,
@@ -911,7 +913,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.targetClassName = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16237_Episode";
+                resourceBuilder.className = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16237_Episode";
                 playlist = resourceBuilder.build();
                 // The first call creates the adapter. Later calls only swap its playlist.
                 refreshAdapter();
@@ -934,7 +936,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // getDefaultDisplay can return null, in which case lastRotation stays -1.
@@ -946,7 +948,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
     {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     @Override
@@ -1050,7 +1052,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             // When the service is already bound, the file names are applied again on every start.
             if (audioCacheBound && audioCacheService != null)
             {
-                audioCacheService.setIndexFile("audio_cache.dat");
+                audioCacheService.setSharedCacheFile("audio_cache.dat");
                 audioCacheService.setCacheFile("Podcast16237_cache.dat");
             }
         }
@@ -1156,7 +1158,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         if (adapter != null) ((PlaylistAdapter) adapter).setCacheSource((CacheSourceTask) null);
 
         // Always release the cache service regardless of it being bound or not.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.detach(this, audioCacheService);
         if (audioCacheBound)
         {
             unbindService(audioCacheConnection);
@@ -1274,7 +1276,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         // kept as it is.
         if ( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Podcast16237_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1510,9 +1512,9 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 // current item's uri, then this playlist's current item, then the channel name.
                 // The title is skipped when it equals the no_track string. For a title "Ep 5" the
                 // result is the listening_to text with "Ep 5", a space, then the item uri.
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasActiveTrack())
                 {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1526,11 +1528,11 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = buildShareText(playlist.getCurrent());
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ChannelLookup.nameFor(this, audioCacheStatus));
+                    shareText = getString(R.string.listening_to, ChannelLookup.lookupName(this, audioCacheStatus));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1554,7 +1556,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast16237_PlaylistManager.setPlaylist(playlist);
-        AdManager.show(this, new IntentRunnable(this, intent));
+        AdManager.showInterstitial(this, new IntentRunnable(this, intent));
     }
 
     @Override
@@ -1578,7 +1580,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             {
                 // Downloadable remote items that are not yet downloaded get download and stream
                 // entries. Local, non-downloadable and downloaded items get play entries instead.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri))
+                if (item != null && item.isDownloadable() && !item.isAsset() && !audioCacheService.isCached(item.uri))
                 {
                     if (downloadEnabled)
                     {
@@ -1638,7 +1640,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     {
                         if (playlist.matches(audioService.getPlaylist()))
                         {
-                            if (playlist.isPlayingIndex(position))
+                            if (playlist.isCurrentIndex(position))
                             {
                                 playingThisItem = true;
                             }
@@ -1656,13 +1658,13 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     {
                         menu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getPosition(item.uri) > 0)
                     {
                         menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1676,7 +1678,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     {
                         if (playlist.matches(audioService.getPlaylist()))
                         {
-                            if (playlist.isPlayingIndex(position))
+                            if (playlist.isCurrentIndex(position))
                             {
                                 playingThisItem = true;
                             }
@@ -1705,13 +1707,13 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                             menu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
                                     R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0)
+                        if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
                             menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                    else if (audioCacheService.getPosition(item.uri) > 0)
                     {
                         menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
@@ -1719,7 +1721,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     // If this is a downloaded file, then add a delete option.
                     if (item != null)
                     {
-                        if (audioCacheService.isDownloaded(item.uri))
+                        if (audioCacheService.isCached(item.uri))
                         {
                             menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                         }
@@ -1817,7 +1819,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                 shareText = buildShareText(listItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, ChannelLookup.nameFor(this, audioCacheStatus));
+                                    shareText = getString(R.string.listening_to, ChannelLookup.lookupName(this, audioCacheStatus));
                                 }
 
                                 // Share intent
@@ -1842,7 +1844,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     if (playlist != null)
                     {
                         listItem = playlist.getItem(position);
-                        if (listItem != null && listItem.isDownloadable() && !listItem.streamType.isLive())
+                        if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh request code.
                             // PendingIntent.getService with flags 0 returns an existing matching
@@ -1882,7 +1884,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     if (playlist != null)
                     {
                         listItem = playlist.getItem(position);
-                        if (listItem != null && listItem.isDownloadable() && !listItem.streamType.isLive())
+                        if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1927,7 +1929,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     {
                         if (playlist.matches(audioService.getPlaylist()))
                         {
-                            if (playlist.isPlayingIndex(position))
+                            if (playlist.isCurrentIndex(position))
                             {
                                 playingThisItem = true;
                             }
@@ -1935,7 +1937,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         if (playingThisItem)
                         {
                             audioService.playerType = 2;
-                            audioService.setPendingPlay(true);
+                            audioService.setAutoPlay(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1948,7 +1950,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     {
                         if (playlist.matches(audioService.getPlaylist()))
                         {
-                            if (playlist.isPlayingIndex(position))
+                            if (playlist.isCurrentIndex(position))
                             {
                                 playingThisItem = true;
                             }
@@ -1956,7 +1958,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         if (playingThisItem)
                         {
                             audioService.playerType = 2;
-                            audioService.setPendingPlay(true);
+                            audioService.setAutoPlay(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1970,7 +1972,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     {
                         if (playlist.matches(audioService.getPlaylist()))
                         {
-                            if (playlist.isPlayingIndex(position))
+                            if (playlist.isCurrentIndex(position))
                             {
                                 playingThisFile = true;
                             }
@@ -1979,17 +1981,17 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         {
                             // We are playing this item. Set the playback position to the start.
                             audioService.playerType = 2;
-                            audioService.setPendingPlay(true);
+                            audioService.setAutoPlay(true);
                             // Both the live position and the saved position go to 0, so the row
                             // stops offering rewind.
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            if (audioCacheService != null) audioCacheService.setPosition(playlist.getUri(position), 0);
                             positionReset = true;
                         }
                         else if (audioCacheService != null)
                         {
                             // Otherwise reset the saved playback position.
-                            audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             positionReset = true;
                         }
                         if (positionReset)
@@ -2008,7 +2010,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(listItem.uri);
+                                audioCacheService.delete(listItem.uri);
                             }
                             else
                             {
@@ -2073,7 +2075,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 // move this playlist's current index locally and redraw.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -2099,7 +2101,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.TriggerType.MANUAL);
+                        playlist.next(Playlist.TriggerType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2161,7 +2163,9 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         {
             // This activity serves as the open, context menu and cache listener for the new
             // adapter.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast16237));
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.podcast_list_row_podcast16237);
+            adapter.setCacheSource(audioCacheService);
+            recyclerView.setAdapter(adapter);
         } 
         else 
         {
@@ -2186,7 +2190,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         	{
                 boolean playingList = playlist.matches(audioService.getPlaylist());
 	           	// Start the queued track
-        		if (audioService.isLoading() || (audioService.isPaused() && !playingList))
+        		if (audioService.isPreparing() || (audioService.isPaused() && !playingList))
                 {
         			playTrack(autoPlayTrack);
                 }
@@ -2196,7 +2200,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         	{
                 boolean playingList = playlist.matches(audioService.getPlaylist());
                 // Start the 1st track
-				if (audioService.isLoading() || (audioService.isPaused() && !playingList))
+				if (audioService.isPreparing() || (audioService.isPaused() && !playingList))
                 {
 					playTrack(0);
                 }
@@ -2230,7 +2234,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         // This is an indexed playlist. Set the track index.
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYER_TYPE", 2);
-        if (playlist != null) intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_ID", playlist.playlistId);
+        if (playlist != null) intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_ID", playlist.id);
         // Use the extra to hint which instance of the playlist manager to talk to.
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_MANAGER_PREFIX", Podcast16237_PlaylistManager.getPrefix());
         // Null or empty titles are left out.
@@ -2390,10 +2394,10 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // The check compares against the playlist field. Both receivers assign that field
                 // to updatedPlaylist before calling.
-                if (!svcPlaylist.isSame(playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
                     // A service playing a different list keeps it, and the service is not touched
                     // at all.
@@ -2402,14 +2406,14 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     // The service's stored index is trusted only while it still points at the
                     // service's current item. Otherwise the item is looked up in the updated list,
                     // first as an item and then by uri.
-                    if (currIndex == -1 || !AudioItem.sameItem(svcPlaylist.getItem(currIndex), audioService.getCurrentItem()))
+                    if (currIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currIndex), audioService.getCurrentItem()))
                     {
                         // Find the service's current item in the updated playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currIndex = updatedPlaylist.indexOf(currentItem);
-                            if (currIndex == -1) currIndex = updatedPlaylist.indexOf(currentItem.uri);
+                            if (currIndex == -1) currIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -2435,7 +2439,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         // CacheRefreshTask unpin the item. This call touches the disk and is made from that task's
         // background thread.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -2456,12 +2460,12 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 		{
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPendingPlay(true);
+            audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", pos);
 			if (audioCacheService != null)
 			{
-				int savePosition = audioCacheService.getSavedPosition(item.uri);
+				int savePosition = audioCacheService.getPosition(item.uri);
 				// A saved position of 0 is passed on as well. Only a negative value means there is
 				// nothing to seek to.
 				if (savePosition >= 0) 
@@ -2502,7 +2506,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 AudioItem item = playlist.isValidIndex(pos) ? playlist.getItem(pos) : null;
                 if (item != null)
                 {
-                    if (!item.streamType.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // A ringtone is set only on devices with telephony; notification and alarm
                         // sounds work on any device. A missing TelephonyManager counts as a phone.
@@ -2640,12 +2644,12 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         // status or onStop.
         Intent intent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.Podcast16237.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast16237_PlaylistManager.class);
         // The playlist manager expands the playlist template set here.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Podcast16237/podcast_playlist_2";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.targetClassName = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16237_Episode";
+        builder.className = "com.gartenia.laguanakislam.laguanakmuslim.Podcast16237_Episode";
         // The template must be set before startService, because the service reads it.
         Podcast16237_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast16237_track_files);
@@ -2786,7 +2790,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         // Otherwise, remember to start it when the menu item is added.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // After starting on an existing item the flag is false, so a later menu rebuild does not
         // start it again.
@@ -2795,7 +2799,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // This also cancels a start that was waiting for the menu.
         refreshInProgress = false;
@@ -2829,11 +2833,11 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         String eol = System.getProperty("line.separator");
                         // A station name goes below the title after one blank line, for example
                         // "Title", an empty line, then "Station".
-                        trackInfoTitle = shoutcastInfo.getStationName().length() > 0 ? item.title + eol + eol + shoutcastInfo.getStationName() : item.title;
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + eol + eol + shoutcastInfo.getSongTitle() : item.title;
                         // Five lines, in order: online or offline, current listeners against the
                         // limit, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.listenerLimit) + eol +
+                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                                getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2858,7 +2862,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2871,7 +2875,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 // The view is kept in a field so onPrepareDialog fills it and onSaveInstanceState
                 // reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -2879,14 +2883,14 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         // Closing the dialog clears the flag, so a rebuild does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case DIALOG_GET_INFO:
@@ -3067,20 +3071,20 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 final AudioItem item = pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.streamType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             pendingInfoItem = item;
-                            ActiveTask.OnTaskCompleted listener = new ActiveTask.OnTaskCompleted()
+                            TrackInfoListener listener = new TrackInfoListener()
                             {
                                 @Override
-                                public void onTaskCompleted(ActiveTask task, Object result)
+                                public void onTrackInfo(ShoutcastInfo result)
                                 {
-                                    showTrackInfo(item, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
+                                    showTrackInfo(item, result);
                                 }
                             };
-                            PlaylistTask task = new PlaylistTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             currentInfoTask = task;
                             task.execute(item.uri);
                         }
@@ -3092,13 +3096,13 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     else
                     {
                         pendingInfoItem = item;
-                        ActiveTask.OnTaskCompleted listener = new ActiveTask.OnTaskCompleted()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTaskCompleted(ActiveTask task, Object result)
+                            public void onTrackInfo(ShoutcastInfo result)
                             {
-                                // Show the metadata read from the track, falling back to the playlist entry.
-                                final TrackMetadata metadata = result instanceof TrackMetadata ? (TrackMetadata) result : null;
+                                // Show the tags read from the track ("Artist - Title"), falling back to the playlist entry.
+                                final ShoutcastInfo metadata = result;
                                 currentInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null)
@@ -3109,13 +3113,11 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GET_INFO);
-                                            // A non-empty metadata title wins over the playlist
-                                            // title. Null artist, album or year fields hide their
-                                            // sections.
-                                            trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
-                                            trackInfoArtist = metadata != null ? metadata.artist : "";
-                                            trackInfoAlbum = metadata != null ? metadata.album : "";
-                                            trackInfoYear = metadata != null ? metadata.year : "";
+                                            // A non-empty tag title wins over the playlist title.
+                                            trackInfoTitle = metadata != null && metadata.getSongTitle().length() > 0 ? metadata.getSongTitle() : item.title;
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;

@@ -28,6 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
 import java.util.Date;
 
 public class Podcast16237_Episode extends AndromoActivity
@@ -102,7 +103,7 @@ public class Podcast16237_Episode extends AndromoActivity
     private boolean blinkVisible;
     
     // Flashes the current time while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -126,7 +127,7 @@ public class Podcast16237_Episode extends AndromoActivity
             {
                 if(isCurrentTrackPlaying())
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if(position > 0)
                     {
                         seekBar.setProgress(position);
@@ -278,7 +279,7 @@ public class Podcast16237_Episode extends AndromoActivity
         if(podcastId == -1)
         {
             // The channel index is resolved once by class name and used only for analytics naming.
-            podcastId = ChannelLookup.findIndex(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16237");
+            podcastId = Arrays.asList(getResources().getStringArray(R.array.activity_000_classes)).indexOf("com.gartenia.laguanakislam.laguanakmuslim.Podcast16237");
         }
     
         if(savedInstanceState != null)
@@ -301,7 +302,7 @@ public class Podcast16237_Episode extends AndromoActivity
                 showTrack(trackIndex);
             }
         }
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     
         // The hardware volume keys control the music stream on this screen even when nothing
         // plays.
@@ -314,7 +315,7 @@ public class Podcast16237_Episode extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
     
     /**
@@ -366,7 +367,7 @@ public class Podcast16237_Episode extends AndromoActivity
         {
             if(playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 
                 // The option appears only when the service plays this same playlist at a track
@@ -385,7 +386,7 @@ public class Podcast16237_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             boolean downloadable = false;
             
-            if(item != null && item.isRemote() &&
+            if(item != null && item.hasWebUri() &&
                     !audioCacheService.isCached(fileUri))
             {
                 downloadable = true;
@@ -403,7 +404,7 @@ public class Podcast16237_Episode extends AndromoActivity
             
             if(deleteItem != null)
             {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.hasWebUri() && audioCacheService.isCached(getCurrentFile()));
             }
         }
         else
@@ -482,9 +483,9 @@ public class Podcast16237_Episode extends AndromoActivity
                     if(audioItem != null)
                     {
                         episodeTitle = audioItem.title;
-                        String episodeCategory = audioItem.category;
-                        episodeAuthor = audioItem.author;
-                        episodeDate = audioItem.pubDate;
+                        String episodeCategory = audioItem.album;
+                        episodeAuthor = audioItem.artist;
+                        episodeDate = audioItem.date;
                         episodeUrl = audioItem.uri;
 
                         boolean hasCategory = (episodeCategory != null && episodeCategory.length() > 0);
@@ -722,7 +723,7 @@ public class Podcast16237_Episode extends AndromoActivity
                     {
                         // Each download-and-play request gets a fresh id for its play
                         // PendingIntent and notification.
-                        int notificationId = PendingIdGenerator.nextId();
+                        int notificationId = PendingIdGenerator.next();
 
                         PendingIntent pendingIntent = Podcast16237.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
                     
@@ -730,7 +731,7 @@ public class Podcast16237_Episode extends AndromoActivity
                         {
                             // Autoplay is handed to the cache service through the PendingIntent,
                             // which plays this track once the file is downloaded.
-                            audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
+                            audioCacheService.download(getCurrentFile(), false, true, pendingIntent);
                         }
                         else
                         {
@@ -793,7 +794,7 @@ public class Podcast16237_Episode extends AndromoActivity
         }
         
         getActivityTitleForAnalytics();
-        Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast16237");
+        Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16237");
         return true;
     }
     
@@ -806,7 +807,7 @@ public class Podcast16237_Episode extends AndromoActivity
     {
         if(color == -1)
         {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0)
             {
                 this.textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
@@ -981,8 +982,8 @@ public class Podcast16237_Episode extends AndromoActivity
         }
         else if(cacheServiceBound && audioCacheService != null)
         {
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast16237_cache.dat");
+            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.setCacheFile("Podcast16237_cache.dat");
         }
         
         // Each receiver is registered only while its field is null. onStop clears the field after
@@ -1066,7 +1067,7 @@ public class Podcast16237_Episode extends AndromoActivity
         
         // The release runs before unbindService while the reference is still set. It runs even
         // when the reference is null.
-        AudioCacheService.releaseService(this, audioCacheService);
+        AudioCacheService.detach(this, audioCacheService);
         
         if(audioServiceBound)
         {
@@ -1143,7 +1144,7 @@ public class Podcast16237_Episode extends AndromoActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 // Remote items that are not cached get download, cancel and stream choices. Local
                 // or cached items get plain play.
-                if(item != null && item.isRemote() &&
+                if(item != null && item.hasWebUri() &&
                                    !audioCacheService.isCached(getCurrentFile()))
                 {
                     if(downloadsEnabled && canDownload(getCurrentFile()))
@@ -1163,7 +1164,7 @@ public class Podcast16237_Episode extends AndromoActivity
                     CacheItem.CacheState state;
                     // Streaming is not offered while the file is already streaming, downloading,
                     // downloaded, playing or paused.
-                    if(audioCacheService != null && ((state = audioCacheService.getStatus(file_stream)) == CacheItem.CacheState.STREAMING ||
+                    if(audioCacheService != null && ((state = audioCacheService.getState(file_stream)) == CacheItem.CacheState.STREAMING ||
                             state == CacheItem.CacheState.DOWNLOADING ||
                             state == CacheItem.CacheState.DOWNLOADED ||
                             state == CacheItem.CacheState.PLAYING ||
@@ -1265,7 +1266,7 @@ public class Podcast16237_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // The binder's reference can yield null. Returning here leaves audioServiceBound false
             // and bindPending true.
             if(audioService == null)
@@ -1288,23 +1289,23 @@ public class Podcast16237_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Every setPlaylist call in this class is followed by setting playlistOption
                     // to 2.
-                    audioService.playlistOption = 2;
+                    audioService.playerType = 2;
                 }
                 else
                 {
                     // For the same playlist, the service's own instance is kept so that
                     // getCurrentIndex and the state read afterwards reflect what is actually
                     // playing.
-                    if(playlist.isSame(activePlaylist))
+                    if(playlist.matches(activePlaylist))
                     {
                         playlist = activePlaylist;
                     }
-                    else if(activePlaylist.state != AudioService.PlayerState.Preparing &&
-                            activePlaylist.state != AudioService.PlayerState.Playing &&
-                            activePlaylist.state != AudioService.PlayerState.Paused)
+                    else if(activePlaylist.playerState != AudioService.PlayerState.Preparing &&
+                            activePlaylist.playerState != AudioService.PlayerState.Playing &&
+                            activePlaylist.playerState != AudioService.PlayerState.Paused)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOption = 2;
+                        audioService.playerType = 2;
                     }
                 }
                 
@@ -1317,10 +1318,10 @@ public class Podcast16237_Episode extends AndromoActivity
                     // Blinking starts only when the paused item is the track shown on this screen.
                     if(playlist.getCurrentIndex() == trackIndex)
                     {
-                        if(audioService.state == AudioService.PlayerState.Paused)
+                        if(audioService.getPlayerState() == AudioService.PlayerState.Paused)
                         {
                             AudioItem item = playlist.getCurrentItem();
-                            if(item != null && item.isSame((audioService.getCurrentItem())))
+                            if(item != null && item.isSameAs((audioService.getCurrentItem())))
                             {
                                 startBlinking();
                             }
@@ -1336,11 +1337,11 @@ public class Podcast16237_Episode extends AndromoActivity
                 Playlist activePlaylist = audioService.getPlaylist();
                 if(activePlaylist != null && activePlaylist.size() > 0)
                 {
-                    if(audioService.getPlayerType() == 2)
+                    if(audioService.playerType == 2)
                     {
                         String target = getClass().getName();
-                        if(target.equals(activePlaylist.ownerClassName) ||
-                                target.contains(activePlaylist.ownerName))
+                        if(target.equals(activePlaylist.className) ||
+                                target.contains(activePlaylist.name))
                         {
                             playlist = activePlaylist;
                             // The service's current index becomes the shown track. An invalid
@@ -1370,15 +1371,15 @@ public class Podcast16237_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             LocalBinder binder = (LocalBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
         
             // This flag is set even when the reference is null, so onStop still unbinds.
             cacheServiceBound = true;
 
             if(audioCacheService != null)
             {
-                audioCacheService.loadGlobalCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast16237_cache.dat");
+                audioCacheService.setSharedCacheFile("audio_cache.dat");
+                audioCacheService.setCacheFile("Podcast16237_cache.dat");
             
                 if(playlist != null)
                 {
@@ -1391,8 +1392,8 @@ public class Podcast16237_Episode extends AndromoActivity
                         // the same index. In that case updateSeekBar shows the live position
                         // instead of the saved one.
                         boolean sameTrack = (audioService != null &&
-                                playlist.isSame(audioService.getPlaylist()) && 
-                                audioService.currentIndex == trackIndex);
+                                playlist.matches(audioService.getPlaylist()) && 
+                                audioService.getPlaylist().getCurrentIndex() == trackIndex);
                         
                         if(!sameTrack)
                         {
@@ -1438,7 +1439,7 @@ public class Podcast16237_Episode extends AndromoActivity
                         playlist != null &&
                         audioItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex &&
-                        audioItem.isSame(playlist.getCurrentItem())))
+                        audioItem.isSameAs(playlist.getCurrentItem())))
                 {
                     // Enum valueOf throws IllegalArgumentException for an unknown name and
                     // NullPointerException for a missing one. The STATE extra must carry an exact
@@ -1489,7 +1490,7 @@ public class Podcast16237_Episode extends AndromoActivity
                             AudioItem item = playlist.getItem(trackIndex);
                             // "Buffering" is shown only for remote items that are not already
                             // cached.
-                            if(item != null && item.isRemote() &&
+                            if(item != null && item.hasWebUri() &&
                                     (audioCacheService == null ||
                                             !audioCacheService.isCached(item.uri)))
                             {
@@ -1586,11 +1587,11 @@ public class Podcast16237_Episode extends AndromoActivity
                         // byte count is shown and the progress bar is left as it is.
                         if(totalBytes > 0)
                         {
-                            String message = TimeFormatter.formatProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String message = TimeFormatter.formatDownloadProgress(context, bytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(message);
                             
-                            int progress = TimeFormatter.toProgressValue(bytes);
-                            int max = TimeFormatter.toProgressValue(totalBytes);
+                            int progress = TimeFormatter.toProgressUnits(bytes);
+                            int max = TimeFormatter.toProgressUnits(totalBytes);
                         
                             if(downloadProgress == null)
                             {
@@ -1607,7 +1608,7 @@ public class Podcast16237_Episode extends AndromoActivity
                         }
                         else
                         {
-                            String message = TimeFormatter.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize));
+                            String message = TimeFormatter.formatDownloadSize(context, bytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(message);
                         }
                         updateDownloadMenuItems();
@@ -1713,16 +1714,16 @@ public class Podcast16237_Episode extends AndromoActivity
                         
                             if(audioService != null)
                             {
-                                currentPosition = audioService.getPosition();
+                                currentPosition = audioService.getCurrentPosition();
                             }
                         
                             if(currentPosition != -1)
                             {
-                                audioCacheService.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setPosition(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                             }
                             else
                             {
-                                audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -1761,14 +1762,14 @@ public class Podcast16237_Episode extends AndromoActivity
                                         }
                                         else if(audioCacheService != null)
                                         {
-                                            showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
+                                            showCacheStatus(audioCacheService.getState(getCurrentFile()));
                                         }
                                     }
                                     else
                                     {
                                         if(audioCacheService != null)
                                         {
-                                            showCacheStatus(audioCacheService.getStatus(getCurrentFile()));
+                                            showCacheStatus(audioCacheService.getState(getCurrentFile()));
                                         }
                                     }
                                     
@@ -1857,15 +1858,14 @@ public class Podcast16237_Episode extends AndromoActivity
                 // The service is switched to this playlist before the PLAY intent arrives, so the
                 // TRACK_INDEX in the intent refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.playlistOption = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if(item != null)
             {
-                if(item.isBundled() ||
-                   item.isLocal())
+                if(item.isAsset())
                 {
                     Intent intent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", trackIndex);
@@ -1886,11 +1886,11 @@ public class Podcast16237_Episode extends AndromoActivity
                 
                     startPlaybackService(intent);
                 }
-                else if(item.isLiveStream())
+                else if(item.type.isLiveStream())
                 {
                 
                 }
-                else if(item.isRemote())
+                else if(item.hasWebUri())
                 {
                     if(audioCacheService != null)
                     {
@@ -1945,7 +1945,7 @@ public class Podcast16237_Episode extends AndromoActivity
                                 
                                 // If the service is already playing this file from local storage,
                                 // the label stays PLAYING rather than STREAMING.
-                                if(sameTrack && audioService.isPlayingLocalFile())
+                                if(sameTrack && !audioService.isStreaming())
                                 {
                                     state = CacheItem.CacheState.PLAYING;
                                 }
@@ -1963,7 +1963,7 @@ public class Podcast16237_Episode extends AndromoActivity
                                 String fileUri = item.uri;
                                 if(fileUri != null && fileUri.length() > 0)
                                 {
-                                    if(NetworkPolicy.isStorageAvailable())
+                                    if(NetworkPolicy.isAllowed())
                                     {
                                         int seekPosition = getSeekProgress();
 
@@ -2013,9 +2013,9 @@ public class Podcast16237_Episode extends AndromoActivity
                 
                 // Parseable dates are shown relative to now. Unparseable ones are shown as the raw
                 // pubDate text, and empty ones hide the date view.
-                if(item.pubDate != null && item.pubDate.length() > 0)
+                if(item.date != null && item.date.length() > 0)
                 {
-                    Date date = DateParser.parse(item.pubDate);
+                    Date date = DateParser.parse(item.date);
                     Date now = new Date();
                     if(date != null)
                     {
@@ -2023,7 +2023,7 @@ public class Podcast16237_Episode extends AndromoActivity
                     }
                     else
                     {
-                        dateText = item.pubDate;
+                        dateText = item.date;
                     }
                 }
                 
@@ -2119,7 +2119,7 @@ public class Podcast16237_Episode extends AndromoActivity
                 
                 if(item.duration > 0)
                 {
-                    setTotalTime(TimeFormatter.formatSeconds(item.duration));
+                    setTotalTime(TimeFormatter.formatMillis(item.duration * 1000));
                     if(getSeekBar() != null)
                     {
                         // Item duration is in seconds and seek positions are in milliseconds. A 90
@@ -2135,7 +2135,7 @@ public class Podcast16237_Episode extends AndromoActivity
                 getActivityTitleForAnalytics();
                 // Each shown track is reported under the podcast's channel name, looked up from
                 // podcastId.
-                Analytics.trackEvent("Podcast (" + ChannelLookup.getName(this, podcastId) + ")", "Show Track", title);
+                Analytics.track("Podcast (" + ChannelLookup.lookupName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -2228,7 +2228,7 @@ public class Podcast16237_Episode extends AndromoActivity
     {
         if(audioCacheService != null)
         {
-            return audioCacheService.getStatus(file);
+            return audioCacheService.getState(file);
         }
         
         return CacheItem.CacheState.NONE;
@@ -2238,7 +2238,7 @@ public class Podcast16237_Episode extends AndromoActivity
     {
         if(audioCacheService != null)
         {
-            showCacheStatus(audioCacheService.getStatus(file));
+            showCacheStatus(audioCacheService.getState(file));
         }
     }
     
@@ -2329,7 +2329,7 @@ public class Podcast16237_Episode extends AndromoActivity
         {
             String fileUri = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean downloadable = (item != null && item.isRemote() && !audioCacheService.isCached(fileUri));
+            boolean downloadable = (item != null && item.hasWebUri() && !audioCacheService.isCached(fileUri));
             
             if(downloadItem != null)
             {
@@ -2353,7 +2353,7 @@ public class Podcast16237_Episode extends AndromoActivity
             
             if(deleteItem != null)
             {
-                boolean show = downloadable && audioCacheService.isCached(getCurrentFile());
+                boolean show = item != null && item.hasWebUri() && audioCacheService.isCached(getCurrentFile());
                 if(deleteItem.isVisible() != show)
                 {
                     deleteItem.setVisible(show);
@@ -2394,7 +2394,7 @@ public class Podcast16237_Episode extends AndromoActivity
         {
             updatePlayPauseButtons(audioService.isPlaying());
             
-            AudioService.PlayerState state = audioService.getState();
+            AudioService.PlayerState state = audioService.getPlayerState();
             if(state == AudioService.PlayerState.Playing)
             {
                 updateSeekBar();
@@ -2419,7 +2419,7 @@ public class Podcast16237_Episode extends AndromoActivity
                 if(playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if(item != null && item.isRemote() &&
+                    if(item != null && item.hasWebUri() &&
                             (audioCacheService == null || !audioCacheService.isCached(item.uri)))
                     {
                         setStatusMessage(getString(R.string.buffering));
@@ -2457,18 +2457,18 @@ public class Podcast16237_Episode extends AndromoActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null)
         {
-            boolean currentTrack = (playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                    audioService.currentIndex == trackIndex);
+            boolean currentTrack = (playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                    audioService.getPlaylist().getCurrentIndex() == trackIndex);
             
             // The live player position is used only when the service is prepared on this exact
             // track. Otherwise the position last saved in the cache for the shown file is used.
-            if(audioService.isPrepared() && currentTrack)
+            if((audioService.isPlaying() || audioService.isPaused()) && currentTrack)
             {
                 // Service duration is in milliseconds and overrides the max set from the item's
                 // seconds in showTrack.
                 seekBar.setMax(audioService.getDuration());
                 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if(position > 0)
                 {
                     seekBar.setProgress(position);
@@ -2584,7 +2584,7 @@ public class Podcast16237_Episode extends AndromoActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
     
     /**
@@ -2594,8 +2594,8 @@ public class Podcast16237_Episode extends AndromoActivity
     private boolean isCurrentTrackPlaying()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                playlist.matches(audioService.getPlaylist()) &&
+                audioService.getPlaylist().getCurrentIndex() == trackIndex);
     }
     
     /**
@@ -2607,7 +2607,7 @@ public class Podcast16237_Episode extends AndromoActivity
         
         if(audioCacheService != null)
         {
-            CacheItem.CacheState status = audioCacheService.getStatus(file);
+            CacheItem.CacheState status = audioCacheService.getState(file);
             downloading = (status == CacheItem.CacheState.DOWNLOADING);
         }
         
@@ -2624,7 +2624,7 @@ public class Podcast16237_Episode extends AndromoActivity
         
         if(audioCacheService != null)
         {
-            CacheItem.CacheState status = audioCacheService.getStatus(file);
+            CacheItem.CacheState status = audioCacheService.getState(file);
             downloadable = (status != CacheItem.CacheState.QUEUED &&
                     status != CacheItem.CacheState.DOWNLOADING &&
                     status != CacheItem.CacheState.DOWNLOADED &&
@@ -2643,7 +2643,7 @@ public class Podcast16237_Episode extends AndromoActivity
         
         if(audioCacheService != null)
         {
-            CacheItem.CacheState status = audioCacheService.getStatus(file);
+            CacheItem.CacheState status = audioCacheService.getState(file);
             
             queued = (status == CacheItem.CacheState.QUEUED ||
                     status == CacheItem.CacheState.DOWNLOADING);
@@ -2672,7 +2672,7 @@ public class Podcast16237_Episode extends AndromoActivity
             playWithType(playerType);
 
             getActivityTitleForAnalytics();
-            Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", "Podcast16237");
+            Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16237");
         }
     }
     
@@ -2702,12 +2702,12 @@ public class Podcast16237_Episode extends AndromoActivity
     private void pausePlayback()
     {
         if(audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+                playlist.matches(audioService.getPlaylist()) && audioService.getPlaylist().getCurrentIndex() == trackIndex)
         {
             if(audioCacheService != null)
             {
                 String fileName = getCurrentFile();
-                audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                audioCacheService.setState(fileName, CacheItem.CacheState.PAUSED);
             }
             
             Intent serviceIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -2761,7 +2761,7 @@ public class Podcast16237_Episode extends AndromoActivity
         CacheItem.CacheState state = CacheItem.CacheState.NONE;
         if(audioCacheService != null)
         {
-            state = audioCacheService.getStatus(fileName);
+            state = audioCacheService.getState(fileName);
         }
         
         if(state == CacheItem.CacheState.NONE)
