@@ -1906,7 +1906,7 @@ public class Podcast16237_Episode extends AndromoActivity
 
                             // getCurrentItem is dereferenced whenever the service is bound.
                             boolean sameTrack = (audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().uri));
+                                audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri));
                     
                             CacheItem.CacheState state;
                             
@@ -1939,7 +1939,7 @@ public class Podcast16237_Episode extends AndromoActivity
                                 audioCacheService.setPosition(item.uri, seekPosition);
                         
                                 boolean sameTrack = (audioService != null &&
-                                        isCurrentFile(audioService.getCurrentItem().uri));
+                                        audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri));
     
                                 CacheItem.CacheState state;
                                 
