@@ -1024,6 +1024,8 @@ public class Podcast16237_Episode extends AndromoActivity
         if(audioCacheServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter();
+            filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.LOADED");
+            filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.ALREADY_IN_CACHE");
