@@ -98,7 +98,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         @Override
         protected Boolean doInBackground(Void... params)
         {
-            // True whenever any setKeep or setState call ran. onPostExecute redraws the list only
+            // True whenever any setDownloaded or setState call ran. onPostExecute redraws the list only
             // when this is true.
             boolean result = false;
 
@@ -647,7 +647,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             {
                 String filename = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILENAME");
                 // LOADED is broadcast for whatever file the cache service loads. Only the two
-                // names given to setIndexFile and setCacheFile trigger a refresh here, so these
+                // names given to setSharedCacheFile and setCacheFile trigger a refresh here, so these
                 // literals must match them.
                 if (filename != null && (filename.equals("audio_cache.dat") ||
                     filename.equals("Podcast16237_cache.dat")))
