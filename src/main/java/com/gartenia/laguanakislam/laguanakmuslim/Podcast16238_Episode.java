@@ -231,6 +231,8 @@ public class Podcast16238_Episode extends AndromoActivity
 			IntentFilter cacheFilter = new IntentFilter(
 					"com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADED");
 			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DELETED");
 			cacheFilter.addAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.CANCELLED");
@@ -1038,7 +1040,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				// A cached item normally shows "playing". It shows "streaming" when the service is
 				// still streaming this same file.
 				CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+				if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming())
 					state = CacheItem.CacheState.STREAMING;
 				updateStatusText(state);
@@ -1063,7 +1065,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 				// Update the message to say "streaming"
 				CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+				if (audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)
 						&& !audioService.isStreaming())
 					state = CacheItem.CacheState.PLAYING;
 				updateStatusText(state);
@@ -1508,7 +1510,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 			// Delete
 			if (deleteItem != null)
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
 		} else
 		{
 			if (downloadItem != null)
