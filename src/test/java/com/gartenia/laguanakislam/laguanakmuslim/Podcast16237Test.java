@@ -2,6 +2,7 @@ package com.gartenia.laguanakislam.laguanakmuslim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,11 +117,9 @@ public class Podcast16237Test {
     @Test
     public void savedListLoadsWithoutTheNetworkAndRefreshFetchesAgain() throws Exception {
         support.open(Podcast16237.class);
-        support.stopServer();
         screen = support.open(Podcast16237.class);
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals(1, support.feedRequests.get());
-        support.startServer();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
         assertEquals(2, support.feedRequests.get());
@@ -130,10 +129,11 @@ public class Podcast16237Test {
 
     @Test
     public void failingFeedLeavesTheScreenUsable() throws Exception {
-        support.stopServer();
+        support.failFeed = true;
         screen = support.open(Podcast16237.class);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16237_PlaylistManager.getStatus(screen));
-        support.startServer();
+        assertNull(list().getAdapter());
+        support.failFeed = false;
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
         assertEquals(3, list().getAdapter().getItemCount());
