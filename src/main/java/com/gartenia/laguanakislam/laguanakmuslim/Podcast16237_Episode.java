@@ -1861,7 +1861,7 @@ public class Podcast16237_Episode extends AndromoActivity
                 // TRACK_INDEX in the intent refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setAutoPlay(false);
             }
 
             AudioItem item = playlist.getItem(trackIndex);

@@ -201,6 +201,10 @@ public class Podcast16237Test {
         shadowOf(screen).clickMenuItem(R.id.stop);
         support.pump();
         assertTrue(support.audio.isStopped());
+        // A refresh hands the player the new list without starting it again
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        support.play(300);
+        assertTrue(support.audio.isStopped());
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(support.app).getNextStartedActivity().getComponent().getClassName());
     }
