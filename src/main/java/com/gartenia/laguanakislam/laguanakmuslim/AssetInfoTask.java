@@ -8,20 +8,22 @@ import java.io.IOException;
 /**
  * Reads the tags of a bundled track.
  */
-public class AssetInfoTask extends ActiveTask<AssetFileDescriptor> {
+public class AssetInfoTask extends ActiveTask<AssetFileDescriptor, TrackInfo> {
 
-    public AssetInfoTask(TrackInfoListener listener) {
-        super(listener);
+    private final MetadataCallback callback;
+
+    public AssetInfoTask(MetadataCallback callback) {
+        this.callback = callback;
     }
 
     @Override
-    protected ShoutcastInfo doInBackground(AssetFileDescriptor... files) {
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
             return fromTags(retriever);
         } catch (RuntimeException e) {
-            return ShoutcastInfo.empty();
+            return null;
         } finally {
             try {
                 retriever.release();
@@ -29,5 +31,10 @@ public class AssetInfoTask extends ActiveTask<AssetFileDescriptor> {
             } catch (IOException ignored) {
             }
         }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        callback.onTrackInfo(info);
     }
 }

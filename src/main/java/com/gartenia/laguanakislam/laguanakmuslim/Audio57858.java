@@ -436,10 +436,10 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
     /**
      * Called when a track info fetch finishes. infoTask and pendingItem are cleared first so
      * onSaveInstanceState no longer stores a finished fetch. The UI work is posted to handler,
-     * which was created with the activity on the main thread. Only title, description and the
-     * stream status block are known here, so artist, album and year are blanked.
+     * which was created with the activity on the main thread. A file's tags fill artist, album
+     * and year; without them these are blanked.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info, final TrackInfo tags) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -471,9 +471,9 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2266,7 +2266,13 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, info, null);
+                            }
+
+                            @Override
+                            public void onFetchError(String url, int code) {
+                                lastBadHtml = url;
+                                showTrackInfo(item, ShoutcastInfo.empty(), null);
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2274,14 +2280,14 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty(), null);
                     return;
                 }
                 pendingItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
+                    public void onTrackInfo(TrackInfo tags) {
+                        showTrackInfo(item, ShoutcastInfo.empty(), tags);
                     }
                 };
                 // Assets are opened relative to the playlist folder. Folder "audio" with uri

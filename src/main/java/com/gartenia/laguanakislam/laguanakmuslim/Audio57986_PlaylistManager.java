@@ -25,7 +25,7 @@ public class Audio57986_PlaylistManager extends IntentService
     */
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
    private volatile Playlist.PlaylistLoader loader;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.PlaylistBuilder expander;
    /**
     * Never cleared, so once set it stays set for every intent this service instance still handles.
     */
@@ -183,7 +183,7 @@ public class Audio57986_PlaylistManager extends IntentService
             if (res != null) {
               // Kept in the field so onStartCommand and onDestroy can cancel it while addTracks
               // runs.
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                if (expander != null) { 
 								 String[] playlistFiles = res.getStringArray(playlistFilesArrayId);
 								 String[] titles = res.getStringArray(titlesArrayId);
@@ -249,7 +249,7 @@ public class Audio57986_PlaylistManager extends IntentService
          if ("com.gartenia.laguanakislam.laguanakmuslim.Audio57986.PlaylistManager.action.CANCEL".equals(action)) {
             cancelRequested = true;
             if (loader != null) {
-               loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
             }
             if (expander != null) {
                expander.cancel();
@@ -268,9 +268,9 @@ public class Audio57986_PlaylistManager extends IntentService
       // set its file state to cancelled.  Likewise cancel a busy expander.
       if (status != PlaylistStatus.SAVING &&
           loader != null &&
-          (loader.isRunning() ||
-           loader.isPending())) {
-         loader.fileState = Playlist.PlaylistLoader.FileState.CANCELLED;
+          (loader.isLoading() ||
+           loader.isSaving())) {
+         loader.state = Playlist.PlaylistLoader.FileState.CANCELLED;
       }
       if (expander != null &&
           (expander.isRunning() ||
@@ -291,7 +291,7 @@ public class Audio57986_PlaylistManager extends IntentService
             // Taken before reading, so time spent reading does not count towards the file's age.
             final long requestedTimeMilliseconds = System.currentTimeMillis();
             
-            loader.readFile(this, filename);
+            loader.open(this, filename);
             
             // Stop if reading was cancelled or failed
             
@@ -317,7 +317,7 @@ public class Audio57986_PlaylistManager extends IntentService
             
             // Build the Playlist object from the file that was read
             
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             
             AudioService.onPlaylistLoaded(playlist);
@@ -352,7 +352,7 @@ public class Audio57986_PlaylistManager extends IntentService
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
          try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
          } catch (IOException e) {

@@ -377,7 +377,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
      * Called from task callbacks. The work is posted to the main-thread handler, which removes the
      * wait dialog (3) and shows the track-info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1957,12 +1957,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         boolean newTask = isNewTrackInfoHtml(url);
                         if (newTask) {
                             pendingTrackItem = trackItem;
-                            TrackInfoListener shoutcastListener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfo(trackItem, shoutcastInfo);
-                                }
-                            };
+                            TrackInfoListener shoutcastListener = new Audio57988TrackFetchListener(this, trackItem);
                             StreamInfoTask task = new StreamInfoTask(shoutcastListener);
                             trackInfoTask = task;
                             task.execute(new String[]{trackItem.uri});
@@ -1972,12 +1967,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo textResult) {
-                                showTrackInfo(trackItem, ShoutcastInfo.empty());
-                            }
-                        };
+                        final MetadataCallback listener = new Audio57988MetadataCallback(this, trackItem);
                         // An asset track is read through a file descriptor opened at "folder/uri",
                         // or at the bare URI when the playlist has no folder.
                         if (trackItem.isAsset()) {
@@ -1999,13 +1989,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DIALOG_WAIT);
-                                            ShoutcastInfo info = ShoutcastInfo.empty();
-                                            showTrackInfo(trackItem, info);
-                                        }
-                                    });
+                                    handler.post(new Audio57988FallbackRunnable(this, trackItem));
                                 }
                             }
                         } else {

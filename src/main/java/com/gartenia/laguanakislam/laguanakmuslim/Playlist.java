@@ -52,6 +52,7 @@ public class Playlist {
     public String name;
     public String description;
     public String author;
+    public String subtitle;
     public String imageUrl;
     public String category;
     /** The asset folder the tracks' paths are under; null when they name their whole path. */
@@ -230,6 +231,7 @@ public class Playlist {
         public String name;
         public String description;
         public String author;
+        public String subtitle;
         public String imageUrl;
         public String category;
         public String folder;
@@ -330,6 +332,7 @@ public class Playlist {
             playlist.name = name;
             playlist.description = description;
             playlist.author = author;
+            playlist.subtitle = subtitle;
             playlist.imageUrl = imageUrl;
             playlist.category = category;
             playlist.folder = folder;

@@ -1,6 +1,6 @@
 package com.gartenia.laguanakislam.laguanakmuslim;
 
-final class TrackInfoFetchListener implements PlaylistTask.FetchListener
+final class TrackInfoFetchListener implements TrackInfoListener
 {
   final Audio57986 outer;
   final AudioItem          item;
@@ -12,7 +12,7 @@ final class TrackInfoFetchListener implements PlaylistTask.FetchListener
   }
 
   @Override
-  public final void onFetched(ShoutcastInfo info)
+  public final void onTrackInfo(ShoutcastInfo info)
   {
     outer.showTrackInfo(item, info);
   }
@@ -25,5 +25,6 @@ final class TrackInfoFetchListener implements PlaylistTask.FetchListener
     {
       outer.lastFetchedHtml = html;
     }
+    outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
   }
 }

@@ -3,12 +3,12 @@ package com.gartenia.laguanakislam.laguanakmuslim;
 /**
  * Fills the track info fields from fetched metadata, then shows the track info dialog.
  */
-final class TrackInfoMetadataCallback implements MetadataCallback {
+final class Audio57988MetadataCallback implements MetadataCallback {
    final Audio57988 audio;
    final AudioItem item;
    
-   TrackInfoMetadataCallback(Audio57988 audio,
-                             AudioItem item) {
+   Audio57988MetadataCallback(Audio57988 audio,
+                              AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
@@ -16,8 +16,6 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
-      audio.removeProgressIndicator();
-      // All fields are set before loadTrackInfoHtml and showDialog, which run after them.
       audio.trackInfoTitle = item.title;
       if (trackInfo != null) {
          audio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +30,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.loadTrackInfoHtml();
       audio.showingTrackInfo = true;
-      audio.stopProgressIndicator();
       audio.showDialog(2);
    }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the pending dialog and reports that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio57988ErrorRunnable implements Runnable {
    final Audio57988 audio;
    
-   TrackInfoErrorRunnable(Audio57988 audio) {
+   Audio57988ErrorRunnable(Audio57988 audio) {
       this.audio = audio;
    }
 
