@@ -75,8 +75,9 @@ public class Audio57986 extends AndromoActivity implements ItemEventListener.Epi
         list.setLayoutManager(new LinearLayoutManager(this));
         adapter = new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio57858);
         list.setAdapter(adapter);
-        LocalBroadcastManager.getInstance(this).registerReceiver(expandedReceiver,
-                new IntentFilter(Audio57986_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED"));
+        IntentFilter filter = new IntentFilter(Audio57986_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(expandedReceiver, filter);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audio57986";
         Audio57986_PlaylistManager.setSharedPlaylist(builder.build());
@@ -87,7 +88,7 @@ public class Audio57986 extends AndromoActivity implements ItemEventListener.Epi
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio57986_track_types);
         expand.putExtra(EXTRA + "FILENAME", "");
         startService(expand);
-        bindService(new Intent(this, AudioService.class), connection, BIND_AUTO_CREATE);
+        bindService(new Intent(AudioService.ACTION_START, null, this, AudioService.class), connection, BIND_AUTO_CREATE);
     }
 
     @Override

@@ -45,7 +45,7 @@ public class Audio57988Test {
 
     @Test
     public void expandsItsPlaylistFileAndPlaysARow() throws Exception {
-        assertEquals(4, rows());
+        assertEquals(5, rows());
         assertTrue(new File(host.app.getFilesDir(), "Audio57988_playlist.json").exists());
         AudioScreenHost.row(screen, 1).performClick();
         host.pump();
@@ -63,7 +63,7 @@ public class Audio57988Test {
         assertEquals("[EXPAND]", host.delivered.toString());
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio57988_PlaylistManager.readStatus(screen));
-        assertEquals(4, rows());
+        assertEquals(5, rows());
     }
 
     @Test
@@ -75,6 +75,6 @@ public class Audio57988Test {
         host.pump();
         assertTrue(host.delivered.contains("LOAD"));
         assertFalse(host.delivered.contains("EXPAND"));
-        assertEquals(4, rows());
+        assertEquals(5, rows());
     }
 }

@@ -105,8 +105,8 @@ public class AudioPlaylistManagerTest {
     public void audio57988ManagerExpandsItsPlaylistFile() throws Exception {
         Playlist loaded = expandSaveAndLoad("Audio57988", Audio57988_PlaylistManager.class, R.array.Audio57988_track_files,
                 R.array.Audio57988_track_titles, R.array.Audio57988_track_descriptions, R.array.Audio57988_track_types);
-        // The M3U entry became its three tracks, followed by the plain track.
-        assertEquals(4, loaded.size());
+        // The M3U entry became its three tracks, followed by the plain track and the live stream.
+        assertEquals(5, loaded.size());
         assertEquals("Ya Nabi Salam", loaded.getItem(1).title);
         assertEquals("Tala al-Badru", loaded.getItem(3).title);
     }

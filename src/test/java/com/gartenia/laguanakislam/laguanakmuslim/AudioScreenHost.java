@@ -9,8 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +34,7 @@ class AudioScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service = Robolectric.setupService(AudioService.class);
-    /** The actions of the intents delivered so far, without their prefix. */
+    /** The actions of the intents delivered so far, without their prefix (the class for none). */
     final List<String> delivered = new ArrayList<>();
 
     AudioScreenHost() throws Exception {
@@ -50,7 +53,8 @@ class AudioScreenHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             Class<?> target = Class.forName(intent.getComponent().getClassName());
-            delivered.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            String action = intent.getAction() != null ? intent.getAction() : target.getName();
+            delivered.add(action.substring(action.lastIndexOf('.') + 1));
             if (target == AudioService.class) {
                 service.onStartCommand(intent, 0, 0);
             } else if (IntentService.class.isAssignableFrom(target)) {
@@ -79,5 +83,18 @@ class AudioScreenHost {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Picks the entry with that title from a row's menu, then lets what it starts run. */
+    void pick(Activity activity, int position, String entry) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (entry.equals(item.getTitle().toString())) {
+                activity.onContextItemSelected(item);
+            }
+        }
+        pump();
     }
 }
