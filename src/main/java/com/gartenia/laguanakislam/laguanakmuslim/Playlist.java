@@ -58,6 +58,7 @@ public class Playlist {
     public String name;
     public String description;
     public String author;
+    public String subtitle;
     public String imageUrl;
     public String link;
     public String category;
@@ -237,6 +238,7 @@ public class Playlist {
         public String name;
         public String description;
         public String author;
+        public String subtitle;
         public String imageUrl;
         public String link;
         public String category;
@@ -410,6 +412,7 @@ public class Playlist {
             playlist.name = name;
             playlist.description = description;
             playlist.author = author;
+            playlist.subtitle = subtitle;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
             playlist.category = category;
