@@ -3083,6 +3083,13 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                 {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onFetchError(String url, int code)
+                                {
+                                    lastBadHtml = url;
+                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentInfoTask = task;
@@ -3096,13 +3103,13 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     else
                     {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener()
+                        MetadataCallback listener = new MetadataCallback()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo result)
+                            public void onTrackInfo(TrackInfo result)
                             {
-                                // Show the tags read from the track ("Artist - Title"), falling back to the playlist entry.
-                                final ShoutcastInfo metadata = result;
+                                // Show the tags read from the track beside the playlist entry; none when it could not be read.
+                                final TrackInfo metadata = result;
                                 currentInfoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null)
@@ -3113,11 +3120,10 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GET_INFO);
-                                            // A non-empty tag title wins over the playlist title.
-                                            trackInfoTitle = metadata != null && metadata.getSongTitle().length() > 0 ? metadata.getSongTitle() : item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = metadata != null ? metadata.artist : "";
+                                            trackInfoAlbum = metadata != null ? metadata.album : "";
+                                            trackInfoYear = metadata != null ? metadata.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;

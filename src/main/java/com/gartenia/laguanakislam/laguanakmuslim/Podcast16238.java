@@ -323,7 +323,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    * main thread. The task and item are cleared first, so a later onSaveInstanceState does not
    * record a fetch that has finished.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       trackInfoTask = null;
       trackInfoItem = null;
 
@@ -1946,12 +1946,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   // lastFailedHtml.
                   if (isDifferentFromLast(audioItem.uri)) {
                       trackInfoItem = audioItem;
-                      TrackInfoListener listener = new TrackInfoListener() {
-                          @Override
-                          public void onTrackInfo(ShoutcastInfo info) {
-                              showTrackInfo(audioItem, info);
-                          }
-                      };
+                      TrackInfoListener listener = new Podcast16238TrackFetchListener(this, audioItem);
                       StreamInfoTask streamTask = new StreamInfoTask(listener);
                       trackInfoTask = streamTask;
                       streamTask.execute(audioItem.uri);
@@ -1960,12 +1955,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   }
               } else {
                   trackInfoItem = audioItem;
-                  TrackInfoListener listener = new TrackInfoListener() {
-                      @Override
-                      public void onTrackInfo(ShoutcastInfo info) {
-                          showTrackInfo(audioItem, info);
-                      }
-                  };
+                  MetadataCallback listener = new Podcast16238MetadataCallback(this, audioItem);
 
                   // Asset tracks are opened from the APK. If the playlist has a folder, it is put
                   // in front of the path, so folder "f" and url "a.mp3" open "f/a.mp3".
@@ -1989,12 +1979,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                           trackInfoItem = null;
 
                           if (mainHandler != null) {
-                              mainHandler.post(new Runnable() {
-                                  public void run() {
-                                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                      showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                  }
-                              });
+                              mainHandler.post(new Podcast16238FallbackRunnable(this, audioItem));
                           }
                       }
                   } else {

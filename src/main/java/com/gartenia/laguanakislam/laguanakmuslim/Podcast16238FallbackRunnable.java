@@ -12,15 +12,13 @@ final class Podcast16238FallbackRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -10,9 +10,9 @@ final class Podcast16238MetadataCallback implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         if (info != null) {
             podcast.trackInfoArtist = info.artist;
@@ -25,9 +25,7 @@ final class Podcast16238MetadataCallback implements MetadataCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

@@ -4,7 +4,7 @@ package com.gartenia.laguanakislam.laguanakmuslim;
  * Carries the item through the asynchronous fetch so the result is shown against the item the
  * fetch was started for.
  */
-final class Podcast16238TrackFetchListener implements StreamInfoTask.FetchListener {
+final class Podcast16238TrackFetchListener implements TrackInfoListener {
     final Podcast16238 podcast;
     final AudioItem item;
 
@@ -14,15 +14,16 @@ final class Podcast16238TrackFetchListener implements StreamInfoTask.FetchListen
     }
 
     @Override
-    public final void onFetched(FetchResult result) {
+    public final void onTrackInfo(ShoutcastInfo result) {
         podcast.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailed(String lastBadHtml, int failureType) {
+    public final void onFetchError(String lastBadHtml, int failureType) {
         if (failureType == -3
                 || failureType == -1) {
             podcast.lastFailedHtml = lastBadHtml;
         }
+        podcast.runOnUiThread(new Podcast16238ErrorRunnable(podcast));
     }
 }
