@@ -58,6 +58,7 @@ public class Playlist {
     public String name;
     public String description;
     public String author;
+    public String subtitle;
     public String imageUrl;
     public String link;
     public String category;
@@ -238,6 +239,7 @@ public class Playlist {
         public String name;
         public String description;
         public String author;
+        public String subtitle;
         public String imageUrl;
         public String link;
         public String category;
@@ -412,6 +414,7 @@ public class Playlist {
             playlist.name = name;
             playlist.description = description;
             playlist.author = author;
+            playlist.subtitle = subtitle;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
             playlist.category = category;

@@ -28,7 +28,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -339,7 +338,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (episodeId == -1)
-			episodeId = Arrays.asList(getResources().getStringArray(R.array.activity_000_classes)).indexOf("com.gartenia.laguanakislam.laguanakmuslim.Podcast16238");
+			episodeId = ChannelLookup.lookupId(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16238");
 
 		// Pull out the current track index if there is one in the saved instance information.
 		if (savedInstanceState != null)

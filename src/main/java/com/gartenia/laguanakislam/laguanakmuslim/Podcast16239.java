@@ -2702,27 +2702,17 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     // with an empty result.
                     if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask playlistTask = new StreamInfoTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo result) {
-                                startTrackInfo(track, result);
-                            }
-                        });
+                        StreamInfoTask playlistTask = new StreamInfoTask(new Podcast16239TrackFetchListener(this, track));
                         trackInfoTask = playlistTask;
                         playlistTask.execute(new String[]{track.uri});
                         return;
                     }
-                    startTrackInfo(track, ShoutcastInfo.empty());
+                    handler.post(new Podcast16239FallbackRunnable(this, track));
                     return;
                 }
 
                 pendingTrack = track;
-                TrackInfoListener fileListener = new TrackInfoListener() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo info) {
-                        startTrackInfo(track, ShoutcastInfo.empty());
-                    }
-                };
+                MetadataCallback fileListener = new Podcast16239MetadataCallback(this, track);
                 if (track.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetInfoTask;

@@ -31,7 +31,6 @@ import android.widget.Toast;
 
 import com.gartenia.laguanakislam.laguanakmuslim.CacheItem.CacheState;
 
-import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -589,7 +588,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
         // The channel id is resolved once. -1 means not looked up yet.
         if (podcastId == -1) {
-            podcastId = Arrays.asList(getResources().getStringArray(R.array.activity_000_classes)).indexOf("com.gartenia.laguanakislam.laguanakmuslim.Podcast16239");
+            podcastId = com.gartenia.laguanakislam.laguanakmuslim.ChannelLookup.lookupId(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16239");
         }
 
         // do we have a bundle to restore from?
