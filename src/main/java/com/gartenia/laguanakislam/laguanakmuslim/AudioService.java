@@ -287,17 +287,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist playlist) {
+        boolean another = playlist != null && !playlist.isSamePlaylist(this.playlist);
         this.playlist = playlist;
         if (playlist != null) {
             repeatMode = playlist.repeatMode;
-            if (autoPlay) {
+            if (autoPlay && another) {
                 play(playlist.getCurrentIndex());
             }
         }
     }
 
     /**
-     * Whether the next playlist handed over starts playing at once.
+     * Whether the next playlist handed over starts playing at once. The same playlist handed over
+     * again, as a screen does after reloading or refreshing it, goes on as it was.
      */
     public void setAutoPlay(boolean autoPlay) {
         this.autoPlay = autoPlay;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -119,13 +120,30 @@ public class Podcast16239Test {
     }
 
     @Test
-    public void refreshFetchesTheFeedAgain() throws Exception {
+    public void refreshFetchesTheFeedAgainWhilePlaybackGoesOn() throws Exception {
         screen = support.open(Podcast16239.class);
+        rowMenu(0, "Stream");
+        support.play(600);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
         assertEquals(2, support.feedRequests.get());
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Podcast16239_PlaylistManager.getStatus(screen));
+        assertTrue(support.audio.isPlaying());
+        assertTrue(support.audio.getCurrentPosition() >= 600);
+    }
+
+    @Test
+    public void comingBackToTheListLoadsItAgainWithoutStartingPlayback() throws Exception {
+        ActivityController<Podcast16239> controller = Robolectric.buildActivity(Podcast16239.class, new Intent(support.app, Podcast16239.class)).setup();
+        support.pump();
+        controller.pause().stop();
+        support.pump();
+        controller.restart().start().resume();
+        support.pump();
+        screen = controller.get();
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertTrue(support.audio.isStopped());
     }
 
     @Test
