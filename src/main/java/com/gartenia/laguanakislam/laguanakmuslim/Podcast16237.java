@@ -457,13 +457,13 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlay(true);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoPlay(true);
                     // The adapter is switched to the adopted instance so its rows follow the
                     // service's current track.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -524,7 +524,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             // other paths that act on this list's playback.
             if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
             {
-                audioService.setAutoPlay(false);
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1937,7 +1937,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         if (playingThisItem)
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlay(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1958,7 +1958,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         if (playingThisItem)
                         {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlay(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1981,7 +1981,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         {
                             // We are playing this item. Set the playback position to the start.
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoPlay(true);
                             // Both the live position and the saved position go to 0, so the row
                             // stops offering rewind.
                             audioService.seekTo(0);
@@ -2460,7 +2460,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 		{
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(false);
+            audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", pos);
 			if (audioCacheService != null)

@@ -1860,7 +1860,7 @@ public class Podcast16237_Episode extends AndromoActivity
                 // TRACK_INDEX in the intent refers to this list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(false);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
