@@ -57,7 +57,7 @@ public class Audio57858Test {
     }
 
     private String title() {
-        return AudioScreenHost.text(screen, R.id.track_title);
+        return PodcastTestSupport.text(screen, R.id.track_title);
     }
 
     /** The support library's LocalBroadcastManager outlives a test: its receivers must go. */
@@ -71,15 +71,15 @@ public class Audio57858Test {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("No track", title());
-        AudioScreenHost.row(screen, 1).performClick();
+        PodcastTestSupport.row(screen, 1).performClick();
         host.pump();
         assertTrue(host.service.isPlaying());
         assertEquals("Al-Ikhlas", title());
         assertTrue(AudioScreenHost.shown(screen, R.id.pause));
         assertFalse(AudioScreenHost.shown(screen, R.id.play));
-        assertEquals("0:04", AudioScreenHost.text(screen, R.id.time_total));
+        assertEquals("0:04", PodcastTestSupport.text(screen, R.id.time_total));
         host.play(1500);
-        assertEquals("0:01", AudioScreenHost.text(screen, R.id.time_current));
+        assertEquals("0:01", PodcastTestSupport.text(screen, R.id.time_current));
         assertEquals(AudioScreenHost.TRACK_MILLIS, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
     }
 
@@ -88,7 +88,7 @@ public class Audio57858Test {
         AssetFileDescriptor afd = host.app.getAssets().openFd("audio/tone_b.wav");
         ShadowMediaPlayer.addException(DataSource.toDataSource(afd), new IOException("unreadable"));
         afd.close();
-        AudioScreenHost.row(screen, 1).performClick();
+        PodcastTestSupport.row(screen, 1).performClick();
         host.pump();
         assertEquals(1, host.service.errorCount);
         assertTrue(host.service.isPlaying());
@@ -121,7 +121,7 @@ public class Audio57858Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
         host.pump();
         assertEquals(3000, host.service.getCurrentPosition());
-        assertEquals("0:03", AudioScreenHost.text(screen, R.id.time_current));
+        assertEquals("0:03", PodcastTestSupport.text(screen, R.id.time_current));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class Audio57858Test {
 
     @Test
     public void repeatCyclesOffOneAll() throws Exception {
-        AudioScreenHost.row(screen, 2).performClick();
+        PodcastTestSupport.row(screen, 2).performClick();
         host.pump();
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
@@ -173,7 +173,7 @@ public class Audio57858Test {
     @Test
     public void rowMenuSharesTrack() throws Exception {
         ContextMenuBuilder rowMenu = new ContextMenuBuilder(screen);
-        AudioScreenHost.row(screen, 2).createContextMenu(rowMenu);
+        PodcastTestSupport.row(screen, 2).createContextMenu(rowMenu);
         MenuItem share = null;
         for (int i = 0; i < rowMenu.size(); i++) {
             if ("Share track".equals(rowMenu.getItem(i).getTitle().toString())) {
@@ -186,7 +186,7 @@ public class Audio57858Test {
 
     @Test
     public void keepsStateAcrossRecreation() throws Exception {
-        AudioScreenHost.row(screen, 1).performClick();
+        PodcastTestSupport.row(screen, 1).performClick();
         host.pump();
         controller.recreate();
         screen = controller.get();

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -22,35 +19,31 @@ import java.io.File;
 public class Audio57988Test {
 
     private AudioScreenHost host;
-    private ActivityController<Audio57988> controller;
     private Audio57988 screen;
 
     @Before
     public void start() throws Exception {
         host = new AudioScreenHost();
-        controller = Robolectric.buildActivity(Audio57988.class).setup();
-        screen = controller.get();
-        host.pump();
+        screen = host.open(Audio57988.class);
     }
 
     private int rows() {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+        return PodcastTestSupport.list(screen).getAdapter().getItemCount();
     }
 
-    /** The support library's LocalBroadcastManager outlives a test: its receivers must go. */
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        host.close();
     }
 
     @Test
     public void expandsItsPlaylistFileAndPlaysARow() throws Exception {
         assertEquals(5, rows());
         assertTrue(new File(host.app.getFilesDir(), "Audio57988_playlist.json").exists());
-        AudioScreenHost.row(screen, 1).performClick();
+        PodcastTestSupport.row(screen, 1).performClick();
         host.pump();
         assertTrue(host.service.isPlaying());
-        assertEquals("Ya Nabi Salam", AudioScreenHost.text(screen, R.id.track_title));
+        assertEquals("Ya Nabi Salam", PodcastTestSupport.text(screen, R.id.track_title));
     }
 
     @Test
@@ -68,10 +61,10 @@ public class Audio57988Test {
 
     @Test
     public void restartLoadsTheSavedPlaylist() throws Exception {
-        controller.stop();
+        host.controller.stop();
         host.pump();
         host.delivered.clear();
-        controller.restart();
+        host.controller.restart();
         host.pump();
         assertTrue(host.delivered.contains("LOAD"));
         assertFalse(host.delivered.contains("EXPAND"));

@@ -8,15 +8,11 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -36,6 +32,8 @@ class AudioScreenHost {
     final AudioService service = Robolectric.setupService(AudioService.class);
     /** The actions of the intents delivered so far, without their prefix (the class for none). */
     final List<String> delivered = new ArrayList<>();
+    /** The screen opened last: close() takes it down, as the support library's LocalBroadcastManager outlives a test. */
+    ActivityController<? extends Activity> controller;
 
     AudioScreenHost() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
@@ -64,37 +62,31 @@ class AudioScreenHost {
         }
     }
 
+    /** Starts the screen and delivers what it starts. */
+    <T extends Activity> T open(Class<T> screen) throws Exception {
+        ActivityController<T> opened = Robolectric.buildActivity(screen).setup();
+        controller = opened;
+        pump();
+        return opened.get();
+    }
+
+    void close() {
+        controller.pause().stop().destroy();
+    }
+
     /** Lets the player run for that long. */
     void play(long millis) throws Exception {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
         pump();
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    static View row(Activity activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Picks the entry with that title from a row's menu, then lets what it starts run. */
     void pick(Activity activity, int position, String entry) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (entry.equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-            }
-        }
+        PodcastTestSupport.choose(activity, position, entry);
         pump();
     }
 }

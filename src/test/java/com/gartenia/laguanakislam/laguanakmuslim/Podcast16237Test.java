@@ -8,23 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,60 +31,14 @@ public class Podcast16237Test {
     private static final String LESSON_3 = PodcastTestSupport.HOST + "podcast16237_episode3.wav";
     private static final String LESSON_2 = PodcastTestSupport.HOST + "podcast16237_episode2.wav";
 
-    private PodcastTestSupport support;
+    @Rule
+    public final PodcastTestSupport support = new PodcastTestSupport();
     private Podcast16237 screen;
 
     @Before
     public void start() throws Exception {
-        support = new PodcastTestSupport();
         for (int i = 1; i <= 3; i++)
             PodcastTestSupport.addMedia(PodcastTestSupport.HOST + "podcast16237_episode" + i + ".wav");
-    }
-
-    @After
-    public void stop() {
-        support.stopServer();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private ContextMenuBuilder rowMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        PodcastTestSupport.row(screen, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<String> titles(ContextMenuBuilder menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            titles.add(menu.getItem(i).getTitle().toString());
-        return titles;
-    }
-
-    private void select(int position, String title) throws Exception {
-        choose(position, title);
-        support.pump();
-    }
-
-    private void choose(int position, String title) {
-        ContextMenuBuilder menu = rowMenu(position);
-        MenuItem found = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(title))
-                found = menu.getItem(i);
-        assertTrue(title + " in " + titles(menu), found != null);
-        screen.onContextItemSelected(found);
-    }
-
-    /** Taps the list's row and opens the episode screen it starts. */
-    private Podcast16237_Episode openEpisode(int position) throws Exception {
-        PodcastTestSupport.row(screen, position).performClick();
-        Podcast16237_Episode episode = Robolectric.buildActivity(Podcast16237_Episode.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
-        support.pump();
-        return episode;
     }
 
     /** The downloader was told to stop that uri's download (AudioCacheServiceTest runs such a cancel). */
@@ -105,7 +53,7 @@ public class Podcast16237Test {
     @Test
     public void listLoadsTheFeedsEpisodesWithTheirCacheState() throws Exception {
         screen = support.open(Podcast16237.class);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertEquals("Lesson 3: Charity", PodcastTestSupport.text(PodcastTestSupport.row(screen, 0), R.id.row_title));
         assertEquals(1, support.feedRequests.get());
         assertEquals(PlaylistStatus.SAVED, Podcast16237_PlaylistManager.getStatus(screen));
@@ -118,13 +66,13 @@ public class Podcast16237Test {
     public void savedListLoadsWithoutTheNetworkAndRefreshFetchesAgain() throws Exception {
         support.open(Podcast16237.class);
         screen = support.open(Podcast16237.class);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertEquals(1, support.feedRequests.get());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
         assertEquals(2, support.feedRequests.get());
         assertEquals(PlaylistStatus.SAVED, Podcast16237_PlaylistManager.getStatus(screen));
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
     }
 
     @Test
@@ -132,56 +80,56 @@ public class Podcast16237Test {
         support.failFeed = true;
         screen = support.open(Podcast16237.class);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16237_PlaylistManager.getStatus(screen));
-        assertNull(list().getAdapter());
+        assertNull(PodcastTestSupport.list(screen).getAdapter());
         support.failFeed = false;
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void rowMenuStreamsPausesRewindsStopsAndShares() throws Exception {
         screen = support.open(Podcast16237.class);
-        List<String> offered = titles(rowMenu(0));
+        List<String> offered = PodcastTestSupport.titles(PodcastTestSupport.rowMenu(screen, 0));
         assertTrue(offered.toString(), offered.containsAll(Arrays.asList("Download and play", "Download", "Stream", "Share track")));
-        select(0, "Stream");
+        support.select(screen, 0, "Stream");
         support.play(500);
         assertTrue(support.audio.isPlaying());
         assertEquals("Lesson 3: Charity", support.audio.getCurrentItem().title);
-        select(0, "Pause");
+        support.select(screen, 0, "Pause");
         assertTrue(support.audio.isPaused());
-        select(0, "Rewind");
+        support.select(screen, 0, "Rewind");
         assertEquals(0, support.audio.getCurrentPosition());
-        select(0, "Stop");
+        support.select(screen, 0, "Stop");
         assertTrue(support.audio.isStopped());
-        select(0, "Share track");
+        support.select(screen, 0, "Share track");
         assertTrue(shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Lesson 3: Charity ("));
     }
 
     @Test
     public void rowMenuDownloadsPlaysDeletesCancelsAndDownloadsAndPlays() throws Exception {
         screen = support.open(Podcast16237.class);
-        select(1, "Download");
+        support.select(screen, 1, "Download");
         assertTrue(support.cache.isCached(LESSON_2));
         String file = support.cache.getFilePath(LESSON_2);
         assertTrue(new File(file).length() > 0);
         assertEquals("Downloaded", PodcastTestSupport.text(PodcastTestSupport.row(screen, 1), R.id.row_cache_state));
         PodcastTestSupport.addMedia(file);
-        select(1, "Play");
+        support.select(screen, 1, "Play");
         assertTrue(support.audio.isPlaying());
-        select(1, "Stop");
-        select(1, "Delete download");
+        support.select(screen, 1, "Stop");
+        support.select(screen, 1, "Delete download");
         support.await(() -> !new File(file).exists() && ShadowToast.getTextOfLatestToast() != null);
         assertFalse(new File(file).exists());
         assertFalse(support.cache.isCached(LESSON_2));
         assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
 
-        choose(1, "Download");
+        PodcastTestSupport.choose(screen, 1, "Download");
         support.cache.setState(LESSON_2, CacheItem.CacheState.DOWNLOADING);
-        choose(1, "Cancel download");
+        PodcastTestSupport.choose(screen, 1, "Cancel download");
         assertCancelRequested(LESSON_2);
 
-        choose(0, "Download and play");
+        PodcastTestSupport.choose(screen, 0, "Download and play");
         PodcastTestSupport.addMedia(support.cache.getFilePath(LESSON_3));
         support.pump();
         assertTrue(support.cache.isCached(LESSON_3));
@@ -192,7 +140,7 @@ public class Podcast16237Test {
     @Test
     public void optionsMenuSharesRepeatsStopsAndOpensSettings() throws Exception {
         screen = support.open(Podcast16237.class);
-        select(2, "Stream");
+        support.select(screen, 2, "Stream");
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Lesson 1: Prayer " + PodcastTestSupport.HOST + "podcast16237_episode1.wav",
                 shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -212,7 +160,7 @@ public class Podcast16237Test {
     @Test
     public void episodeScreenShowsTheEpisodeAndSharesIt() throws Exception {
         screen = support.open(Podcast16237.class);
-        Podcast16237_Episode episode = openEpisode(0);
+        Podcast16237_Episode episode = support.openEpisode(screen, 0, Podcast16237_Episode.class);
         assertEquals("Lesson 3: Charity", PodcastTestSupport.text(episode, R.id.title_text));
         assertEquals("On giving in secret.", PodcastTestSupport.text(episode, R.id.description_text));
         String date = PodcastTestSupport.text(episode, R.id.date_text);
@@ -224,7 +172,7 @@ public class Podcast16237Test {
     @Test
     public void episodeScreenStreamsPausesSeeksRewindsAndStops() throws Exception {
         screen = support.open(Podcast16237.class);
-        Podcast16237_Episode episode = openEpisode(0);
+        Podcast16237_Episode episode = support.openEpisode(screen, 0, Podcast16237_Episode.class);
         episode.findViewById(R.id.play).performClick();
         support.play(300);
         assertTrue(support.audio.isPlaying());
@@ -250,7 +198,7 @@ public class Podcast16237Test {
     public void episodeScreenDownloadsFirstInThatPlayMode() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(support.app).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
         screen = support.open(Podcast16237.class);
-        Podcast16237_Episode episode = openEpisode(1);
+        Podcast16237_Episode episode = support.openEpisode(screen, 1, Podcast16237_Episode.class);
         episode.findViewById(R.id.play).performClick();
         support.pump();
         assertTrue(support.cache.isCached(LESSON_2));
@@ -264,7 +212,7 @@ public class Podcast16237Test {
     @Test
     public void episodeScreenDownloadsWithProgressDeletesAndCancels() throws Exception {
         screen = support.open(Podcast16237.class);
-        Podcast16237_Episode episode = openEpisode(1);
+        Podcast16237_Episode episode = support.openEpisode(screen, 1, Podcast16237_Episode.class);
         shadowOf(episode).clickMenuItem(R.id.download);
         support.pump();
         String file = support.cache.getFilePath(LESSON_2);

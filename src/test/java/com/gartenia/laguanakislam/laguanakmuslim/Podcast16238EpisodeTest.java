@@ -11,11 +11,9 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -29,36 +27,13 @@ public class Podcast16238EpisodeTest {
 
     private static final String EPISODE_3 = PodcastTestSupport.HOST + "episode3.wav";
 
-    private PodcastTestSupport support;
+    @Rule
+    public final PodcastTestSupport support = new PodcastTestSupport();
     private Podcast16238_Episode screen;
 
-    @Before
-    public void start() throws Exception {
-        support = new PodcastTestSupport();
-    }
-
-    @After
-    public void stop() {
-        support.stopServer();
-    }
-
-    /** Taps the list's first row and opens the episode screen it starts. */
+    /** Opens the list's first episode. */
     private void openFirstEpisode() throws Exception {
-        Podcast16238 list = support.open(Podcast16238.class);
-        PodcastTestSupport.row(list, 0).performClick();
-        Intent open = shadowOf(list).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Podcast16238_Episode.class, open).setup().get();
-        support.pump();
-    }
-
-    private void click(int id) throws Exception {
-        screen.findViewById(id).performClick();
-        support.pump();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen).clickMenuItem(id);
-        support.pump();
+        screen = support.openEpisode(support.open(Podcast16238.class), 0, Podcast16238_Episode.class);
     }
 
     private String status() {
@@ -78,22 +53,22 @@ public class Podcast16238EpisodeTest {
     @Test
     public void playStreamsThenPauseSeekRewindStopAndShare() throws Exception {
         openFirstEpisode();
-        click(R.id.play);
+        support.click(screen, R.id.play);
         support.play(300);
         assertTrue(support.audio.isPlaying());
         assertFalse(support.cache.isCached(EPISODE_3));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        click(R.id.pause);
+        support.click(screen, R.id.pause);
         assertTrue(support.audio.isPaused());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
         support.pump();
         assertEquals(600, support.audio.getCurrentPosition());
-        menu(R.id.rewind);
+        support.menu(screen, R.id.rewind);
         assertEquals(0, support.audio.getCurrentPosition());
-        menu(R.id.stop);
+        support.menu(screen, R.id.stop);
         assertTrue(support.audio.isStopped());
-        menu(R.id.share);
+        support.menu(screen, R.id.share);
         assertTrue(shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Episode 3: Patience"));
     }
 
@@ -101,17 +76,17 @@ public class Podcast16238EpisodeTest {
     public void downloadModeDownloadsFirstThenPlaysFromTheCacheAndDeletes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(support.app).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
         openFirstEpisode();
-        click(R.id.play);
+        support.click(screen, R.id.play);
         assertTrue(support.cache.isCached(EPISODE_3));
         assertFalse(support.audio.isPlaying());
         assertEquals("Downloaded", status());
         String file = support.cache.getFilePath(EPISODE_3);
         PodcastTestSupport.addMedia(file);
-        click(R.id.play);
+        support.click(screen, R.id.play);
         assertTrue(support.audio.isPlaying());
-        menu(R.id.stop);
+        support.menu(screen, R.id.stop);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());
-        menu(R.id.delete);
+        support.menu(screen, R.id.delete);
         support.await(() -> "Deleted".equals(status()));
         assertFalse(new File(file).exists());
         assertEquals("Deleted", status());
@@ -120,7 +95,7 @@ public class Podcast16238EpisodeTest {
     @Test
     public void downloadShowsProgressAndStatusAndCancelStopsIt() throws Exception {
         openFirstEpisode();
-        menu(R.id.download);
+        support.menu(screen, R.id.download);
         assertTrue(support.cache.isCached(EPISODE_3));
         assertEquals("Downloaded", status());
         ProgressBar progress = (ProgressBar) screen.findViewById(R.id.download_progress);
@@ -130,10 +105,10 @@ public class Podcast16238EpisodeTest {
         support.slowDownloads = new CountDownLatch(1);
         String episode2 = PodcastTestSupport.HOST + "episode2.wav";
         screen.onNewIntent(new Intent().putExtra("TRACK_INDEX", 1));
-        menu(R.id.download);
+        support.menu(screen, R.id.download);
         support.await(() -> support.cache.getState(episode2) == CacheItem.CacheState.DOWNLOADING);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
-        menu(R.id.cancel_download);
+        support.menu(screen, R.id.cancel_download);
         support.slowDownloads.countDown();
         support.await(() -> "Cancelled".equals(status()));
         assertEquals("Cancelled", status());

@@ -7,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -33,51 +29,14 @@ public class Podcast16238Test {
     private static final String EPISODE_3 = PodcastTestSupport.HOST + "episode3.wav";
     private static final String EPISODE_2 = PodcastTestSupport.HOST + "episode2.wav";
 
-    private PodcastTestSupport support;
+    @Rule
+    public final PodcastTestSupport support = new PodcastTestSupport();
     private Podcast16238 screen;
-
-    @Before
-    public void start() throws Exception {
-        support = new PodcastTestSupport();
-    }
-
-    @After
-    public void stop() {
-        support.stopServer();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private ContextMenuBuilder rowMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        PodcastTestSupport.row(screen, position).createContextMenu(menu);
-        return menu;
-    }
-
-    private static List<String> titles(ContextMenuBuilder menu) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            titles.add(menu.getItem(i).getTitle().toString());
-        return titles;
-    }
-
-    private void select(int position, String title) throws Exception {
-        ContextMenuBuilder menu = rowMenu(position);
-        MenuItem found = null;
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(title))
-                found = menu.getItem(i);
-        assertTrue(title + " in " + titles(menu), found != null);
-        screen.onContextItemSelected(found);
-        support.pump();
-    }
 
     @Test
     public void listLoadsTheFeedsEpisodesWithTheirCacheState() throws Exception {
         screen = support.open(Podcast16238.class);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertEquals("Episode 3: Patience", PodcastTestSupport.text(PodcastTestSupport.row(screen, 0), R.id.row_title));
         assertEquals(1, support.feedRequests.get());
         assertEquals(PlaylistStatus.SAVED, Podcast16238_PlaylistManager.readStatus(screen));
@@ -90,13 +49,13 @@ public class Podcast16238Test {
     public void savedListLoadsWithoutTheNetworkAndRefreshFetchesAgain() throws Exception {
         support.open(Podcast16238.class);
         screen = support.open(Podcast16238.class);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertEquals(1, support.feedRequests.get());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
         assertEquals(2, support.feedRequests.get());
         assertEquals(PlaylistStatus.SAVED, Podcast16238_PlaylistManager.readStatus(screen));
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
     }
 
     @Test
@@ -104,51 +63,51 @@ public class Podcast16238Test {
         support.failFeed = true;
         screen = support.open(Podcast16238.class);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16238_PlaylistManager.readStatus(screen));
-        assertNull(list().getAdapter());
+        assertNull(PodcastTestSupport.list(screen).getAdapter());
         support.failFeed = false;
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void rowMenuStreamsPausesRewindsStopsAndShares() throws Exception {
         screen = support.open(Podcast16238.class);
-        List<String> offered = titles(rowMenu(0));
+        List<String> offered = PodcastTestSupport.titles(PodcastTestSupport.rowMenu(screen, 0));
         assertTrue(offered.toString(), offered.containsAll(java.util.Arrays.asList("Download and play", "Download", "Stream", "Share track")));
-        select(0, "Stream");
+        support.select(screen, 0, "Stream");
         support.play(500);
         assertTrue(support.audio.isPlaying());
         assertEquals("Episode 3: Patience", support.audio.getCurrentItem().title);
-        select(0, "Pause");
+        support.select(screen, 0, "Pause");
         assertTrue(support.audio.isPaused());
-        select(0, "Rewind");
+        support.select(screen, 0, "Rewind");
         assertEquals(0, support.audio.getCurrentPosition());
-        select(0, "Stop");
+        support.select(screen, 0, "Stop");
         assertTrue(support.audio.isStopped());
-        select(0, "Share track");
+        support.select(screen, 0, "Share track");
         assertTrue(shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 3: Patience ("));
     }
 
     @Test
     public void rowMenuDownloadsPlaysDeletesDownloadsAndPlaysAndCancels() throws Exception {
         screen = support.open(Podcast16238.class);
-        select(1, "Download");
+        support.select(screen, 1, "Download");
         assertTrue(support.cache.isCached(EPISODE_2));
         String file = support.cache.getFilePath(EPISODE_2);
         assertTrue(new File(file).length() > 0);
         assertEquals("Downloaded", PodcastTestSupport.text(PodcastTestSupport.row(screen, 1), R.id.row_cache_state));
         PodcastTestSupport.addMedia(file);
-        select(1, "Play");
+        support.select(screen, 1, "Play");
         assertTrue(support.audio.isPlaying());
-        select(1, "Stop");
-        select(1, "Delete download");
+        support.select(screen, 1, "Stop");
+        support.select(screen, 1, "Delete download");
         support.await(() -> !new File(file).exists() && ShadowToast.getTextOfLatestToast() != null);
         assertFalse(new File(file).exists());
         assertFalse(support.cache.isCached(EPISODE_2));
         assertEquals("The downloaded file was deleted.", ShadowToast.getTextOfLatestToast());
 
-        ContextMenuBuilder menu = rowMenu(0);
+        ContextMenuBuilder menu = PodcastTestSupport.rowMenu(screen, 0);
         for (int i = 0; i < menu.size(); i++)
             if (menu.getItem(i).getTitle().toString().equals("Download and play"))
                 screen.onContextItemSelected(menu.getItem(i));
@@ -159,9 +118,9 @@ public class Podcast16238Test {
         assertEquals("Episode 3: Patience", support.audio.getCurrentItem().title);
         support.slowDownloads = new CountDownLatch(1);
         String episode1 = PodcastTestSupport.HOST + "episode1.wav";
-        select(2, "Download");
+        support.select(screen, 2, "Download");
         support.await(() -> support.cache.getState(episode1) == CacheItem.CacheState.DOWNLOADING);
-        select(2, "Cancel download");
+        support.select(screen, 2, "Cancel download");
         support.slowDownloads.countDown();
         support.await(() -> support.cache.getState(episode1) == CacheItem.CacheState.CANCELLED);
         assertEquals("Cancelled", PodcastTestSupport.text(PodcastTestSupport.row(screen, 2), R.id.row_cache_state));
@@ -171,7 +130,7 @@ public class Podcast16238Test {
     @Test
     public void optionsMenuSharesRepeatsStopsAndOpensSettings() throws Exception {
         screen = support.open(Podcast16238.class);
-        select(2, "Stream");
+        support.select(screen, 2, "Stream");
         shadowOf(screen).clickMenuItem(R.id.share);
         assertEquals("Listening to Episode 1: Intentions " + PodcastTestSupport.HOST + "episode1.wav",
                 shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

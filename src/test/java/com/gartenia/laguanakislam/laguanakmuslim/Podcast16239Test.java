@@ -8,15 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,62 +34,30 @@ public class Podcast16239Test {
 
     private static final String EPISODE_3 = PodcastTestSupport.HOST + "p16239_episode3.wav";
 
-    private PodcastTestSupport support;
+    @Rule
+    public final PodcastTestSupport support = new PodcastTestSupport();
     private Podcast16239 screen;
     private Podcast16239_Episode episode;
 
     @Before
     public void start() throws Exception {
-        support = new PodcastTestSupport();
         // Its episodes, streamed or from the cache, play for a second
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(PodcastTestSupport.EPISODE_MILLIS, 0));
-    }
-
-    @After
-    public void stop() {
-        support.stopServer();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
     private String rowText(int position, int id) {
         return PodcastTestSupport.text(PodcastTestSupport.row(screen, position), id);
     }
 
-    /** Picks an entry of the row's long-press menu. */
-    private void rowMenu(int position, String title) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        PodcastTestSupport.row(screen, position).createContextMenu(menu);
-        screen.onContextItemSelected(find(menu, title));
-        support.pump();
-    }
-
-    private static MenuItem find(ContextMenuBuilder menu, String title) {
-        for (int i = 0; i < menu.size(); i++)
-            if (title.equals(menu.getItem(i).getTitle().toString()))
-                return menu.getItem(i);
-        throw new AssertionError("no " + title);
-    }
-
     private void openEpisode(int position) throws Exception {
         screen = support.open(Podcast16239.class);
-        PodcastTestSupport.row(screen, position).performClick();
-        Intent intent = shadowOf(screen).getNextStartedActivity();
-        episode = Robolectric.buildActivity(Podcast16239_Episode.class, intent).setup().get();
-        support.pump();
-    }
-
-    private void episodeMenu(int id) throws Exception {
-        shadowOf(episode).clickMenuItem(id);
-        support.pump();
+        episode = support.openEpisode(screen, position, Podcast16239_Episode.class);
     }
 
     private void episodeContextMenu(String title) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(episode);
         episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
-        episode.onContextItemSelected(find(menu, title));
+        episode.onContextItemSelected(PodcastTestSupport.find(menu, title));
         support.pump();
     }
 
@@ -101,20 +67,15 @@ public class Podcast16239Test {
         assertFalse(support.cache.isCached(uri));
     }
 
-    private void click(int id) throws Exception {
-        episode.findViewById(id).performClick();
-        support.pump();
-    }
-
     @Test
     public void listLoadsTheFeedsEpisodesWithTheirCacheState() throws Exception {
         screen = support.open(Podcast16239.class);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertEquals("Lesson 3: Charity", rowText(0, R.id.row_title));
         assertEquals("On giving in secret.", rowText(0, R.id.row_description));
         assertEquals(1, support.feedRequests.get());
         assertEquals(PlaylistStatus.SAVED, Podcast16239_PlaylistManager.getStatus(screen));
-        rowMenu(0, "Download");
+        support.select(screen, 0, "Download");
         assertEquals("Downloaded", rowText(0, R.id.row_cache_state));
         assertEquals("", rowText(1, R.id.row_cache_state));
     }
@@ -122,12 +83,12 @@ public class Podcast16239Test {
     @Test
     public void refreshFetchesTheFeedAgainWhilePlaybackGoesOn() throws Exception {
         screen = support.open(Podcast16239.class);
-        rowMenu(0, "Stream");
+        support.select(screen, 0, "Stream");
         support.play(600);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
         assertEquals(2, support.feedRequests.get());
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertEquals(PlaylistStatus.SAVED, Podcast16239_PlaylistManager.getStatus(screen));
         assertTrue(support.audio.isPlaying());
         assertTrue(support.audio.getCurrentPosition() >= 600);
@@ -142,7 +103,7 @@ public class Podcast16239Test {
         controller.restart().start().resume();
         support.pump();
         screen = controller.get();
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertTrue(support.audio.isStopped());
     }
 
@@ -151,7 +112,7 @@ public class Podcast16239Test {
         support.open(Podcast16239.class);
         support.failFeed = true;
         screen = support.open(Podcast16239.class);
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertEquals("Lesson 1: Prayer", rowText(2, R.id.row_title));
         assertEquals(1, support.feedRequests.get());
     }
@@ -161,49 +122,49 @@ public class Podcast16239Test {
         support.failFeed = true;
         screen = support.open(Podcast16239.class);
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16239_PlaylistManager.getStatus(screen));
-        assertEquals(null, list().getAdapter());
+        assertEquals(null, PodcastTestSupport.list(screen).getAdapter());
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         support.failFeed = false;
         shadowOf(screen).clickMenuItem(R.id.refresh);
         support.pump();
-        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
     }
 
     @Test
     public void rowMenuStreamsPausesRewindsStopsDownloadsDeletesCancelsAndShares() throws Exception {
         screen = support.open(Podcast16239.class);
-        rowMenu(0, "Stream");
+        support.select(screen, 0, "Stream");
         assertTrue(support.audio.isPlaying());
         assertEquals(EPISODE_3, support.audio.getCurrentItem().uri);
         support.play(500);
-        rowMenu(0, "Pause");
+        support.select(screen, 0, "Pause");
         assertTrue(support.audio.isPaused());
-        rowMenu(0, "Rewind");
+        support.select(screen, 0, "Rewind");
         assertEquals(0, support.audio.getCurrentPosition());
-        rowMenu(0, "Stop");
+        support.select(screen, 0, "Stop");
         assertTrue(support.audio.isStopped());
-        rowMenu(1, "Download and play");
+        support.select(screen, 1, "Download and play");
         assertTrue(support.cache.isCached(PodcastTestSupport.HOST + "p16239_episode2.wav"));
         assertTrue(support.audio.isPlaying());
-        rowMenu(1, "Delete download");
+        support.select(screen, 1, "Delete download");
         deleted(PodcastTestSupport.HOST + "p16239_episode2.wav");
         String episode1 = PodcastTestSupport.HOST + "p16239_episode1.wav";
         support.slowDownloads = new CountDownLatch(1);
-        rowMenu(2, "Download");
+        support.select(screen, 2, "Download");
         support.await(() -> support.cache.getState(episode1) == CacheItem.CacheState.DOWNLOADING);
-        rowMenu(2, "Cancel download");
+        support.select(screen, 2, "Cancel download");
         support.slowDownloads.countDown();
         support.await(() -> support.cache.getState(episode1) == CacheItem.CacheState.CANCELLED);
         assertEquals("Cancelled", rowText(2, R.id.row_cache_state));
         assertFalse(support.cache.isCached(episode1));
-        rowMenu(2, "Share track");
+        support.select(screen, 2, "Share track");
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Lesson 1: Prayer"));
     }
 
     @Test
     public void optionsMenuSharesRepeatsStopsAndOpensSettings() throws Exception {
         screen = support.open(Podcast16239.class);
-        rowMenu(1, "Stream");
+        support.select(screen, 1, "Stream");
         shadowOf(screen).clickMenuItem(R.id.share);
         assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("Lesson 2: Fasting"));
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
@@ -227,7 +188,7 @@ public class Podcast16239Test {
     @Test
     public void episodeStreamsPausesSeeksRewindsAndStops() throws Exception {
         openEpisode(0);
-        click(R.id.play);
+        support.click(episode, R.id.play);
         assertTrue(support.audio.isPlaying());
         assertEquals(EPISODE_3, support.audio.getCurrentItem().uri);
         assertFalse(support.cache.isCached(EPISODE_3));
@@ -235,11 +196,11 @@ public class Podcast16239Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
         support.pump();
         assertTrue(support.audio.getCurrentPosition() >= 600);
-        click(R.id.pause);
+        support.click(episode, R.id.pause);
         assertTrue(support.audio.isPaused());
-        episodeMenu(R.id.rewind);
+        support.menu(episode, R.id.rewind);
         assertEquals(0, support.audio.getCurrentPosition());
-        episodeMenu(R.id.stop);
+        support.menu(episode, R.id.stop);
         assertTrue(support.audio.isStopped());
     }
 
@@ -247,17 +208,17 @@ public class Podcast16239Test {
     public void episodeDownloadsFirstInDownloadMode() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(support.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD_AND_PLAY").commit();
         openEpisode(0);
-        click(R.id.play);
+        support.click(episode, R.id.play);
         assertTrue(support.cache.isCached(EPISODE_3));
         assertEquals("Downloaded", PodcastTestSupport.text(episode, R.id.status_text));
-        click(R.id.play);
+        support.click(episode, R.id.play);
         assertTrue(support.audio.isPlaying());
     }
 
     @Test
     public void episodeDownloadShowsProgressThenDeletes() throws Exception {
         openEpisode(2);
-        episodeMenu(R.id.download);
+        support.menu(episode, R.id.download);
         assertEquals("Downloaded", PodcastTestSupport.text(episode, R.id.status_text));
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
         assertEquals(TimeFormatter.toProgressUnits(2044), progress.getMax());
@@ -271,15 +232,15 @@ public class Podcast16239Test {
     public void episodeCancelsADownloadAndShares() throws Exception {
         openEpisode(0);
         support.slowDownloads = new CountDownLatch(1);
-        episodeMenu(R.id.download);
+        support.menu(episode, R.id.download);
         support.await(() -> support.cache.getState(EPISODE_3) == CacheItem.CacheState.DOWNLOADING);
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.cancel_download).isVisible());
-        episodeMenu(R.id.cancel_download);
+        support.menu(episode, R.id.cancel_download);
         support.slowDownloads.countDown();
         support.await(() -> "Cancelled".equals(PodcastTestSupport.text(episode, R.id.status_text)));
         assertEquals("Cancelled", PodcastTestSupport.text(episode, R.id.status_text));
         assertFalse(support.cache.isCached(EPISODE_3));
-        episodeMenu(R.id.share);
+        support.menu(episode, R.id.share);
         String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text.contains("Lesson 3: Charity") && text.contains(EPISODE_3));
     }

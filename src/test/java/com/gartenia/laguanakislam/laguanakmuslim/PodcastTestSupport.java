@@ -9,12 +9,16 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Assert;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,7 +31,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,17 +42,18 @@ import java.util.concurrent.atomic.AtomicInteger;
  * What the podcast screens' tests share: stubs/feeds served on 127.0.0.1:8716, the address the
  * screens' arrays name; media info for the episodes; and the system's part, where the real
  * AudioService and AudioCacheService answer the screens' binds and every started intent goes to
- * them or to a fresh IntentService.
+ * them or to a fresh IntentService. A test holds it as its @Rule: it is set up before each test
+ * and its server stopped after.
  */
-class PodcastTestSupport {
+public class PodcastTestSupport extends ExternalResource {
 
     static final String HOST = "http://127.0.0.1:8716/";
     static final int EPISODE_MILLIS = 1000;
 
     final Application app = RuntimeEnvironment.getApplication();
     final AtomicInteger feedRequests = new AtomicInteger();
-    final AudioService audio;
-    final AudioCacheService cache;
+    AudioService audio;
+    AudioCacheService cache;
     /** While set, the feed answers 500. */
     volatile boolean failFeed;
     /** While set, episodes are sent in two parts with this wait between them, and downloads run in the background. */
@@ -54,7 +61,8 @@ class PodcastTestSupport {
     private FileDownloader downloader;
     private HttpServer server;
 
-    PodcastTestSupport() throws Exception {
+    @Override
+    protected void before() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Static singletons: drop the receivers of earlier tests' screens and their cache entries
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
@@ -117,7 +125,8 @@ class PodcastTestSupport {
         server.start();
     }
 
-    void stopServer() {
+    @Override
+    protected void after() {
         if (server != null)
             server.stop(0);
         server = null;
@@ -173,10 +182,67 @@ class PodcastTestSupport {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
     static View row(Activity activity, int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = list(activity);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row's long-press menu. */
+    static ContextMenuBuilder rowMenu(Activity activity, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        return menu;
+    }
+
+    static List<String> titles(ContextMenuBuilder menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** The menu's entry with that title; the test fails without one. */
+    static MenuItem find(ContextMenuBuilder menu, String title) {
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title))
+                found = menu.getItem(i);
+        Assert.assertTrue(title + " in " + titles(menu), found != null);
+        return found;
+    }
+
+    /** Picks the entry with that title from the row's menu. */
+    static void choose(Activity activity, int position, String title) {
+        activity.onContextItemSelected(find(rowMenu(activity, position), title));
+    }
+
+    /** Picks the entry with that title from the row's menu, then delivers what it starts. */
+    void select(Activity activity, int position, String title) throws Exception {
+        choose(activity, position, title);
+        pump();
+    }
+
+    /** Taps the list's row and opens the episode screen it starts. */
+    <T extends Activity> T openEpisode(Activity list, int position, Class<T> episode) throws Exception {
+        row(list, position).performClick();
+        T opened = Robolectric.buildActivity(episode, shadowOf(list).getNextStartedActivity()).setup().get();
+        pump();
+        return opened;
+    }
+
+    void click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        pump();
+    }
+
+    void menu(Activity activity, int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        pump();
     }
 }

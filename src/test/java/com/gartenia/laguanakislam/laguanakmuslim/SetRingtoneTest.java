@@ -12,9 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +25,6 @@ import java.io.InputStream;
 public class SetRingtoneTest {
 
     private AudioScreenHost host;
-    private ActivityController<Audio57988> controller;
     private Audio57988 screen;
 
     @Before
@@ -35,14 +32,12 @@ public class SetRingtoneTest {
         host = new AudioScreenHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_SETTINGS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        controller = Robolectric.buildActivity(Audio57988.class).setup();
-        screen = controller.get();
-        host.pump();
+        screen = host.open(Audio57988.class);
     }
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        host.close();
     }
 
     private long size(String asset) throws Exception {

@@ -18,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,7 +41,6 @@ public class TrackInfoTest {
     private volatile int answer = 200;
     /** The tasks' background work, run after the wait dialog shows, as on a device. */
     private final List<Runnable> background = new ArrayList<>();
-    private ActivityController<? extends Activity> controller;
 
     @Before
     public void start() throws Exception {
@@ -61,14 +58,8 @@ public class TrackInfoTest {
 
     @After
     public void finish() {
-        controller.pause().stop().destroy();
+        host.close();
         server.stop(0);
-    }
-
-    private Activity open(Class<? extends Activity> screen) throws Exception {
-        controller = Robolectric.buildActivity(screen).setup();
-        host.pump();
-        return controller.get();
     }
 
     private void trackInfo(Activity screen, int position) throws Exception {
@@ -94,7 +85,7 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Nasyid Kids");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Juz Amma");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2015");
-        Activity screen = open(Audio57858.class);
+        Activity screen = host.open(Audio57858.class);
         trackInfo(screen, 0);
         assertEquals("Al-Fatihah", info(R.id.title_text));
         assertEquals("The opening", info(R.id.description_text));
@@ -106,7 +97,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsFetchedStatus() throws Exception {
-        Activity screen = open(Audio57988.class);
+        Activity screen = host.open(Audio57988.class);
         trackInfo(screen, 4);
         assertEquals("Radio Nasheed\n\nNasheed hour", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
@@ -116,7 +107,7 @@ public class TrackInfoTest {
     @Test
     public void failedFetchShowsToast() throws Exception {
         answer = 500;
-        Activity screen = open(Audio57988.class);
+        Activity screen = host.open(Audio57988.class);
         trackInfo(screen, 4);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         // The wait dialog is gone and no info dialog came.
@@ -126,9 +117,9 @@ public class TrackInfoTest {
 
     @Test
     public void audio57986ListsPlaysAndShowsTrackInfo() throws Exception {
-        Activity screen = open(Audio57986.class);
+        Activity screen = host.open(Audio57986.class);
         assertEquals(2, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        AudioScreenHost.row(screen, 0).performClick();
+        PodcastTestSupport.row(screen, 0).performClick();
         host.pump();
         assertTrue(host.service.isPlaying());
         assertEquals("Anak Soleh", host.service.getCurrentItem().title);
