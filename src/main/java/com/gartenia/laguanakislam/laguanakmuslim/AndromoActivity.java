@@ -18,12 +18,13 @@ import java.util.Arrays;
 public abstract class AndromoActivity extends AppCompatActivity {
 
     /**
-     * Up leads to the parent screen only when that screen lists this one in its class array.
+     * Up leads to the parent screen when that screen lists this one in its class array, and from a
+     * detail screen back to the list that opened it.
      */
     public static class NavigationHelper {
         public boolean isReachable(Activity activity, String style) {
-            return activity instanceof AndromoActivity && Arrays.asList(
-                    ((AndromoActivity) activity).getParentClassNamesArray()).contains(activity.getClass().getName());
+            return activity instanceof AndromoActivity && (((AndromoActivity) activity).isDetailActivity()
+                    || Arrays.asList(((AndromoActivity) activity).getParentClassNamesArray()).contains(activity.getClass().getName()));
         }
     }
 

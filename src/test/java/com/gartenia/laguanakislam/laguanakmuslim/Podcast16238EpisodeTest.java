@@ -51,6 +51,15 @@ public class Podcast16238EpisodeTest {
     }
 
     @Test
+    public void upLeadsBackToTheList() throws Exception {
+        openFirstEpisode();
+        shadowOf(support.app).clearNextStartedActivities();
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+        assertTrue(screen.isFinishing());
+        assertEquals(null, shadowOf(support.app).getNextStartedActivity());
+    }
+
+    @Test
     public void playStreamsThenPauseSeekRewindStopAndShare() throws Exception {
         openFirstEpisode();
         support.click(screen, R.id.play);
