@@ -2846,7 +2846,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                     // cached record loses its cached flag.
                                     if (canDownload) {
                                         String path = cacheItem.fileName;
-                                        exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
+                                        exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(path).exists());
                                     }
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2857,7 +2857,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                     boolean exists = false;
                                     if (canDownload) {
                                         String path = cacheItem.fileName;
-                                        exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
+                                        exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(path).exists());
                                     }
                                     if (exists) {
                                         activity.cacheService.setDownloaded(uri, true);
@@ -2909,7 +2909,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                     boolean exists = false;
                                     if (canDownload) {
                                         String path = cacheItem.fileName;
-                                        exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
+                                        exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(path).exists());
                                     }
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(uri, false);
@@ -2920,7 +2920,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                     boolean exists = false;
                                     if (canDownload) {
                                         String path = cacheItem.fileName;
-                                        exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists());
+                                        exists = (activity.cacheService != null && path != null && path.length() > 0 && new File(path).exists());
                                     }
                                     if (exists) {
                                         activity.cacheService.setDownloaded(uri, true);

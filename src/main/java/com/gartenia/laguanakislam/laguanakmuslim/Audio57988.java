@@ -577,9 +577,9 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         return (url != null) && (!url.equals(trackInfoHtml));
     }
 
-    // True when the cache service can resolve the file name to an existing file.
+    // True when the cache service is bound and the cached file's path names an existing file.
     private boolean isCachedFilePresent(String fileName) {
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(fileName).exists();
     }
 
     private void showWriteSettingsDialog(int soundType, int itemIndex) {

@@ -740,8 +740,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                       String path = cacheItem.fileName;
 
                                       if ((path != null) && (path.length() > 0)) {
-                                          String pathName = audioCacheService.getFilePath(path);
-                                          itemCached = (new File(pathName)).exists();
+                                          itemCached = (new File(path)).exists();
                                       }
                                   }
 
@@ -756,8 +755,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                       String path = cacheItem.fileName;
 
                                       if ((path != null) && (path.length() > 0)) {
-                                          String pathName = audioCacheService.getFilePath(path);
-                                          itemCached = (new File(pathName)).exists();
+                                          itemCached = (new File(path)).exists();
                                       }
                                   }
 
@@ -830,8 +828,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                       String path = cacheItem.fileName;
 
                                       if ((path != null) && (path.length() > 0)) {
-                                          String pathName = audioCacheService.getFilePath(path);
-                                          itemCached = (new File(pathName)).exists();
+                                          itemCached = (new File(path)).exists();
                                       }
                                   }
 
@@ -847,8 +844,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                                       String path = cacheItem.fileName;
 
                                       if ((path != null) && (path.length() > 0)) {
-                                          String pathName = audioCacheService.getFilePath(path);
-                                          itemCached = (new File(pathName)).exists();
+                                          itemCached = (new File(path)).exists();
                                       }
                                   }
 
@@ -2034,9 +2030,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       }
 
       if (recyclerView.getAdapter() == null) {
-          PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.podcast_list_row_podcast16238);
-          adapter.setCacheSource(audioCacheService);
-          recyclerView.setAdapter(adapter);
+          recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast16238));
       } else {
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 

@@ -369,7 +369,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFilePresent(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -1816,11 +1816,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(this,
-                    this, this, playlist,
-                    com.gartenia.laguanakislam.laguanakmuslim.R.layout.podcast_list_row_podcast16239);
-            adapter.setCacheSource(audioCacheService);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this,
+                    this, this, playlist, audioCacheService,
+                    com.gartenia.laguanakislam.laguanakmuslim.R.layout.podcast_list_row_podcast16239));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {

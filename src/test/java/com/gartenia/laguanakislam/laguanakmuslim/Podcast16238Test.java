@@ -97,6 +97,9 @@ public class Podcast16238Test {
         String file = support.cache.getFilePath(EPISODE_2);
         assertTrue(new File(file).length() > 0);
         assertEquals("Downloaded", PodcastTestSupport.text(PodcastTestSupport.row(screen, 1), R.id.row_cache_state));
+        // The list's check of the cached files on disk keeps the download
+        screen.new UpdateCacheStateTask().doInBackground();
+        assertTrue(support.cache.isCached(EPISODE_2));
         PodcastTestSupport.addMedia(file);
         support.select(screen, 1, "Play");
         assertTrue(support.audio.isPlaying());
