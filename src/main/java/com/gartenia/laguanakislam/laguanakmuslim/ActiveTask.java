@@ -10,6 +10,7 @@ public abstract class ActiveTask<P, R> extends AsyncTask<P, Void, R> {
 
     static TrackInfo fromTags(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -39,6 +39,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         this.rowLayout = rowLayout;
     }
 
+    public PlaylistAdapter(Context context, ItemEventListener.EpisodeOpenListener openListener,
+                           ItemEventListener.ContextMenuListener menuListener, Playlist playlist,
+                           CacheSourceTask cacheSource, int rowLayout) {
+        this(context, openListener, menuListener, playlist, rowLayout);
+        this.cacheSource = cacheSource;
+    }
+
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();

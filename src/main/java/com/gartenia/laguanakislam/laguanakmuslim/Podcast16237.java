@@ -2163,9 +2163,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         {
             // This activity serves as the open, context menu and cache listener for the new
             // adapter.
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.podcast_list_row_podcast16237);
-            adapter.setCacheSource(audioCacheService);
-            recyclerView.setAdapter(adapter);
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast16237));
         } 
         else 
         {
@@ -3108,7 +3106,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                             @Override
                             public void onTrackInfo(TrackInfo result)
                             {
-                                // Show the tags read from the track beside the playlist entry; none when it could not be read.
+                                // Show the metadata read from the track, falling back to the playlist entry.
                                 final TrackInfo metadata = result;
                                 currentInfoTask = null;
                                 pendingInfoItem = null;
@@ -3120,7 +3118,10 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                         public void run()
                                         {
                                             removeDialog(DIALOG_GET_INFO);
-                                            trackInfoTitle = item.title;
+                                            // A non-empty metadata title wins over the playlist
+                                            // title. Null artist, album or year fields hide their
+                                            // sections.
+                                            trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0 ? metadata.title : item.title;
                                             trackInfoArtist = metadata != null ? metadata.artist : "";
                                             trackInfoAlbum = metadata != null ? metadata.album : "";
                                             trackInfoYear = metadata != null ? metadata.year : "";

@@ -403,7 +403,7 @@ public class Podcast16237_Episode extends AndromoActivity
             
             if(deleteItem != null)
             {
-                deleteItem.setVisible(item != null && item.hasWebUri() && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
             }
         }
         else
@@ -2354,7 +2354,7 @@ public class Podcast16237_Episode extends AndromoActivity
             
             if(deleteItem != null)
             {
-                boolean show = item != null && item.hasWebUri() && audioCacheService.isCached(getCurrentFile());
+                boolean show = audioCacheService.isCached(getCurrentFile());
                 if(deleteItem.isVisible() != show)
                 {
                     deleteItem.setVisible(show);

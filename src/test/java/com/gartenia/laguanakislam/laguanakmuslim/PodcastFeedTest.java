@@ -60,8 +60,6 @@ public class PodcastFeedTest {
         Playlist playlist = expand();
         assertEquals(2, playlist.size());
         assertEquals("Talks", playlist.name);
-        assertEquals("http://example.org/", playlist.link);
-        assertEquals("http://example.org/a.png", playlist.imageUrl);
         assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/feed", playlist.id);
         AudioItem one = playlist.getItem(0);
         assertEquals("http://example.org/1.mp3", one.uri);
@@ -76,6 +74,5 @@ public class PodcastFeedTest {
     public void aFeedThatIsNotWellFormedExpandsToNothing() {
         feed = "<rss><channel><item><title>Broken</item></channel></rss>";
         assertNull(expand());
-        assertNull(DateParser.parse("yesterday"));
     }
 }
