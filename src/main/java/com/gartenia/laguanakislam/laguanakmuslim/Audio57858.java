@@ -539,6 +539,11 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         }
 
         updateShuffleIcon(shuffle);
+        // The rows show the new order at once, so a tap plays the track its row names.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = prefs();
         if (prefs != null) {

@@ -473,6 +473,11 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             }
         }
         updateShuffleIndicator(shuffleMode);
+        // The rows show the new order at once, so a tap plays the track its row names.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

@@ -141,6 +141,11 @@ public class Audio57858Test {
     }
 
     @Test
+    public void shuffledOrderIsShownSoATapPlaysItsRow() throws Exception {
+        host.shuffleThenTapEachRow(screen);
+    }
+
+    @Test
     public void repeatCyclesOffOneAll() throws Exception {
         PodcastTestSupport.row(screen, 2).performClick();
         host.pump();

@@ -47,6 +47,11 @@ public class Audio57988Test {
     }
 
     @Test
+    public void shuffledOrderIsShownSoATapPlaysItsRow() throws Exception {
+        host.shuffleThenTapEachRow(screen);
+    }
+
+    @Test
     public void refreshExpandsAgainThenSaves() throws Exception {
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         host.delivered.clear();

@@ -7,15 +7,15 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,11 +37,7 @@ class AudioScreenHost {
 
     AudioScreenHost() throws Exception {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        for (String track : new String[]{"tone_a", "tone_b", "tone_c", "tone_d"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd("audio/" + track + ".wav");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-            afd.close();
-        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     }
 
     /** Delivers every started intent, and what that starts in turn, then runs the main looper. */
@@ -82,6 +78,33 @@ class AudioScreenHost {
 
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Shuffles from the menu until the order changes, then taps each row: it plays the track that
+     * it shows.
+     */
+    void shuffleThenTapEachRow(Activity screen) throws Exception {
+        RecyclerView list = PodcastTestSupport.list(screen);
+        String before = order(list);
+        for (int i = 0; i < 20 && order(list).equals(before); i++) {
+            shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+            pump();
+        }
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = PodcastTestSupport.row(screen, i);
+            String shown = PodcastTestSupport.text(row, R.id.row_title);
+            row.performClick();
+            pump();
+            Assert.assertEquals(shown, PodcastTestSupport.text(screen, R.id.track_title));
+        }
+    }
+
+    private static String order(RecyclerView list) {
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.append(((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(i)).title).append('|');
+        return titles.toString();
     }
 
     /** Picks the entry with that title from a row's menu, then lets what it starts run. */
