@@ -85,12 +85,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A stopped service lets go of the playlist that was expanded, so the screen hands it the new one.
+     * A stopped service holding the playlist that was expanded stays stopped when the screen hands
+     * it the new one.
      */
     public static void onPlaylistExpanded(Playlist old) {
         AudioService service = instance;
         if (service != null && service.state == PlayerState.Stopped && old != null && old.isSamePlaylist(service.playlist)) {
-            service.playlist = null;
+            service.autoPlay = false;
         }
     }
 

@@ -2399,12 +2399,12 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 {
                     // A service playing a different list keeps it, and the service is not touched
                     // at all.
-                    if (!svcPlaylist.matches(updatedPlaylist)) return;
+                    if (!svcPlaylist.isSamePlaylist(updatedPlaylist)) return;
                     int currIndex = svcPlaylist.getCurrentIndex();
-                    // The service's stored index is trusted only while it still points at the
-                    // service's current item. Otherwise the item is looked up in the updated list,
-                    // first as an item and then by uri.
-                    if (currIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currIndex), audioService.getCurrentItem()))
+                    // The service's stored index is trusted only while it points at the service's
+                    // current item in the updated list. Otherwise the item is looked up in the
+                    // updated list, first as an item and then by uri.
+                    if (currIndex == -1 || !AudioItem.areSame(updatedPlaylist.getItem(currIndex), audioService.getCurrentItem()))
                     {
                         // Find the service's current item in the updated playlist.
                         AudioItem currentItem = audioService.getCurrentItem();

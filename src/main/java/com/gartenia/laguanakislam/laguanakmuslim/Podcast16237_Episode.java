@@ -1971,7 +1971,7 @@ public class Podcast16237_Episode extends AndromoActivity
                                         audioCacheService.setPosition(item.uri, seekPosition);
                                         // download returns false when the request could not be
                                         // started. The stored seek position is kept in that case.
-                                        if(!audioCacheService.download(fileUri, true))
+                                        if(!audioCacheService.download(fileUri, false, true, Podcast16237.createPlayPendingIntent(this, playlist, trackIndex, item.title, PendingIdGenerator.next())))
                                         {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }

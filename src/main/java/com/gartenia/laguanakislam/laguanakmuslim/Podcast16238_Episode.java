@@ -1090,7 +1090,8 @@ public class Podcast16238_Episode extends AndromoActivity
 				// Remember the position so playback can resume there later.
 				audioCacheService.setPosition(item.uri, getSeekProgress());
 
-				if (audioCacheService.download(fileName, true) == false)
+				if (audioCacheService.download(fileName, false, true, Podcast16238.buildPendingPlayIntent(this, playlist,
+						trackIndex, item.title, PendingIdGenerator.next())) == false)
 				{
 					// We weren't able to start the download.
 					Toast.makeText(Podcast16238_Episode.this,

@@ -312,12 +312,12 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
-                    // The service's current index is trusted only when the item at that index is
-                    // the item the service is actually playing. Otherwise the playing item is
+                    // The service's current index is trusted only when the item at that index in
+                    // the new list is the item the service is actually playing. Otherwise the playing item is
                     // searched for in the new list, first as an object and then by its uri, and
                     // the result is -1 when nothing matches.
                     if (currentTrackIndex == -1 || !AudioItem.areSame(
-                            currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                            newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrackIndex = newPlaylist.indexOf(item);

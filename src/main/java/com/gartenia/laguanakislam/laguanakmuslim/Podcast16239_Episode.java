@@ -1522,7 +1522,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                                 cacheService.setPosition(currentItem.uri, getSeekProgress());
 
                                 // start the download
-                                if (!cacheService.download(fromUri, true)) {
+                                if (!cacheService.download(fromUri, false, true, Podcast16239.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, PendingIdGenerator.next()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             }

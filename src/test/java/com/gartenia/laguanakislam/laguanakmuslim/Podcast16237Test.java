@@ -76,6 +76,12 @@ public class Podcast16237Test {
     }
 
     @Test
+    public void refreshThatAddsAnEpisodeKeepsThePlayingOneMarked() throws Exception {
+        screen = support.open(Podcast16237.class);
+        support.refreshAddingAnEpisodeWhilePlaying(screen, 1);
+    }
+
+    @Test
     public void failingFeedLeavesTheScreenUsable() throws Exception {
         support.failFeed = true;
         screen = support.open(Podcast16237.class);
@@ -200,11 +206,9 @@ public class Podcast16237Test {
         screen = support.open(Podcast16237.class);
         Podcast16237_Episode episode = support.openEpisode(screen, 1, Podcast16237_Episode.class);
         episode.findViewById(R.id.play).performClick();
+        PodcastTestSupport.addMedia(support.cache.getFilePath(LESSON_2));
         support.pump();
         assertTrue(support.cache.isCached(LESSON_2));
-        PodcastTestSupport.addMedia(support.cache.getFilePath(LESSON_2));
-        episode.findViewById(R.id.play).performClick();
-        support.pump();
         assertTrue(support.audio.isPlaying());
         assertEquals(LESSON_2, support.audio.getCurrentItem().uri);
     }

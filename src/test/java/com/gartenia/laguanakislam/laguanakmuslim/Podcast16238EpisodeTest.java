@@ -85,13 +85,11 @@ public class Podcast16238EpisodeTest {
     public void downloadModeDownloadsFirstThenPlaysFromTheCacheAndDeletes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(support.app).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
         openFirstEpisode();
-        support.click(screen, R.id.play);
-        assertTrue(support.cache.isCached(EPISODE_3));
-        assertFalse(support.audio.isPlaying());
-        assertEquals("Downloaded", status());
+        screen.findViewById(R.id.play).performClick();
         String file = support.cache.getFilePath(EPISODE_3);
         PodcastTestSupport.addMedia(file);
-        support.click(screen, R.id.play);
+        support.pump();
+        assertTrue(support.cache.isCached(EPISODE_3));
         assertTrue(support.audio.isPlaying());
         support.menu(screen, R.id.stop);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.delete).isVisible());

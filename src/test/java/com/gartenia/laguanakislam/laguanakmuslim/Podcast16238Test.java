@@ -59,6 +59,12 @@ public class Podcast16238Test {
     }
 
     @Test
+    public void refreshThatAddsAnEpisodeKeepsThePlayingOneMarked() throws Exception {
+        screen = support.open(Podcast16238.class);
+        support.refreshAddingAnEpisodeWhilePlaying(screen, 1);
+    }
+
+    @Test
     public void failingFeedLeavesTheScreenUsable() throws Exception {
         support.failFeed = true;
         screen = support.open(Podcast16238.class);

@@ -92,6 +92,17 @@ public class Podcast16239Test {
         assertEquals(PlaylistStatus.SAVED, Podcast16239_PlaylistManager.getStatus(screen));
         assertTrue(support.audio.isPlaying());
         assertTrue(support.audio.getCurrentPosition() >= 600);
+        // A stopped player stays stopped through a refresh
+        support.select(screen, 0, "Stop");
+        support.menu(screen, R.id.refresh);
+        support.play(300);
+        assertTrue(support.audio.isStopped());
+    }
+
+    @Test
+    public void refreshThatAddsAnEpisodeKeepsThePlayingOneMarked() throws Exception {
+        screen = support.open(Podcast16239.class);
+        support.refreshAddingAnEpisodeWhilePlaying(screen, 1);
     }
 
     @Test
@@ -210,9 +221,8 @@ public class Podcast16239Test {
         openEpisode(0);
         support.click(episode, R.id.play);
         assertTrue(support.cache.isCached(EPISODE_3));
-        assertEquals("Downloaded", PodcastTestSupport.text(episode, R.id.status_text));
-        support.click(episode, R.id.play);
         assertTrue(support.audio.isPlaying());
+        assertEquals(EPISODE_3, support.audio.getCurrentItem().uri);
     }
 
     @Test

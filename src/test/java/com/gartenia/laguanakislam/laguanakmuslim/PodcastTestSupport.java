@@ -56,6 +56,8 @@ public class PodcastTestSupport extends ExternalResource {
     AudioCacheService cache;
     /** While set, the feed answers 500. */
     volatile boolean failFeed;
+    /** While set, the feed has a new episode on top. */
+    volatile boolean newEpisode;
     /** While set, episodes are sent in two parts with this wait between them, and downloads run in the background. */
     CountDownLatch slowDownloads;
     private FileDownloader downloader;
@@ -105,6 +107,9 @@ public class PodcastTestSupport extends ExternalResource {
                 exchange.sendResponseHeaders(500, -1);
             } else if (file.isFile()) {
                 byte[] body = Files.readAllBytes(file.toPath());
+                if (newEpisode && file.getName().endsWith(".xml"))
+                    body = new String(body, "UTF-8").replaceFirst("<item>", "<item><title>New</title><enclosure url=\"" + HOST
+                            + "new.wav\" type=\"audio/wav\"/></item><item>").getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 CountDownLatch slow = file.getName().endsWith(".wav") ? slowDownloads : null;
                 exchange.getResponseBody().write(body, 0, slow != null ? 1024 : body.length);
@@ -234,6 +239,22 @@ public class PodcastTestSupport extends ExternalResource {
         T opened = Robolectric.buildActivity(episode, shadowOf(list).getNextStartedActivity()).setup().get();
         pump();
         return opened;
+    }
+
+    /**
+     * Streams the row's episode, then refreshes the feed, which has gained an episode on top: the
+     * episode plays on, marked one row lower.
+     */
+    void refreshAddingAnEpisodeWhilePlaying(Activity screen, int position) throws Exception {
+        select(screen, position, "Stream");
+        String playing = audio.getCurrentItem().uri;
+        newEpisode = true;
+        menu(screen, R.id.refresh);
+        Assert.assertEquals(4, list(screen).getAdapter().getItemCount());
+        Assert.assertTrue(audio.isPlaying());
+        Assert.assertEquals(playing, audio.getCurrentItem().uri);
+        for (int i = 0; i < 4; i++)
+            Assert.assertEquals("row " + i, i == position + 1, row(screen, i).findViewById(R.id.row_state).getVisibility() == View.VISIBLE);
     }
 
     void click(Activity activity, int id) throws Exception {
