@@ -2,7 +2,6 @@ package com.gartenia.laguanakislam.laguanakmuslim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.List;
 
 /**
  * The Podcast16237 list's and episode screen's jobs, from the launcher, against its sample feed.
@@ -52,27 +49,12 @@ public class Podcast16237Test {
 
     @Test
     public void listLoadsTheFeedsEpisodesWithTheirCacheState() throws Exception {
-        screen = support.open(Podcast16237.class);
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
-        assertEquals("Lesson 3: Charity", PodcastTestSupport.text(PodcastTestSupport.row(screen, 0), R.id.row_title));
-        assertEquals(1, support.feedRequests.get());
-        assertEquals(PlaylistStatus.SAVED, Podcast16237_PlaylistManager.getStatus(screen));
-        support.cache.setState(LESSON_2, CacheItem.CacheState.DOWNLOADED);
-        support.pump();
-        assertEquals("Downloaded", PodcastTestSupport.text(PodcastTestSupport.row(screen, 1), R.id.row_cache_state));
+        support.listLoadsWithCacheState(Podcast16237.class, Podcast16237_PlaylistManager::getStatus, "Lesson 3: Charity", LESSON_2);
     }
 
     @Test
     public void savedListLoadsWithoutTheNetworkAndRefreshFetchesAgain() throws Exception {
-        support.open(Podcast16237.class);
-        screen = support.open(Podcast16237.class);
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
-        assertEquals(1, support.feedRequests.get());
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        support.pump();
-        assertEquals(2, support.feedRequests.get());
-        assertEquals(PlaylistStatus.SAVED, Podcast16237_PlaylistManager.getStatus(screen));
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
+        support.savedListThenRefresh(Podcast16237.class, Podcast16237_PlaylistManager::getStatus);
     }
 
     @Test
@@ -83,33 +65,12 @@ public class Podcast16237Test {
 
     @Test
     public void failingFeedLeavesTheScreenUsable() throws Exception {
-        support.failFeed = true;
-        screen = support.open(Podcast16237.class);
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16237_PlaylistManager.getStatus(screen));
-        assertNull(PodcastTestSupport.list(screen).getAdapter());
-        support.failFeed = false;
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        support.pump();
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
+        support.failingFeedThenRefresh(Podcast16237.class, Podcast16237_PlaylistManager::getStatus);
     }
 
     @Test
     public void rowMenuStreamsPausesRewindsStopsAndShares() throws Exception {
-        screen = support.open(Podcast16237.class);
-        List<String> offered = PodcastTestSupport.titles(PodcastTestSupport.rowMenu(screen, 0));
-        assertTrue(offered.toString(), offered.containsAll(Arrays.asList("Download and play", "Download", "Stream", "Share track")));
-        support.select(screen, 0, "Stream");
-        support.play(500);
-        assertTrue(support.audio.isPlaying());
-        assertEquals("Lesson 3: Charity", support.audio.getCurrentItem().title);
-        support.select(screen, 0, "Pause");
-        assertTrue(support.audio.isPaused());
-        support.select(screen, 0, "Rewind");
-        assertEquals(0, support.audio.getCurrentPosition());
-        support.select(screen, 0, "Stop");
-        assertTrue(support.audio.isStopped());
-        support.select(screen, 0, "Share track");
-        assertTrue(shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Lesson 3: Charity ("));
+        support.rowMenuStreamsPausesRewindsStopsAndShares(support.open(Podcast16237.class), "Lesson 3: Charity");
     }
 
     @Test

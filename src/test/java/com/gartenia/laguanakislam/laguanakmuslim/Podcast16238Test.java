@@ -2,7 +2,6 @@ package com.gartenia.laguanakislam.laguanakmuslim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -35,27 +33,12 @@ public class Podcast16238Test {
 
     @Test
     public void listLoadsTheFeedsEpisodesWithTheirCacheState() throws Exception {
-        screen = support.open(Podcast16238.class);
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
-        assertEquals("Episode 3: Patience", PodcastTestSupport.text(PodcastTestSupport.row(screen, 0), R.id.row_title));
-        assertEquals(1, support.feedRequests.get());
-        assertEquals(PlaylistStatus.SAVED, Podcast16238_PlaylistManager.readStatus(screen));
-        support.cache.setState(EPISODE_2, CacheItem.CacheState.DOWNLOADED);
-        support.pump();
-        assertEquals("Downloaded", PodcastTestSupport.text(PodcastTestSupport.row(screen, 1), R.id.row_cache_state));
+        support.listLoadsWithCacheState(Podcast16238.class, Podcast16238_PlaylistManager::readStatus, "Episode 3: Patience", EPISODE_2);
     }
 
     @Test
     public void savedListLoadsWithoutTheNetworkAndRefreshFetchesAgain() throws Exception {
-        support.open(Podcast16238.class);
-        screen = support.open(Podcast16238.class);
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
-        assertEquals(1, support.feedRequests.get());
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        support.pump();
-        assertEquals(2, support.feedRequests.get());
-        assertEquals(PlaylistStatus.SAVED, Podcast16238_PlaylistManager.readStatus(screen));
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
+        support.savedListThenRefresh(Podcast16238.class, Podcast16238_PlaylistManager::readStatus);
     }
 
     @Test
@@ -66,33 +49,12 @@ public class Podcast16238Test {
 
     @Test
     public void failingFeedLeavesTheScreenUsable() throws Exception {
-        support.failFeed = true;
-        screen = support.open(Podcast16238.class);
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16238_PlaylistManager.readStatus(screen));
-        assertNull(PodcastTestSupport.list(screen).getAdapter());
-        support.failFeed = false;
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        support.pump();
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
+        support.failingFeedThenRefresh(Podcast16238.class, Podcast16238_PlaylistManager::readStatus);
     }
 
     @Test
     public void rowMenuStreamsPausesRewindsStopsAndShares() throws Exception {
-        screen = support.open(Podcast16238.class);
-        List<String> offered = PodcastTestSupport.titles(PodcastTestSupport.rowMenu(screen, 0));
-        assertTrue(offered.toString(), offered.containsAll(java.util.Arrays.asList("Download and play", "Download", "Stream", "Share track")));
-        support.select(screen, 0, "Stream");
-        support.play(500);
-        assertTrue(support.audio.isPlaying());
-        assertEquals("Episode 3: Patience", support.audio.getCurrentItem().title);
-        support.select(screen, 0, "Pause");
-        assertTrue(support.audio.isPaused());
-        support.select(screen, 0, "Rewind");
-        assertEquals(0, support.audio.getCurrentPosition());
-        support.select(screen, 0, "Stop");
-        assertTrue(support.audio.isStopped());
-        support.select(screen, 0, "Share track");
-        assertTrue(shadowOf(support.app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 3: Patience ("));
+        support.rowMenuStreamsPausesRewindsStopsAndShares(support.open(Podcast16238.class), "Episode 3: Patience");
     }
 
     @Test

@@ -130,15 +130,7 @@ public class Podcast16239Test {
 
     @Test
     public void aFailingFeedLeavesTheScreenUsable() throws Exception {
-        support.failFeed = true;
-        screen = support.open(Podcast16239.class);
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast16239_PlaylistManager.getStatus(screen));
-        assertEquals(null, PodcastTestSupport.list(screen).getAdapter());
-        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
-        support.failFeed = false;
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        support.pump();
-        assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
+        support.failingFeedThenRefresh(Podcast16239.class, Podcast16239_PlaylistManager::getStatus);
     }
 
     @Test

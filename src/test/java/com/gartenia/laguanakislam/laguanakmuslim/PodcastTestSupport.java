@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 /**
  * What the podcast screens' tests share: stubs/feeds served on 127.0.0.1:8716, the address the
@@ -239,6 +240,65 @@ public class PodcastTestSupport extends ExternalResource {
         T opened = Robolectric.buildActivity(episode, shadowOf(list).getNextStartedActivity()).setup().get();
         pump();
         return opened;
+    }
+
+    /**
+     * Opens the list: the feed's three episodes show, the first with that title, and a cache
+     * state set for the second episode's uri shows on its row.
+     */
+    <T extends Activity> T listLoadsWithCacheState(Class<T> type, Function<Activity, PlaylistStatus> status,
+                                                     String firstTitle, String secondUri) throws Exception {
+        T screen = open(type);
+        Assert.assertEquals(3, list(screen).getAdapter().getItemCount());
+        Assert.assertEquals(firstTitle, text(row(screen, 0), R.id.row_title));
+        Assert.assertEquals(1, feedRequests.get());
+        Assert.assertEquals(PlaylistStatus.SAVED, status.apply(screen));
+        cache.setState(secondUri, CacheItem.CacheState.DOWNLOADED);
+        pump();
+        Assert.assertEquals("Downloaded", text(row(screen, 1), R.id.row_cache_state));
+        return screen;
+    }
+
+    /** Opens the list twice: the second time from its saved file; a refresh fetches the feed again. */
+    void savedListThenRefresh(Class<? extends Activity> type, Function<Activity, PlaylistStatus> status) throws Exception {
+        open(type);
+        Activity screen = open(type);
+        Assert.assertEquals(3, list(screen).getAdapter().getItemCount());
+        Assert.assertEquals(1, feedRequests.get());
+        menu(screen, R.id.refresh);
+        Assert.assertEquals(2, feedRequests.get());
+        Assert.assertEquals(PlaylistStatus.SAVED, status.apply(screen));
+        Assert.assertEquals(3, list(screen).getAdapter().getItemCount());
+    }
+
+    /** Opens the list on a failing feed: the status tells, no list shows, and a refresh brings the episodes. */
+    void failingFeedThenRefresh(Class<? extends Activity> type, Function<Activity, PlaylistStatus> status) throws Exception {
+        failFeed = true;
+        Activity screen = open(type);
+        Assert.assertEquals(PlaylistStatus.ERROR_EXPANDING, status.apply(screen));
+        Assert.assertNull(list(screen).getAdapter());
+        Assert.assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        failFeed = false;
+        menu(screen, R.id.refresh);
+        Assert.assertEquals(3, list(screen).getAdapter().getItemCount());
+    }
+
+    /** The first row's menu streams, pauses, rewinds, stops and shares its episode, with that title. */
+    void rowMenuStreamsPausesRewindsStopsAndShares(Activity screen, String title) throws Exception {
+        List<String> offered = titles(rowMenu(screen, 0));
+        Assert.assertTrue(offered.toString(), offered.containsAll(Arrays.asList("Download and play", "Download", "Stream", "Share track")));
+        select(screen, 0, "Stream");
+        play(500);
+        Assert.assertTrue(audio.isPlaying());
+        Assert.assertEquals(title, audio.getCurrentItem().title);
+        select(screen, 0, "Pause");
+        Assert.assertTrue(audio.isPaused());
+        select(screen, 0, "Rewind");
+        Assert.assertEquals(0, audio.getCurrentPosition());
+        select(screen, 0, "Stop");
+        Assert.assertTrue(audio.isStopped());
+        select(screen, 0, "Share track");
+        Assert.assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to " + title + " ("));
     }
 
     /**
