@@ -2093,9 +2093,9 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   int index = servicePlaylist.getCurrentIndex();
 
                   // The service's own index is trusted only if it points at the item the service
-                  // is playing in the new playlist. Otherwise the playing item is looked up in the new
-                  // playlist, first as an object and then by URL. If neither lookup finds it, the
-                  // index stays -1 and the new playlist's current index is left as built.
+                  // is playing in the new playlist. Otherwise the playing item is looked up in the
+                  // new playlist, first as an object and then by URL. If neither lookup finds it,
+                  // the index stays -1 and the new playlist's current index is left as built.
                   if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                       AudioItem item = audioService.getCurrentItem();
 

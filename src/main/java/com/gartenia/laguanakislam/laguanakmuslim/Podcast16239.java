@@ -313,9 +313,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                     int currentTrackIndex = currentPlaylist.getCurrentIndex();
                     // The service's current index is trusted only when the item at that index in
-                    // the new list is the item the service is actually playing. Otherwise the playing item is
-                    // searched for in the new list, first as an object and then by its uri, and
-                    // the result is -1 when nothing matches.
+                    // the new list is the item the service is actually playing. Otherwise the
+                    // playing item is searched for in the new list, first as an object and then by
+                    // its uri, and the result is -1 when nothing matches.
                     if (currentTrackIndex == -1 || !AudioItem.areSame(
                             newPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
