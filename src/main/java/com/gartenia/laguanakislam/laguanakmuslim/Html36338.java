@@ -293,7 +293,7 @@ public class Html36338 extends AndromoActivity {
 
         // Back walks the web history first and closes the activity only when there is nothing to
         // go back to.
-        if ( (keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack() ) {
+        if ( (keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack() ) {
 
             webView.goBack();
             return true;
@@ -398,6 +398,8 @@ public class Html36338 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
 
         if (webView != null) {
 

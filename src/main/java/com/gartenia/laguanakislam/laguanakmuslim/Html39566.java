@@ -526,7 +526,7 @@ public class Html39566 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back; it walks WebView history first and only leaves the activity when
         // there is none.
-        if (keyCode != 4 || !webView.canGoBack()) {
+        if (keyCode != 4 || webView == null || !webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         webView.goBack();
@@ -596,6 +596,7 @@ public class Html39566 extends AndromoActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             // This state is restored in onCreate only when no navigation page is passed in the
             // intent.

@@ -165,6 +165,7 @@ public class Html42830 extends AndromoActivity {
    */
   @Override
   public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (webView != null) {
       webView.saveState(outState);
     }
@@ -566,7 +567,7 @@ public class Html42830 extends AndromoActivity {
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back steps through WebView history first, and leaves the activity only when no history is
     // left.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }

@@ -120,6 +120,11 @@ public class WebScreensTest {
             assertFalse(activity.isFinishing());
             pressBack(activity);
             assertTrue(activity.isFinishing());
+
+            Activity crashed = open(screen);
+            shadowOf(webView(crashed)).getWebViewClient().onRenderProcessGone(webView(crashed), null);
+            pressBack(crashed);
+            assertTrue(crashed.isFinishing());
         }
     }
 
