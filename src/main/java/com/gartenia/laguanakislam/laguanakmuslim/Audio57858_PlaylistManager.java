@@ -418,8 +418,8 @@ public class Audio57858_PlaylistManager extends IntentService
           else if (newPlaylist != null)
           {
             updateStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist being replaced, before currentPlaylist changes.
-            AudioService.onPlaylistExpanded(oldPlaylist);
+            // AudioService gets the expanded playlist, before currentPlaylist changes.
+            AudioService.onPlaylistExpanded(newPlaylist);
             if (newPlaylist != null)
             {
               Intent bintent = new Intent();

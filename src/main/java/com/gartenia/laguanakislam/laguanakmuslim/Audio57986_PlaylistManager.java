@@ -209,7 +209,7 @@ public class Audio57986_PlaylistManager extends IntentService
             if (result != null) {
                setStatus(PlaylistStatus.EXPANDED);
                
-               AudioService.onPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(result);
                
                broadcastPlaylistExpanded(result);
                

@@ -356,7 +356,7 @@ public class Audio57988_PlaylistManager extends IntentService {
                 	// EXPANDED is recorded before the optional save, which then moves the status
                 	// on to SAVING and then SAVED or ERROR_SAVING.
                 	setStatus(PlaylistStatus.EXPANDED);
-                	AudioService.onPlaylistExpanded(playlistInput);
+                	AudioService.onPlaylistExpanded(expandedPlaylist);
                 	
                     if (expandedPlaylist != null) {
     		        	Intent bcastIntent = new Intent();

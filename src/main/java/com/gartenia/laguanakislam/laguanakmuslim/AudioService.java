@@ -85,13 +85,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A stopped service holding the playlist that was expanded stays stopped when the screen hands
-     * it the new one.
+     * A service holding the playlist that was expanded goes on with the expanded one, its track and
+     * repeat mode kept.
      */
-    public static void onPlaylistExpanded(Playlist old) {
+    public static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = instance;
-        if (service != null && service.state == PlayerState.Stopped && old != null && old.isSamePlaylist(service.playlist)) {
-            service.autoPlay = false;
+        if (service != null && expanded != null && expanded.isSamePlaylist(service.playlist)) {
+            if (service.currentItem != null) {
+                expanded.setCurrentIndex(expanded.indexOf(service.currentItem));
+            }
+            expanded.repeatMode = service.repeatMode;
+            expanded.playerState = service.state;
+            service.playlist = expanded;
         }
     }
 

@@ -180,7 +180,7 @@ public class Podcast16237_PlaylistManager extends IntentService {
                 broadcastError(null, template.id);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(expanded);
                 playlist = expanded;
                 broadcast(new Intent(BROADCAST_PLAYLIST_EXPANDED).putExtra(EXTRA_PLAYLIST_ID, expanded.id));
                 if (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) savePlaylist(expanded, filename);

@@ -496,7 +496,7 @@ public class Podcast16238_PlaylistManager extends IntentService {
 
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(newLoadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // add extras and broadcast response
                     if (expandedPlaylist != null) {

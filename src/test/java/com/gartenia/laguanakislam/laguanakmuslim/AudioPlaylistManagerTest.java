@@ -1,6 +1,7 @@
 package com.gartenia.laguanakislam.laguanakmuslim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
@@ -53,8 +54,9 @@ public class AudioPlaylistManagerTest {
     }
 
     /**
-     * LOAD finds nothing, EXPAND builds the list from the arrays and saves it, LOAD then reads it
-     * back while it is fresh and refuses it once it is older than the limit.
+     * LOAD finds nothing, EXPAND builds the list from the arrays, hands it to the player that held
+     * the list and saves it, LOAD then reads it back while it is fresh and refuses it once it is
+     * older than the limit.
      */
     private Playlist expandSaveAndLoad(String screen, Class<? extends IntentService> manager, int files, int titles,
                                        int descriptions, int types) throws Exception {
@@ -74,11 +76,16 @@ public class AudioPlaylistManagerTest {
 
         Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
         template.playlistId = screen + "/playlist";
-        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, template.build());
+        Playlist unexpanded = template.build();
+        manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, unexpanded);
+        AudioService player = Robolectric.setupService(AudioService.class);
+        player.setPlaylist(unexpanded);
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(manager, new Intent(prefix + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
                 .putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+        // The player holding the list goes on with the expanded one.
+        assertSame(manager.getDeclaredMethod("getCurrentPlaylist").invoke(null), player.getPlaylist());
 
         manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Playlist) null);
         assertEquals("PLAYLIST_LOADED", run(manager, load));

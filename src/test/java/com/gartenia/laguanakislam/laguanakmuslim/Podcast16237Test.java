@@ -64,6 +64,12 @@ public class Podcast16237Test {
     }
 
     @Test
+    public void refreshLeftBeforeTheFeedAnswersReachesThePlayer() throws Exception {
+        screen = support.open(Podcast16237.class);
+        support.refreshThenLeaveWhilePlaying(screen, 1);
+    }
+
+    @Test
     public void failingFeedLeavesTheScreenUsable() throws Exception {
         support.failingFeedThenRefresh(Podcast16237.class, Podcast16237_PlaylistManager::getStatus);
     }

@@ -48,6 +48,12 @@ public class Podcast16238Test {
     }
 
     @Test
+    public void refreshLeftBeforeTheFeedAnswersReachesThePlayer() throws Exception {
+        screen = support.open(Podcast16238.class);
+        support.refreshThenLeaveWhilePlaying(screen, 1);
+    }
+
+    @Test
     public void failingFeedLeavesTheScreenUsable() throws Exception {
         support.failingFeedThenRefresh(Podcast16238.class, Podcast16238_PlaylistManager::readStatus);
     }

@@ -106,6 +106,12 @@ public class Podcast16239Test {
     }
 
     @Test
+    public void refreshLeftBeforeTheFeedAnswersReachesThePlayer() throws Exception {
+        screen = support.open(Podcast16239.class);
+        support.refreshThenLeaveWhilePlaying(screen, 1);
+    }
+
+    @Test
     public void comingBackToTheListLoadsItAgainWithoutStartingPlayback() throws Exception {
         ActivityController<Podcast16239> controller = Robolectric.buildActivity(Podcast16239.class, new Intent(support.app, Podcast16239.class)).setup();
         support.pump();

@@ -21,6 +21,7 @@ import org.junit.Assert;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +62,8 @@ public class PodcastTestSupport extends ExternalResource {
     volatile boolean newEpisode;
     /** While set, episodes are sent in two parts with this wait between them, and downloads run in the background. */
     CountDownLatch slowDownloads;
+    /** The list opened last. */
+    ActivityController<? extends Activity> controller;
     private FileDownloader downloader;
     private HttpServer server;
 
@@ -144,9 +147,10 @@ public class PodcastTestSupport extends ExternalResource {
         ListView list = (ListView) launcher.findViewById(R.id.list);
         int index = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes)).indexOf(screen.getName());
         list.performItemClick(list.getChildAt(index), index, index);
-        T activity = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ActivityController<T> opened = Robolectric.buildActivity(screen, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = opened;
         pump();
-        return activity;
+        return opened.get();
     }
 
     /** Delivers every started intent, and what that starts in turn, then runs the main looper. */
@@ -315,6 +319,23 @@ public class PodcastTestSupport extends ExternalResource {
         Assert.assertEquals(playing, audio.getCurrentItem().uri);
         for (int i = 0; i < 4; i++)
             Assert.assertEquals("row " + i, i == position + 1, row(screen, i).findViewById(R.id.row_state).getVisibility() == View.VISIBLE);
+    }
+
+    /**
+     * Streams the row's episode, then refreshes and leaves the list before the feed, which has
+     * gained an episode on top, answers: the player goes on with the refreshed list.
+     */
+    void refreshThenLeaveWhilePlaying(Activity screen, int position) throws Exception {
+        select(screen, position, "Stream");
+        String playing = audio.getCurrentItem().uri;
+        newEpisode = true;
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        pump();
+        Assert.assertEquals(4, audio.getPlaylist().size());
+        Assert.assertTrue(audio.isPlaying());
+        Assert.assertEquals(playing, audio.getCurrentItem().uri);
+        Assert.assertEquals(position + 1, audio.getPlaylist().getCurrentIndex());
     }
 
     void click(Activity activity, int id) throws Exception {

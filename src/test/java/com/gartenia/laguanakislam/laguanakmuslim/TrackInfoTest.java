@@ -2,6 +2,7 @@ package com.gartenia.laguanakislam.laguanakmuslim;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,11 @@ public class TrackInfoTest {
         PodcastTestSupport.row(screen, 0).performClick();
         host.pump();
         assertTrue(host.service.isPlaying());
+        assertEquals("Anak Soleh", host.service.getCurrentItem().title);
+        // Opened again, the screen expands its arrays anew: the player goes on with that list.
+        host.close();
+        screen = host.open(Audio57986.class);
+        assertSame(Audio57986_PlaylistManager.getSharedPlaylist(), host.service.getPlaylist());
         assertEquals("Anak Soleh", host.service.getCurrentItem().title);
         trackInfo(screen, 1);
         assertEquals("Radio Anak Muslim\n\nNasheed hour", info(R.id.title_text));
