@@ -2296,13 +2296,14 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     }
                 };
                 // Assets are opened relative to the playlist folder. Folder "audio" with uri
-                // "a.mp3" gives "audio/a.mp3"; a null or empty folder uses the uri alone.
+                // "a.mp3" gives "audio/a.mp3"; a null or empty folder, or no playlist yet (a dialog
+                // restored before the list is loaded again), uses the uri alone.
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws for a missing path and for an asset stored compressed in
                         // the APK. Both cases end in the catch, which drops the progress dialog.

@@ -1974,13 +1974,13 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         pendingTrackItem = trackItem;
                         final MetadataCallback listener = new Audio57988MetadataCallback(this, trackItem);
                         // An asset track is read through a file descriptor opened at "folder/uri",
-                        // or at the bare URI when the playlist has no folder.
+                        // or at the bare URI when the playlist has no folder or is not loaded yet.
                         if (trackItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 String trackUrl = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetPath;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetPath = folder + "/" + trackUrl;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -103,6 +104,24 @@ public class TrackInfoTest {
         assertEquals("Radio Nasheed\n\nNasheed hour", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 3 (5 unique)\nPeak listeners: 10\nMaximum listeners: 100\nBitrate: 128 kbps",
                 info(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void fetchRunningWhenTheScreenIsRecreatedStartsAgainThere() throws Exception {
+        host.open(Audio57988.class);
+        host.pick(host.controller.get(), 3, "Track info");
+        background.clear();
+        host.controller.recreate();
+        // The system restores the wait dialog before the list is loaded again; Robolectric's
+        // showDialog keeps no managed dialogs, so that restore is played here.
+        Audio57988 screen = (Audio57988) host.controller.get();
+        screen.onPrepareDialog(3, new ProgressDialog(screen));
+        host.pump();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        host.pump();
+        assertEquals("Tala al-Badru", info(R.id.title_text));
     }
 
     @Test
