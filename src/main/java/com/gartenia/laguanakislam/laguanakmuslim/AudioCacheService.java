@@ -978,7 +978,8 @@ public class AudioCacheService extends Service implements CacheSourceTask {
                         Intent error = new Intent();
                         error.setAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FILE", errorMessage);
+                        error.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.ERROR_MESSAGE", errorMessage);
+                        error.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", fromUri);
                         localBroadcastManager.sendBroadcast(error);
                     } else
                         broadcastError();

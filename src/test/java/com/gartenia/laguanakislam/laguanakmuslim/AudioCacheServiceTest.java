@@ -181,7 +181,8 @@ public class AudioCacheServiceTest {
         String missing = track.replace("track.mp3", "missing.mp3");
         send("DOWNLOAD", missing);
 
-        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+        assertEquals(missing, last("AudioCache.broadcast.ERROR").getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheState.ERROR, service.getState(missing));
         assertFalse(service.isCached(missing));
     }
