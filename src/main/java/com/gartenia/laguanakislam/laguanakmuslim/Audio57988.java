@@ -2372,9 +2372,9 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinds only after a completed bind. Both flags are cleared so the next onStart binds
+        // Unbinds a completed or a pending bind. Both flags are cleared so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;

@@ -1143,7 +1143,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             cacheRefreshTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceStarted)
         {
             // The audioService reference is kept until onDestroy. Only the flags are reset, so the
             // next onStart binds again.
@@ -1159,7 +1159,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 
         // Always release the cache service regardless of it being bound or not.
         AudioCacheService.detach(this, audioCacheService);
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheStarted)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;

@@ -1070,7 +1070,7 @@ public class Podcast16237_Episode extends AndromoActivity
         // when the reference is null.
         AudioCacheService.detach(this, audioCacheService);
         
-        if(audioServiceBound)
+        if(audioServiceBound || bindPending)
         {
             unbindService(audioServiceConnection);
             
@@ -1079,7 +1079,7 @@ public class Podcast16237_Episode extends AndromoActivity
             audioService = null;
         }
     
-        if(cacheServiceBound)
+        if(cacheServiceBound || cacheBindPending)
         {
             unbindService(cacheServiceConnection);
         

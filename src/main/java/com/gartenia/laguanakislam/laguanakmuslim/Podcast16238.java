@@ -2722,7 +2722,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           cacheStateTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
           unbindService(audioConnection);
           serviceBound = false;
           serviceBindRequested = false;
@@ -2739,7 +2739,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
       AudioCacheService.detach(this, audioCacheService);
 
-      if (cacheServiceBound) {
+      if (cacheServiceBound || cacheBindRequested) {
           unbindService(cacheConnection);
           cacheServiceBound = false;
           cacheBindRequested = false;

@@ -254,7 +254,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		AudioCacheService.detach(this, audioCacheService);
 
 		// Unbind from audio service
-		if (audioServiceConnected)
+		if (audioServiceConnected || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
@@ -262,7 +262,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			serviceBindRequested = false;
 		}
 
-		if (cacheServiceBound == true)
+		if (cacheServiceBound == true || cacheBindRequested)
 		{
 			unbindService(audioCacheServiceConnection);
 

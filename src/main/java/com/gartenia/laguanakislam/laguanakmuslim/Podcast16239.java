@@ -2282,7 +2282,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             cacheRefreshTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2296,7 +2296,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
         // Called while audioCacheService is still set, before the unbind clears it.
         AudioCacheService.detach(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarting) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStarting = false;

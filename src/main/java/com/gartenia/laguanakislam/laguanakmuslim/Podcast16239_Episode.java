@@ -811,13 +811,13 @@ public class Podcast16239_Episode extends AndromoActivity {
         AudioCacheService.detach(this, cacheService);
 
         // unbind from services
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(mServiceConnection);
             serviceBound = false;
             bindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(mCacheServiceConnection);
             cacheBound = false;
             cacheBindPending = false;
