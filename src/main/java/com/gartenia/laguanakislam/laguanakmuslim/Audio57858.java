@@ -710,14 +710,14 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
 
     // Hands the (re)loaded playlist to the service, keeping the service's current track selected
     private void syncServicePlaylist(Playlist playlist) {
-        // Callers assign currentPlaylist before calling, so the matches check compares the
-        // service's playlist with the one being synced. When the service has no playlist, the new
+        // Callers assign currentPlaylist before calling, so the check asks whether the service
+        // already holds the very playlist being synced. When the service has no playlist, the new
         // one is handed over without carrying an index across.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (servicePlaylist != currentPlaylist) {
                     // The service is playing some unrelated playlist. It is left untouched, and
                     // neither the index, the state nor the hand-over below is applied.
                     if (!servicePlaylist.isSamePlaylist(playlist)) {

@@ -624,7 +624,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (currentPlaylist != playlist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

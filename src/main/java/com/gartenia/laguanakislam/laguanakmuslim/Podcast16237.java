@@ -98,6 +98,10 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         @Override
         protected Boolean doInBackground(Void... params)
         {
+            // onStop cancels this task without waiting for it and then clears the service fields,
+            // so the pass works on its own references to both services.
+            AudioService audioService = Podcast16237.this.audioService;
+            AudioCacheService audioCacheService = Podcast16237.this.audioCacheService;
             // True whenever any setDownloaded or setState call ran. onPostExecute redraws the list only
             // when this is true.
             boolean result = false;
@@ -2129,7 +2133,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             else if (id == R.id.indicator_repeat)
             {
                 // Cycle the repeat mode: off, one track, all tracks.
-            	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	switch (mode)
                 {
                     case OFF:
@@ -2395,7 +2399,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 Playlist.ensureInitialized();
                 // The check compares against the playlist field. Both receivers assign that field
                 // to updatedPlaylist before calling.
-                if (!svcPlaylist.matches(playlist))
+                if (svcPlaylist != playlist)
                 {
                     // A service playing a different list keeps it, and the service is not touched
                     // at all.

@@ -703,9 +703,11 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       @Override
       protected Boolean doInBackground(Void... params) {
           boolean result = false;
+          // This work runs on a background thread. onStop cancels the task without waiting for it
+          // and then nulls both service fields, so the pass works on its own references to them.
+          AudioService audioService = Podcast16238.this.audioService;
+          AudioCacheService audioCacheService = Podcast16238.this.audioCacheService;
 
-          // This work runs on a background thread and reads the playlist and both service fields
-          // directly. onStop cancels the task before it nulls those fields.
           if ((playlist != null) && (audioCacheService != null)) {
               boolean cacheEnabled = NetworkPolicy.isAllowed();
               boolean playLockenabled = NetworkPolicy.isAllowed();
@@ -2082,10 +2084,10 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           if (servicePlaylist != null) {
               Playlist.ensureInitialized();
 
-              // The index is carried only when the service's playlist no longer matches the one
-              // this activity holds, yet is the same as the newly loaded one. A service playing
-              // some other playlist returns here and keeps its own playlist.
-              if (!servicePlaylist.matches((Object) playlist)) {
+              // The index is carried only when the service's playlist is not the one this
+              // activity holds, yet is the same as the newly loaded one. A service playing some
+              // other playlist returns here and keeps its own playlist.
+              if (servicePlaylist != playlist) {
                   if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                       return;
                   }
@@ -2880,7 +2882,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               }
 
               case R.id.indicator_repeat: {
-                  Playlist.RepeatMode lastRepeatMode = Playlist.RepeatMode.OFF;
+                  Playlist.RepeatMode lastRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                   switch (lastRepeatMode) {
                       case OFF:

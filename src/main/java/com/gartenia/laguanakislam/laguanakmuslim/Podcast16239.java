@@ -307,7 +307,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // When the service's playlist is identical to the activity's current one, index
                 // matching is skipped and only the player state below is copied.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (currentPlaylist != playlist) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1239,7 +1239,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 toastMessage = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_shuffle_is_off);
             }
         } else if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 
             switch (repeatMode) {
                 case OFF:
@@ -1541,6 +1541,10 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] params) {
             boolean downloadsChanged = false;
+            // onStop cancels this task without waiting for it and then nulls the service fields,
+            // so the pass works on its own references to both services.
+            AudioService audioService = Podcast16239.this.audioService;
+            AudioCacheService audioCacheService = Podcast16239.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean hasMedia = NetworkPolicy.isAllowed();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
@@ -122,6 +123,22 @@ public class Podcast16239Test {
         screen = controller.get();
         assertEquals(3, PodcastTestSupport.list(screen).getAdapter().getItemCount());
         assertTrue(support.audio.isStopped());
+    }
+
+    @Test
+    public void comingBackAfterThePlayerMovedOnMarksTheEpisodeItPlays() throws Exception {
+        screen = support.open(Podcast16239.class);
+        support.select(screen, 0, "Stream");
+        support.controller.pause().stop();
+        support.pump();
+        support.play(1500);
+        AudioItem playing = support.audio.getCurrentItem();
+        support.controller.restart().start().resume();
+        support.pump();
+        screen = (Podcast16239) support.controller.get();
+        assertEquals(1, support.audio.getPlaylist().getCurrentIndex());
+        assertTrue(AudioItem.areSame(playing, support.audio.getPlaylist().getItem(1)));
+        assertEquals(View.VISIBLE, PodcastTestSupport.row(screen, 1).findViewById(R.id.row_state).getVisibility());
     }
 
     @Test
