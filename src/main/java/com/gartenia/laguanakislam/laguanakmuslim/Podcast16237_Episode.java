@@ -1707,13 +1707,13 @@ public class Podcast16237_Episode extends AndromoActivity
                         showCacheStatus(state);
 
                         // The cache entry is marked DOWNLOADED. It also records the player's
-                        // current position, if the audio service is bound, so the next play starts
-                        // from there.
+                        // current position, if the player is on this track, so the next play
+                        // starts from there.
                         if(audioCacheService != null && playlist != null)
                         {
                             int currentPosition = -1;
                         
-                            if(audioService != null)
+                            if(isCurrentTrackPlaying())
                             {
                                 currentPosition = audioService.getCurrentPosition();
                             }

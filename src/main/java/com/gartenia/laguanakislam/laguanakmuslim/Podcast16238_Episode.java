@@ -711,10 +711,10 @@ public class Podcast16238_Episode extends AndromoActivity
 
 					if (uri != null && audioCacheService != null && playlist != null)
 					{
-						// -1 marks "no service position"; the downloaded state is then stored
-						// without a position.
+						// -1 marks "no service position" (or the player is on another track); the
+						// downloaded state is then stored without a position.
 						int currentSeekPosition = -1;
-						if (audioService != null)
+						if (isPlayingCurrentTrack())
 							currentSeekPosition = audioService.getCurrentPosition();
 
 						if (currentSeekPosition != -1)

@@ -1849,10 +1849,10 @@ public class Podcast16239_Episode extends AndromoActivity {
 
     private void updateCacheProgress(String fromUri, CacheState cacheState) {
         if (fromUri != null && cacheService != null && playlist != null) {
-            // -1 marks "no audio service". In that case only the state is stored. Otherwise the
-            // service's current position is saved together with the state.
+            // -1 marks "no audio service on this track". In that case only the state is stored.
+            // Otherwise the service's current position is saved together with the state.
             int progress = -1;
-            if (audioService != null) {
+            if (isPlayingCurrent()) {
                 progress = audioService.getCurrentPosition();
             }
             if (progress == -1) {
