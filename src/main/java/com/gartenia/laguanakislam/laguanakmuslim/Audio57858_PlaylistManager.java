@@ -85,8 +85,8 @@ public class Audio57858_PlaylistManager extends IntentService
       {
         long thisMillis = System.currentTimeMillis();
         playlistFile.open(this, filename);
-        // On cancel or failure nothing is read, null is returned and the status stays as the
-        // caller left it.
+        // On cancel or failure nothing is read and null is returned. A cancel leaves the status
+        // to the caller; a failure is ERROR_LOADING.
         if (playlistFile.isCancelled() == false && playlistFile.hasFailed() == false)
         {
           long cacheAge = thisMillis - playlistFile.timestamp;
@@ -104,6 +104,10 @@ public class Audio57858_PlaylistManager extends IntentService
           {
             updateStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (playlistFile.hasFailed())
+        {
+          updateStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

@@ -297,8 +297,9 @@ public class Audio57986_PlaylistManager extends IntentService
             
             if (loader.isCancelled() ||
                 loader.hasFailed()) {
-               // Returns without changing the status; onHandleIntent decides whether this counts
-               // as a cancel.
+               // A failed read is ERROR_LOADING; a cancel returns without changing the status, and
+               // onHandleIntent reports it.
+               if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
             }
             

@@ -171,8 +171,8 @@ public class Audio57988_PlaylistManager extends IntentService {
         	
 			playlistLoader.open(this, filename);
 			
-			// If the loader was cancelled or failed, no status is set here, so it stays LOADING
-			// and null is returned.
+			// If the loader was cancelled, no status is set here, so it stays LOADING, and null is
+			// returned. A failed read is ERROR_LOADING.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 		        long timeSaved = playlistLoader.timestamp;
 		        long age = now-timeSaved;
@@ -186,6 +186,7 @@ public class Audio57988_PlaylistManager extends IntentService {
 				}
 				else setStatus(PlaylistStatus.STALE);
 			}
+			else if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -173,6 +173,11 @@ public class Podcast16238_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (this.playlistTask.hasFailed()) {
+
+                    // unreadable file
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+
                 }
 
             } catch (FileNotFoundException e) {

@@ -56,7 +56,7 @@ public class AudioPlaylistManagerTest {
     /**
      * LOAD finds nothing, EXPAND builds the list from the arrays, hands it to the player that held
      * the list and saves it, LOAD then reads it back while it is fresh and refuses it once it is
-     * older than the limit.
+     * older than the limit or damaged.
      */
     private Playlist expandSaveAndLoad(String screen, Class<? extends IntentService> manager, int files, int titles,
                                        int descriptions, int types) throws Exception {
@@ -98,6 +98,10 @@ public class AudioPlaylistManagerTest {
         Files.write(saved.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + twoDaysAgo).getBytes(StandardCharsets.UTF_8));
         assertEquals("PLAYLIST_NOT_LOADED", run(manager, load));
         assertEquals("STALE", answers.get(0).getStringExtra(EXTRA + "STATUS"));
+
+        Files.write(saved.toPath(), json.substring(0, json.length() / 2).getBytes(StandardCharsets.UTF_8));
+        assertEquals("PLAYLIST_NOT_LOADED", run(manager, load));
+        assertEquals("ERROR_LOADING", answers.get(0).getStringExtra(EXTRA + "STATUS"));
         return loaded;
     }
 

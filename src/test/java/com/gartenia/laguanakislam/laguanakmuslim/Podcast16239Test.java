@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -139,6 +141,14 @@ public class Podcast16239Test {
         assertEquals(1, support.audio.getPlaylist().getCurrentIndex());
         assertTrue(AudioItem.areSame(playing, support.audio.getPlaylist().getItem(1)));
         assertEquals(View.VISIBLE, PodcastTestSupport.row(screen, 1).findViewById(R.id.row_state).getVisibility());
+    }
+
+    @Test
+    public void aDamagedSavedListIsAnErrorNotALoadStillRunning() throws Exception {
+        Files.write(new File(support.app.getFilesDir(), "Podcast16239_playlist.json").toPath(), "{\"timestamp\":".getBytes("UTF-8"));
+        support.app.startService(Podcast16239_PlaylistManager.createLoadIntent(support.app, "Podcast16239_playlist.json"));
+        support.pump();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast16239_PlaylistManager.getStatus(support.app));
     }
 
     @Test
