@@ -886,9 +886,9 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         autoPlayPending = false;
 
         //
-        // Check to see if a saved playlist already exists.
+        // Unless the manager is already loading or expanding, whose broadcast brings the playlist.
         //
-        if (!Podcast16237_PlaylistManager.hasSavedPlaylist(this))
+        if (!Podcast16237_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Check to see if the playlist is expandable. If it is, then we will try to load and expand it
             // otherwise we build the playlist from the resources.
@@ -932,7 +932,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 needRefreshAction = playlistExpandable;
             }
             // A refresh the manager is still running shows its animation again.
-            if (Podcast16237_PlaylistManager.isRefreshing(this))
+            if (Podcast16237_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
             }
@@ -1132,8 +1132,8 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
     {
         super.onStop();
 
-        // Save an expandable playlist if it has not been saved yet.
-        if (playlistExpandable && !Podcast16237_PlaylistManager.isSaved(this))
+        // Save an expandable playlist unless the manager is saving or expanding it already.
+        if (playlistExpandable && !Podcast16237_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }

@@ -86,19 +86,19 @@ public class Podcast16237_PlaylistManager extends IntentService {
     /**
      * True while a load or an expand is under way, whose broadcast will bring the playlist.
      */
-    static boolean hasSavedPlaylist(Context context) {
+    static boolean isLoadingOrExpanding(Context context) {
         PlaylistStatus current = getStatus(context);
         return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isRefreshing(Context context) {
+    static boolean isExpanding(Context context) {
         return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * True while a save or an expand (which saves after it) is under way.
      */
-    static boolean isSaved(Context context) {
+    static boolean isSavingOrExpanding(Context context) {
         PlaylistStatus current = getStatus(context);
         return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
