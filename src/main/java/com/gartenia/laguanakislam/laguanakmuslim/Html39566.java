@@ -262,8 +262,8 @@ public class Html39566 extends AndromoActivity {
         }
 
         @Override
-        public final void onReceivedError(WebView view, int i, String str, String str2) {
-            handleLoadError(view, str2);
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            handleLoadError(view, failingUrl);
         }
 
         @Override
@@ -311,10 +311,10 @@ public class Html39566 extends AndromoActivity {
 
     final class ChromeClient extends WebChromeClient {
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // The fourth argument is the estimated database size, and the quota is set to twice
             // that, e.g. an estimate of 5 MB gives a 10 MB quota.
-            quotaUpdater.updateQuota(j2 * 2L);
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2L);
         }
 
         /**
