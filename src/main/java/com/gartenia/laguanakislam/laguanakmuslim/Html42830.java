@@ -221,9 +221,9 @@ public class Html42830 extends AndromoActivity {
   final class ChromeClient extends WebChromeClient {
 
     @Override
-    public void onExceededDatabaseQuota(String databaseIdentifier, String url, long databaseSize, long databaseSpaceRemaining, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
-      // Asks for twice the space that is left. For example, 1 MB remaining requests a 2 MB quota.
-      quotaUpdater.updateQuota(databaseSpaceRemaining * 2);
+    public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+      // Asks for twice the estimated database size. For example, an estimate of 1 MB requests a 2 MB quota.
+      quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
     }
 
     @Override
