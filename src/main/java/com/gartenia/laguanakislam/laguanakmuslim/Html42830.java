@@ -222,7 +222,7 @@ public class Html42830 extends AndromoActivity {
 
     @Override
     public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
-      // Asks for twice the estimated database size. For example, an estimate of 1 MB requests a 2 MB quota.
+      // Asks for twice the estimated size. For example, an estimate of 1 MB requests a 2 MB quota.
       quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
     }
 
