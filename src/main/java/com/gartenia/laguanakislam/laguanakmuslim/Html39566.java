@@ -185,10 +185,10 @@ public class Html39566 extends AndromoActivity {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             currentUrl = googledUrl;
                             return true;
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                         }
                     }
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 if (UriHelper.shouldLoadInternally(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.shorten(UriHelper.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
@@ -387,8 +387,8 @@ public class Html39566 extends AndromoActivity {
             try {
                 WebView.class.getMethod(name).invoke(webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
