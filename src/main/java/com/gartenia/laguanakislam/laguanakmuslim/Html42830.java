@@ -368,7 +368,7 @@ public class Html42830 extends AndromoActivity {
           builder.setMessage("Please check your connection and try again.");
           builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
               if (pageUrl != null) {
                 view.loadUrl(pageUrl);
               }
@@ -377,7 +377,7 @@ public class Html42830 extends AndromoActivity {
 
           builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
               dialogInterface.dismiss();
             }
           });
