@@ -450,15 +450,15 @@ public class Html139654 extends AndromoActivity {
                     Uri savedUri = Uri.parse(lastUrl);
                     boolean override = false;
                     if (savedUri != null) {
-                        String scheme2 = savedUri.getScheme();
-                        override = "andromo".equals(scheme2) ||
-                                "tel".equals(scheme2) ||
-                                "mailto".equals(scheme2) ||
-                                "geo".equals(scheme2) ||
-                                "market".equals(scheme2) ||
-                                "vnd.youtube".equals(scheme2) ||
-                                "sms".equals(scheme2) ||
-                                "smsto".equals(scheme2);
+                        String savedScheme = savedUri.getScheme();
+                        override = "andromo".equals(savedScheme) ||
+                                "tel".equals(savedScheme) ||
+                                "mailto".equals(savedScheme) ||
+                                "geo".equals(savedScheme) ||
+                                "market".equals(savedScheme) ||
+                                "vnd.youtube".equals(savedScheme) ||
+                                "sms".equals(savedScheme) ||
+                                "smsto".equals(savedScheme);
                     }
                     if (override) {
                         handleUrl(view, savedUri);
