@@ -118,10 +118,10 @@ public class Html39566 extends AndromoActivity {
             }
         }
 
-        private boolean launchUriIntent(Uri uri, String targetAction) {
+        private boolean launchUriIntent(Uri uri, String scheme) {
             currentUrl = uri.toString();
             try {
-                Intent intent = IntentHelper.createIntent(uri, targetAction);
+                Intent intent = IntentHelper.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {

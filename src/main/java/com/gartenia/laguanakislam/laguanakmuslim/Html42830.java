@@ -319,11 +319,11 @@ public class Html42830 extends AndromoActivity {
     /**
      * lastUrl is set before launching so the about:blank branch can retry this URI.
      */
-    private boolean launchIntent(Uri uri, String action) {
+    private boolean launchIntent(Uri uri, String scheme) {
       lastUrl = uri.toString();
 
       try {
-        Intent i = IntentHelper.createIntent(uri, action);
+        Intent i = IntentHelper.createIntent(uri, scheme);
         startActivity(i);
         return true;
       }
