@@ -118,8 +118,8 @@ public class Html139654 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (themeColor == -1) {
-            themeColor = ChannelLookup.lookupId(this);
+        if (screenIndex == -1) {
+            screenIndex = ChannelLookup.lookupId(this);
         }
         String externalUrl = "";
         setToolbarTitle(R.string.Html139654_activity_title);
@@ -642,7 +642,7 @@ public class Html139654 extends AndromoActivity {
         }
     }
 
-    int themeColor = -1;
+    int screenIndex = -1;
     private int pageIndex = -1;
     private boolean useExternalHandler = false;
     private boolean geolocationEnabled = false;

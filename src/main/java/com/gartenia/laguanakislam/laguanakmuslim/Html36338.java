@@ -50,7 +50,7 @@ public class Html36338 extends AndromoActivity {
     private GeolocationPermissions.Callback pendingPermissionCallback = null;
     private String pendingOrigin = null;
     WebView webView;
-    int cacheKey = -1;
+    int screenIndex = -1;
 
     /**
      * Calls a no-argument WebView method by name. A missing method or a failing call is ignored,
@@ -149,9 +149,9 @@ public class Html36338 extends AndromoActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (cacheKey == -1) {
+        if (screenIndex == -1) {
 
-            cacheKey = ChannelLookup.lookupId(this);
+            screenIndex = ChannelLookup.lookupId(this);
 
         }
 

@@ -43,14 +43,14 @@ public class Html42830 extends AndromoActivity {
   /**
    * -1 means not yet resolved. onCreate then looks it up from ChannelLookup.
    */
-  int themeId = -1;
+  int screenIndex = -1;
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    if (themeId == -1) {
-      themeId = ChannelLookup.lookupId(this);
+    if (screenIndex == -1) {
+      screenIndex = ChannelLookup.lookupId(this);
     }
     setToolbarTitle(R.string.Html42830_activity_title);
 
