@@ -175,7 +175,7 @@ public class Html139654 extends AndromoActivity {
             externalUrl = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.NAVIGATION_PAGE");
         }
         if (externalUrl != null && !externalUrl.equals("")) {
-            externalUrl = "file:///android_asset/Html139654".concat(String.valueOf(externalUrl));
+            externalUrl = "file:///android_asset/Html139654".concat(externalUrl);
             webView.loadUrl(externalUrl);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);

@@ -491,7 +491,7 @@ public class Html39566 extends AndromoActivity {
         }
 
         if (navigationPage != null && !navigationPage.equals("")) {
-            String fileLocation = "file:///android_asset/Html39566".concat(String.valueOf(navigationPage));
+            String fileLocation = "file:///android_asset/Html39566".concat(navigationPage);
             webView.loadUrl(fileLocation);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
