@@ -126,7 +126,7 @@ public class Html139654 extends AndromoActivity {
         // createInstance has to run before the CookieSyncManager.getInstance calls in onResume,
         // onPause and onPageFinished.
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ArchiveChromeClient());
         if (geolocationEnabled)
             webView.getSettings().setGeolocationEnabled(true);
@@ -183,7 +183,7 @@ public class Html139654 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html139654_webview_content));
         }
         AdManager.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdSettings.Placement.CONTENT,
                 false);
     }
@@ -205,7 +205,7 @@ public class Html139654 extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdManager.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdSettings.Placement.CONTENT,
                 false);
     }

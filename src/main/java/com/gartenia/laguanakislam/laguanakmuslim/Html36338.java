@@ -160,7 +160,7 @@ public class Html36338 extends AndromoActivity {
         // Must run before any CookieSyncManager.getInstance call in onResume, onPause or
         // onPageFinished. getInstance throws if no instance was created.
         CookieSyncManager.createInstance(this);
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClientImpl());
 
         // Set before any page loads, so pages see geolocation from the start.
@@ -251,7 +251,7 @@ public class Html36338 extends AndromoActivity {
 
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
     }
 
@@ -277,7 +277,7 @@ public class Html36338 extends AndromoActivity {
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
     }
 

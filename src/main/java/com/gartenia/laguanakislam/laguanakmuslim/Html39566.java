@@ -443,7 +443,7 @@ public class Html39566 extends AndromoActivity {
         // callbacks.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         // geolocationEnabled also gates the permission prompt in ChromeClient, so both stay off
         // unless this flag is set.
@@ -499,7 +499,7 @@ public class Html39566 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html39566_webview_content));
         }
 
-        AdManager.loadAd(Html39566.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+        AdManager.loadAd(Html39566.this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -516,7 +516,7 @@ public class Html39566 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(Html39566.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+        AdManager.loadAd(Html39566.this, findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     public void onDestroy() {

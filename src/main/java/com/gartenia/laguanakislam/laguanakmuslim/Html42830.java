@@ -56,7 +56,7 @@ public class Html42830 extends AndromoActivity {
 
     CookieSyncManager.createInstance(this);
 
-    webView = (WebView) findViewById(R.id.webView1);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new ChromeClient());
 
     if (geolocationEnabled) {
@@ -121,7 +121,7 @@ public class Html42830 extends AndromoActivity {
       webView.loadUrl(getString(R.string.Html42830_webview_content));
     }
 
-    LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, layout, AdSettings.Placement.CONTENT, false);
   }
 
@@ -604,7 +604,7 @@ public class Html42830 extends AndromoActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout layout = findViewById(R.id.contentAdLayout);
     AdManager.loadAd(this, layout, AdSettings.Placement.CONTENT, false);
   }
 
