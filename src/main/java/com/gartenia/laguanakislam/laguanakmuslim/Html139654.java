@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -70,7 +73,7 @@ public class Html139654 extends AndromoActivity {
 
     protected final void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -333,7 +336,7 @@ public class Html139654 extends AndromoActivity {
                 view.loadUrl("about:blank");
                 if (resumed && !Html139654.this.isFinishing()) {
                     // Only show the dialog while the activity is in the foreground
-                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html139654.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html139654.this);
                     builder.setTitle("No Internet connection");
                     builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -499,7 +502,7 @@ public class Html139654 extends AndromoActivity {
             // Clearing loading stops the spinner. Syncing saves the cookies set by the page.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
@@ -589,8 +592,8 @@ public class Html139654 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Access needs both the fine and the coarse location permission.
-                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html139654.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html139654.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
+                if ((ContextCompat.checkSelfPermission(Html139654.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) &&
+                        (ContextCompat.checkSelfPermission(Html139654.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept until the answer arrives in
@@ -622,7 +625,7 @@ public class Html139654 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html139654.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Html139654.this);
                         builder.setMessage(promptMsg)
                                 .setPositiveButton(android.R.string.ok, listener)
                                 .setNegativeButton(android.R.string.cancel, listener)

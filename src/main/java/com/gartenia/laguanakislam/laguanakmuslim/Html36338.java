@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -81,7 +83,7 @@ public class Html36338 extends AndromoActivity {
         // start animation
         if (refreshItem != null) {
 
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 
         }
 
@@ -497,7 +499,7 @@ public class Html36338 extends AndromoActivity {
 
                         String dialogMessage = getString(R.string.location_permission_request);
 
-                        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html36338.this)
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(Html36338.this)
                                 .setMessage(dialogMessage)
                                 .setPositiveButton(android.R.string.ok, buttonListener)
                                 .setNegativeButton(android.R.string.cancel, buttonListener)
@@ -548,7 +550,7 @@ public class Html36338 extends AndromoActivity {
 
                 }
 
-                android.support.v7.app.AlertDialog.Builder offlineDialog = new android.support.v7.app.AlertDialog.Builder(Html36338.this);
+                AlertDialog.Builder offlineDialog = new AlertDialog.Builder(Html36338.this);
                 offlineDialog.setTitle("No Internet connection");
                 offlineDialog.setMessage("Please check your connection and try again.");
                 offlineDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -805,7 +807,7 @@ public class Html36338 extends AndromoActivity {
 
             if (refreshItem != null) {
 
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
 
             }
 

@@ -12,10 +12,13 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -74,7 +77,7 @@ public class Html42830 extends AndromoActivity {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-      android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+      CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
 
     if (Build.VERSION.SDK_INT > 7) {
@@ -264,7 +267,7 @@ public class Html42830 extends AndromoActivity {
               }
             };
 
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html42830.this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(Html42830.this);
             builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
           }
           else {
@@ -300,7 +303,7 @@ public class Html42830 extends AndromoActivity {
       pageLoading = false;
 
       if (refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
 
       CookieSyncManager.getInstance().sync();
@@ -363,7 +366,7 @@ public class Html42830 extends AndromoActivity {
 
         // No dialog is shown while the activity is paused or finishing.
         if (resumed && !isFinishing()) {
-          android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html42830.this);
+          AlertDialog.Builder builder = new AlertDialog.Builder(Html42830.this);
           builder.setTitle("No Internet connection");
           builder.setMessage("Please check your connection and try again.");
           builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -582,7 +585,7 @@ public class Html42830 extends AndromoActivity {
 
   protected final void showLoadingIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
