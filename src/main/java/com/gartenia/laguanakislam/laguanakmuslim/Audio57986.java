@@ -36,7 +36,7 @@ public class Audio57986 extends AndromoActivity implements ItemEventListener.Epi
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    volatile String lastFetchedHtml;
+    volatile String lastBadHtml;
     private View trackInfoView;
     private Playlist playlist;
     private PlaylistAdapter adapter;
@@ -120,7 +120,7 @@ public class Audio57986 extends AndromoActivity implements ItemEventListener.Epi
         AudioItem item = playlist.getItem(menuItem.getItemId());
         showDialog(3);
         if (item.type.isLiveStream()) {
-            if (!item.uri.equals(lastFetchedHtml)) {
+            if (!item.uri.equals(lastBadHtml)) {
                 new StreamInfoTask(new TrackInfoFetchListener(this, item)).execute(item.uri);
             } else {
                 runOnUiThread(new TrackInfoRunnable(this, item));

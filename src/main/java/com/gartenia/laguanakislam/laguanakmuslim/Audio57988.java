@@ -142,7 +142,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingTrackItem;
     ActiveTask trackInfoTask;
     private View trackInfoView;
-    volatile String trackInfoHtml;
+    volatile String lastBadHtml;
     private String statusText;
     private static boolean defaultFlag = true;
     private int displayRotation = -1;
@@ -413,7 +413,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfoHtml(item.uri);
+                    differsFromLast(item.uri);
                 }
             });
         }
@@ -578,8 +578,8 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
     /**
      * A null URL never counts as new.
      */
-    private boolean isNewTrackInfoHtml(String url) {
-        return (url != null) && (!url.equals(trackInfoHtml));
+    private boolean differsFromLast(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     // True when the cache service is bound and the cached file's path names an existing file.
@@ -1671,7 +1671,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         boolean orientationChanged = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            trackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running when the state was saved marks this start
             // as a recreation.
@@ -1958,8 +1958,8 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     if (trackItem.type.isLiveStream()) {
                         String url = trackItem.uri;
                         // A live stream's listener details are fetched only for a URL that differs
-                        // from trackInfoHtml. Otherwise the dialog opens without them.
-                        boolean newTask = isNewTrackInfoHtml(url);
+                        // from lastBadHtml. Otherwise the dialog opens without them.
+                        boolean newTask = differsFromLast(url);
                         if (newTask) {
                             pendingTrackItem = trackItem;
                             TrackInfoListener shoutcastListener = new Audio57988TrackFetchListener(this, trackItem);
@@ -2289,7 +2289,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", trackInfoHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View sv = trackInfoView.findViewById(R.id.scrollview);

@@ -18,12 +18,12 @@ final class Audio57988TrackFetchListener implements TrackInfoListener {
       audio.showTrackInfo(item, fetchResult);
    }
    @Override
-   public final void onFetchError(String htmlResult, int bytesRead) {
-      // Only these two bytesRead values store the HTML; every other value leaves the previous
-      // trackInfoHtml in place.
-      if (bytesRead == -3 || 
-          bytesRead == -1) {
-         audio.trackInfoHtml = htmlResult;
+   public final void onFetchError(String url, int code) {
+      // Only these two codes store the url; every other value leaves the previous
+      // lastBadHtml in place.
+      if (code == -3 || 
+          code == -1) {
+         audio.lastBadHtml = url;
       }
       audio.runOnUiThread(new Audio57988ErrorRunnable(audio));
    }

@@ -18,12 +18,12 @@ final class TrackInfoFetchListener implements TrackInfoListener
   }
 
   @Override
-  public final void onFetchError(String html, int code)
+  public final void onFetchError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastFetchedHtml; other errors are dropped.
+    // Only codes -3 and -1 keep the url in lastBadHtml; other errors are dropped.
     if (code == -3 || code == -1)
     {
-      outer.lastFetchedHtml = html;
+      outer.lastBadHtml = url;
     }
     outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
   }
