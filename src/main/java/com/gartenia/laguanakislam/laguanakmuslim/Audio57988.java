@@ -130,8 +130,8 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
     private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
     private static final int PERMISSION_REQUEST_ALARM = 3;
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT = 3;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -199,7 +199,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -213,7 +213,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheHandle = null;
         }
@@ -384,7 +384,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             handler.post(new Runnable() {
                 public void run() {
                     String trackInfo;
-                    removeDialog(3);
+                    removeDialog(DIALOG_WAIT);
                     // Listener details are shown only when real stream info arrived. The empty
                     // info object means none.
                     if ((shoutcast != null) && (shoutcast != ShoutcastInfo.empty())) {
@@ -395,10 +395,10 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTitle = item.title;
                         }
                         String shoutcastInfo = getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        shoutcastInfo = shoutcastInfo + newline + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcast.currentListeners), Integer.valueOf(shoutcast.uniqueListeners)});
-                        shoutcastInfo = shoutcastInfo + newline + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcast.peakListeners)});
-                        shoutcastInfo = shoutcastInfo + newline + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcast.maxListeners)});
-                        trackInfo = shoutcastInfo + newline + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcast.bitrate)});
+                        shoutcastInfo = shoutcastInfo + newline + getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners);
+                        shoutcastInfo = shoutcastInfo + newline + getString(R.string.metadata_peak_listeners, shoutcast.peakListeners);
+                        shoutcastInfo = shoutcastInfo + newline + getString(R.string.metadata_max_listeners, shoutcast.maxListeners);
+                        trackInfo = shoutcastInfo + newline + getString(R.string.metadata_bitrate, shoutcast.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfo = "";
@@ -412,7 +412,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(DIALOG_TRACK_INFO);
                     differsFromLast(item.uri);
                 }
             });
@@ -749,7 +749,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String message = getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(soundType)});
+                        String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || (soundType != 1)) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -767,7 +767,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String message = getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(soundType)});
+            String message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(soundType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -1251,7 +1251,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Coming back from the write-settings screen, the permission check is re-run with the
         // request stored before leaving. If the grant is still missing, the request is dropped.
-        if (requestCode == this.PERMISSION_REQUEST_WRITE_SETTINGS) {
+        if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if ((pendingRequestCode != -1) && (pendingItemIndex != -1)) {
                     setSoundAfterPermissionCheck(pendingRequestCode, pendingItemIndex);
@@ -1840,7 +1840,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean resonsumed;
+        boolean consumed;
         String shareMessage;
         boolean handled = false;
         switch (item.getItemId()) {
@@ -1891,7 +1891,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                         if (!(nowPlaying.equals(getString(R.string.no_track)))) {
-                            shareMessage = getString(R.string.listening_to, new Object[]{nowPlaying});
+                            shareMessage = getString(R.string.listening_to, nowPlaying);
                         }
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
@@ -1906,7 +1906,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     shareMessage = buildNowPlayingText(trackItem);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, new Object[]{ChannelLookup.lookupName(this, themeId)});
+                    shareMessage = getString(R.string.listening_to, ChannelLookup.lookupName(this, themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1930,11 +1930,11 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                 handled = true;
         }
         if (handled) {
-            resonsumed = true;
+            consumed = true;
         } else {
-            resonsumed = super.onOptionsItemSelected(item);
+            consumed = super.onOptionsItemSelected(item);
         }
-        return resonsumed;
+        return consumed;
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio57988ErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio57988.DIALOG_WAIT);
       // audio is passed as the Context for the toast.
       Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }

@@ -15,7 +15,7 @@ final class Audio57988FallbackRunnable implements Runnable {
 
    @Override
    public final void run() {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio57988.DIALOG_WAIT);
       audio.trackInfoTitle = item.title;
       // Metadata fields are blanked so values from an earlier track do not carry over.
       audio.trackInfoArtist = "";
@@ -24,6 +24,6 @@ final class Audio57988FallbackRunnable implements Runnable {
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio57988.DIALOG_TRACK_INFO);
    }
 }

@@ -15,7 +15,7 @@ final class Audio57988MetadataCallback implements MetadataCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      audio.removeDialog(3);
+      audio.removeDialog(Audio57988.DIALOG_WAIT);
       audio.trackInfoTitle = item.title;
       if (trackInfo != null) {
          audio.trackInfoArtist = trackInfo.artist;
@@ -31,6 +31,6 @@ final class Audio57988MetadataCallback implements MetadataCallback {
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio57988.DIALOG_TRACK_INFO);
    }
 }
