@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -312,7 +314,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         pendingItemIndex = itemIndex;
         // A return value other than 0 (PERMISSION_GRANTED) means storage access must be requested,
         // or a rationale shown, before the sound can be set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogOrNull, int id) {
@@ -320,11 +322,11 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         // negative button. Only the positive button goes on to request the
                         // permission; every other outcome drops the pending request.
                         switch (id) {
-                            case -2:
+                            case Dialog.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
-                            case -1:
+                            case Dialog.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio57988.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             default:
@@ -348,14 +350,14 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             // Request code 3 maps to sound type 4, the alarm type that getSoundTypeLabel and the
             // ringtone service expect. Codes 1 and 2 pass through unchanged.
             switch (soundType) {
-                case 1:
-                    setRingtoneFromItem(itemIndex, 1);
+                case PERMISSION_REQUEST_RINGTONE:
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
-                    setRingtoneFromItem(itemIndex, 2);
+                case PERMISSION_REQUEST_NOTIFICATION:
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
-                    setRingtoneFromItem(itemIndex, 4);
+                case PERMISSION_REQUEST_ALARM:
+                    setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
             }
             pendingRequestCode = -1;
             pendingItemIndex = -1;
@@ -594,8 +596,8 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             public void onClick(DialogInterface dialogInterface, int id) {
                 // Only the positive button (-1) opens the system write-settings screen. Its result
                 // returns with request code 50 to onActivityResult.
-                if (id != -1) {
-                    if (id != -2) {
+                if (id != Dialog.BUTTON_POSITIVE) {
+                    if (id != Dialog.BUTTON_NEGATIVE) {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                     } else {
@@ -751,7 +753,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || (soundType != 1)) {
+                    } else if (hasTelephony() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.SetRingtoneService.AUDIO_ITEM", item);
                         serviceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -826,13 +828,13 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
     private String getSoundTypeLabel(int type) {
         int soundId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 soundId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 soundId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 soundId = R.string.alarm_sound;
                 break;
             default:
@@ -1027,7 +1029,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
      * allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1043,12 +1045,12 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             return true;
         }
         return false;
@@ -1399,27 +1401,27 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     case 1:
                         if (enableRingtoneMenu) {
                             if (canWriteSettings()) {
-                                setSoundAfterPermissionCheck(1, listIndex);
+                                setSoundAfterPermissionCheck(PERMISSION_REQUEST_RINGTONE, listIndex);
                             } else {
-                                showWriteSettingsDialog(1, listIndex);
+                                showWriteSettingsDialog(PERMISSION_REQUEST_RINGTONE, listIndex);
                             }
                         }
                         break;
                     case 2:
                         if (enableNotificationMenu) {
                             if (canWriteSettings()) {
-                                setSoundAfterPermissionCheck(2, listIndex);
+                                setSoundAfterPermissionCheck(PERMISSION_REQUEST_NOTIFICATION, listIndex);
                             } else {
-                                showWriteSettingsDialog(2, listIndex);
+                                showWriteSettingsDialog(PERMISSION_REQUEST_NOTIFICATION, listIndex);
                             }
                         }
                         break;
                     case 3:
                         if (enableAlarmMenu) {
                             if (canWriteSettings()) {
-                                setSoundAfterPermissionCheck(3, listIndex);
+                                setSoundAfterPermissionCheck(PERMISSION_REQUEST_ALARM, listIndex);
                             } else {
-                                showWriteSettingsDialog(3, listIndex);
+                                showWriteSettingsDialog(PERMISSION_REQUEST_ALARM, listIndex);
                             }
                         }
                         break;
@@ -1627,7 +1629,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             musicControls.setLayoutResource(R.layout.music_controls);
             // With -1 (no id) as inflated id, the inflated controls keep the id given in their own
             // layout.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View inflated = musicControls.inflate();
             if (inflated == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2220,20 +2222,20 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         // grantResults means the request was interrupted, which is handled like a denial.
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtoneFromItem(pendingItemIndex, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtoneFromItem(pendingItemIndex, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setRingtoneFromItem(pendingItemIndex, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setRingtoneFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
