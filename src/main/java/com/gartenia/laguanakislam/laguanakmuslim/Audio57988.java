@@ -898,18 +898,18 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         }
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
-            boolean repeat = false;
+            boolean samePlaylist = false;
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                repeat = playlist.isSamePlaylist(currentPlaylist);
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!repeat))) {
+                samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (needsPlaylistRefresh) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                repeat = playlist.isSamePlaylist(currentPlaylist);
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!repeat))) {
+                samePlaylist = playlist.isSamePlaylist(currentPlaylist);
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist))) {
                     playTrack(0);
                 }
             } else {
@@ -1793,7 +1793,6 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean onCreateOptionsMenu;
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (enableShareOption) {
@@ -1819,8 +1818,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        onCreateOptionsMenu = super.onCreateOptionsMenu(inflater, menu, true);
-        return onCreateOptionsMenu;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -2023,8 +2021,8 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                 String trackInfoText;
                 TextView detailText;
                 View detailHeader = trackInfoView.findViewById(R.id.artist_heading);
-                View detailIcon = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView3 = ((TextView) trackInfoView.findViewById(R.id.artist_text));
+                View detailLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = ((TextView) trackInfoView.findViewById(R.id.artist_text));
                 // Each section, with its heading and divider, is shown only when its text is
                 // non-empty and hidden otherwise. Views reused from an earlier dialog therefore
                 // carry no stale rows.
@@ -2032,86 +2030,86 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.VISIBLE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
+                    if (artistText != null) {
                         trackInfoText = trackInfoArtist;
-                        textView3.setText(trackInfoText);
-                        textView3.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoText);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.GONE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 detailHeader = trackInfoView.findViewById(R.id.album_heading);
-                detailIcon = trackInfoView.findViewById(R.id.album_line);
-                TextView textView4 = ((TextView) trackInfoView.findViewById(R.id.album_text));
+                detailLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = ((TextView) trackInfoView.findViewById(R.id.album_text));
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.VISIBLE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
+                    if (albumText != null) {
                         trackInfoText = trackInfoAlbum;
-                        textView4.setText(trackInfoText);
-                        textView4.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoText);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.GONE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 detailHeader = trackInfoView.findViewById(R.id.year_heading);
-                detailIcon = trackInfoView.findViewById(R.id.year_line);
-                TextView textView5 = ((TextView) trackInfoView.findViewById(R.id.year_text));
+                detailLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = ((TextView) trackInfoView.findViewById(R.id.year_text));
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.VISIBLE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
+                    if (yearText != null) {
                         trackInfoText = trackInfoYear;
-                        textView5.setText(trackInfoText);
-                        textView5.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoText);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.GONE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 detailHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
-                detailIcon = trackInfoView.findViewById(R.id.shoutcast_line);
+                detailLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 detailText = ((TextView) trackInfoView.findViewById(R.id.shoutcast_text));
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.VISIBLE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
                     if (detailText != null) {
                         trackInfoText = trackInfoShoutcast;
@@ -2122,22 +2120,22 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.GONE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
                     if (detailText != null) {
                         detailText.setVisibility(View.GONE);
                     }
                 }
                 detailHeader = trackInfoView.findViewById(R.id.description_heading);
-                detailIcon = trackInfoView.findViewById(R.id.description_line);
+                detailLine = trackInfoView.findViewById(R.id.description_line);
                 detailText = ((TextView) trackInfoView.findViewById(R.id.description_text));
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.VISIBLE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.VISIBLE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.VISIBLE);
                     }
                     if (detailText != null) {
                         trackInfoText = trackInfoDescription;
@@ -2158,8 +2156,8 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     if (detailHeader != null) {
                         detailHeader.setVisibility(View.GONE);
                     }
-                    if (detailIcon != null) {
-                        detailIcon.setVisibility(View.GONE);
+                    if (detailLine != null) {
+                        detailLine.setVisibility(View.GONE);
                     }
                     if (detailText != null) {
                         detailText.setVisibility(View.GONE);
@@ -2646,9 +2644,6 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.cacheService;
-                }
                 return changed;
             }
             boolean cacheAvailable = NetworkPolicy.isAllowed();
