@@ -1596,12 +1596,12 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem trackItem = currentPlaylist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // the intent delivered to the audio service once the download completes
                         int requestCode = PendingIdGenerator.next();
                         Playlist current = currentPlaylist;
-                        String title = item2.title;
+                        String title = trackItem.title;
                         Intent playIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra(EXTRA_TRACK_INDEX, position);
                         playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1619,11 +1619,11 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                             // Called directly when the cache service is bound. Otherwise the same
                             // request is sent as a DOWNLOAD intent with AUTOPLAY set.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, pending);
+                                cacheService.download(trackItem.uri, false, true, pending);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, pending);
                                 startService(cacheIntent);
@@ -1638,25 +1638,25 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem trackItem = currentPlaylist.getItem(position);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                             cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.download(item2.uri, false);
+                            cacheService.download(trackItem.uri, false);
                         }
                     }
                 }
                 break;
             case 13:
                 if (currentPlaylist != null && cacheService != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = currentPlaylist.getItem(position);
+                    if (trackItem != null) {
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1714,15 +1714,15 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem item2 = currentPlaylist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem trackItem = currentPlaylist.getItem(position);
+                    if (trackItem != null) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra(EXTRA_FROM_URI, item2.uri);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, trackItem.uri);
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.delete(item2.uri);
+                            cacheService.delete(trackItem.uri);
                         }
                     }
                 }
@@ -1754,7 +1754,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2054,12 +2054,12 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         data = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.hasWebUri()) {
                         if (data.length() > 0) {
                             data += " ";
                         }
-                        data += item2.uri;
+                        data += currentTrack.uri;
                     }
                 }
                 else {
