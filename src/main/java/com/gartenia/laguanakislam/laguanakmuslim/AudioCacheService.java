@@ -379,10 +379,10 @@ public class AudioCacheService extends Service implements CacheSourceTask {
 
         // If file already exists in cache and exists, don't even try
         if (!overwrite && cache.hasFile(fromUri)) {
-            String cacheKey = cache.getFilePath(fromUri);
-            if (new File(cacheKey).exists()) {
+            String filePath = cache.getFilePath(fromUri);
+            if (new File(filePath).exists()) {
                 cache.setState(fromUri, CacheItem.CacheState.READY);
-                broadcastAlreadyInCache(fromUri, cacheKey);
+                broadcastAlreadyInCache(fromUri, filePath);
                 return true;
             }
         }
@@ -400,8 +400,8 @@ public class AudioCacheService extends Service implements CacheSourceTask {
         String cacheDir = cache.getCacheDir();
         // mkdirs returns false when the directory already exists; the result is not checked.
         new File(cacheDir).mkdirs();
-        String newCacheKey = cache.createTempPath(fromUri);
-        cache.setFilePath(fromUri, newCacheKey);
+        String tempPath = cache.createTempPath(fromUri);
+        cache.setFilePath(fromUri, tempPath);
 
         // Launch download service
         Intent downloader = new Intent(this, FileDownloader.class);
@@ -741,12 +741,12 @@ public class AudioCacheService extends Service implements CacheSourceTask {
      * receivers.
      */
     void broadcastDownloaded(String fromPath, String toPath) {
-        Intent startPlaybackIntent = new Intent();
-        startPlaybackIntent.setAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADED");
-        startPlaybackIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        startPlaybackIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", fromPath);
-        startPlaybackIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(startPlaybackIntent);
+        Intent downloaded = new Intent();
+        downloaded.setAction("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        downloaded.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI", fromPath);
+        downloaded.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(downloaded);
     }
 
     void broadcastAlreadyInCache(String fromPath, String toPath) {
