@@ -123,20 +123,20 @@ public class AudioCacheMap {
         changed(key, item);
     }
 
-    public synchronized int getEntryIndex(String key) {
+    public synchronized int getPosition(String key) {
         CacheItem item = items.get(key);
         return item != null ? item.position : -1;
     }
 
-    public synchronized void setEntryIndex(String key, int index) {
+    public synchronized void setPosition(String key, int position) {
         CacheItem item = item(key);
-        item.position = index;
+        item.position = position;
         changed(key, item);
     }
 
-    public synchronized void setEntryIndex(String key, int index, CacheItem.CacheState state) {
+    public synchronized void setPosition(String key, int position, CacheItem.CacheState state) {
         CacheItem item = item(key);
-        item.position = index;
+        item.position = position;
         item.state = state;
         changed(key, item);
     }

@@ -664,17 +664,17 @@ public class AudioCacheService extends Service implements CacheSourceTask {
 
     @Override
     public int getPosition(String key) {
-        return (cache != null) ? cache.getEntryIndex(key) : -1;
+        return (cache != null) ? cache.getPosition(key) : -1;
     }
 
-    public void setPosition(String key, int index) {
+    public void setPosition(String key, int position) {
         if (cache != null)
-            cache.setEntryIndex(key, index);
+            cache.setPosition(key, position);
     }
 
-    public void setPosition(String key, int index, CacheItem.CacheState newState) {
+    public void setPosition(String key, int position, CacheItem.CacheState newState) {
         if (cache != null)
-            cache.setEntryIndex(key, index, newState);
+            cache.setPosition(key, position, newState);
     }
 
     @SuppressWarnings("unused")
