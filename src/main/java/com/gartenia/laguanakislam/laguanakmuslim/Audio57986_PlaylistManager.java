@@ -65,7 +65,7 @@ public class Audio57986_PlaylistManager extends IntentService
    /**
     * EXPANDING counts as both loading and saving in these checks.
     */
-   static boolean isLoading(ContextWrapper context) {
+   static boolean isLoadingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = readStatus(context);
       return (status == PlaylistStatus.LOADING ||
               status == PlaylistStatus.EXPANDING);
@@ -75,7 +75,7 @@ public class Audio57986_PlaylistManager extends IntentService
       return (readStatus(context) == PlaylistStatus.EXPANDING);
    }
    
-   static boolean isSaving(ContextWrapper context) {
+   static boolean isSavingOrExpanding(ContextWrapper context) {
       PlaylistStatus status = readStatus(context);
       return (status == PlaylistStatus.SAVING ||
               status == PlaylistStatus.EXPANDING);
