@@ -152,9 +152,9 @@ public class Audio57858_PlaylistManager extends IntentService
   /**
    * Replaces the shared playlist without a status change or broadcast.
    */
-  static void setCurrentPlaylist(Playlist previousPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = previousPlaylist;
+    currentPlaylist = playlist;
   }
 
   //
