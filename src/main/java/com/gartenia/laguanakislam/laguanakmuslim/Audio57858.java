@@ -134,7 +134,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
 
     int channelId = -1;
     private int permRequestCode = REQUEST_NONE;
-    private int permRequestType = -1;
+    private int permRequestPosition = -1;
     private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
 
@@ -352,14 +352,14 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * soundType carries the list position chosen in the context menu, not a TYPE_ constant. It is
-     * stored in permRequestType and later passed to setAsSound as the position. permRequestCode
-     * REQUEST_NONE together with permRequestType -1 means no request is pending, and every exit
+     * position is the list position chosen in the context menu, not a TYPE_ constant. It is
+     * stored in permRequestPosition and later passed to setAsSound. permRequestCode
+     * REQUEST_NONE together with permRequestPosition -1 means no request is pending, and every exit
      * path except a real permission request restores that pair.
      */
-    private void requestStoragePermission(int requestCode, int soundType) {
+    private void requestStoragePermission(int requestCode, int position) {
         permRequestCode = requestCode;
-        permRequestType = soundType;
+        permRequestPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -371,7 +371,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                 switch (which) {
                                     case Dialog.BUTTON_NEGATIVE:
                                         permRequestCode = REQUEST_NONE;
-                                        permRequestType = -1;
+                                        permRequestPosition = -1;
                                         break;
                                     case Dialog.BUTTON_POSITIVE:
                                         // Uses the stored permRequestCode rather than the
@@ -381,7 +381,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                         break;
                                     default:
                                         permRequestCode = REQUEST_NONE;
-                                        permRequestType = -1;
+                                        permRequestPosition = -1;
                                         break;
                                 }
                             }
@@ -390,13 +390,13 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permRequestCode = REQUEST_NONE;
-                                permRequestType = -1;
+                                permRequestPosition = -1;
                             }
                         }
                 );
             }
             else {
-                // The answer arrives in onRequestPermissionsResult, which reads permRequestType
+                // The answer arrives in onRequestPermissionsResult, which reads permRequestPosition
                 // for the position and then clears both fields.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
@@ -406,19 +406,19 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             // cleared here instead of in onRequestPermissionsResult.
             switch (requestCode) {
                 case REQUEST_SET_RINGTONE_PERMISSION:
-                    setAsSound(permRequestType, TYPE_RINGTONE);
+                    setAsSound(permRequestPosition, TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION_PERMISSION:
-                    setAsSound(permRequestType, TYPE_NOTIFICATION);
+                    setAsSound(permRequestPosition, TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM_PERMISSION:
-                    setAsSound(permRequestType, TYPE_ALARM);
+                    setAsSound(permRequestPosition, TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             permRequestCode = REQUEST_NONE;
-            permRequestType = -1;
+            permRequestPosition = -1;
         }
     }
 
@@ -672,9 +672,9 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
      * continues in onActivityResult under REQUEST_WRITE_SETTINGS with the stored code and
      * position. The package URI is a literal and has to match the application id.
      */
-    private void requestWriteSettings(int requestCode, int soundType) {
+    private void requestWriteSettings(int requestCode, int position) {
         permRequestCode = requestCode;
-        permRequestType = soundType;
+        permRequestPosition = position;
         String message = getString(R.string.write_settings_permission_request);
         showConfirm(
                 message,
@@ -684,7 +684,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                         switch (which) {
                             case Dialog.BUTTON_NEGATIVE:
                                 permRequestCode = REQUEST_NONE;
-                                permRequestType = -1;
+                                permRequestPosition = -1;
                                 break;
                             case Dialog.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -693,7 +693,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                                 break;
                             default:
                                 permRequestCode = REQUEST_NONE;
-                                permRequestType = -1;
+                                permRequestPosition = -1;
                                 break;
                         }
                     }
@@ -702,7 +702,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permRequestCode = REQUEST_NONE;
-                        permRequestType = -1;
+                        permRequestPosition = -1;
                     }
                 }
         );
@@ -1403,13 +1403,13 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         // if not, the pending pair is cleared.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (permRequestCode != REQUEST_NONE && permRequestType != -1) {
-                    requestStoragePermission(permRequestCode, permRequestType);
+                if (permRequestCode != REQUEST_NONE && permRequestPosition != -1) {
+                    requestStoragePermission(permRequestCode, permRequestPosition);
                 }
             }
             else {
                 permRequestCode = REQUEST_NONE;
-                permRequestType = -1;
+                permRequestPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2399,19 +2399,19 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
                 // grantResults is empty when the request was interrupted. That case is treated as
                 // a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permRequestType, TYPE_RINGTONE);
+                    setAsSound(permRequestPosition, TYPE_RINGTONE);
                 }
             }
             break;
             case REQUEST_SET_NOTIFICATION_PERMISSION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permRequestType, TYPE_NOTIFICATION);
+                    setAsSound(permRequestPosition, TYPE_NOTIFICATION);
                 }
             }
             break;
             case REQUEST_SET_ALARM_PERMISSION: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(permRequestType, TYPE_ALARM);
+                    setAsSound(permRequestPosition, TYPE_ALARM);
                 }
             }
             break;
@@ -2423,7 +2423,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         // The pending pair is cleared for every request code, including ones passed to the
         // superclass.
         permRequestCode = REQUEST_NONE;
-        permRequestType = -1;
+        permRequestPosition = -1;
     }
 
     @Override
