@@ -660,8 +660,8 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
      * equals lastBadHtml therefore skips the stream fetch in onPrepareDialog and gets the
      * title-only dialog.
      */
-    private boolean differsFromLast(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean differsFromLast(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -887,12 +887,12 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTimeTotal(String name) {
+    private void setTimeTotal(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(name);
+            totalTimeView.setText(text);
         }
     }
 
@@ -932,12 +932,12 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void setTimeCurrent(String name) {
+    private void setTimeCurrent(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(name);
+            currentTimeView.setText(text);
         }
     }
 
@@ -974,13 +974,13 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
      * statusText is kept even when the view is missing. It is saved in the bundle and compared
      * against the no_track string in refreshUi and in both broadcast receivers.
      */
-    private void setTrackTitle(String name) {
-        statusText = name;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(name);
+            titleView.setText(text);
         }
     }
 
@@ -1811,7 +1811,7 @@ public class Audio57858 extends AndromoActivity implements View.OnClickListener,
             boolean showingInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A fetch that was still running before recreation forces a fresh playlist load with
             // max age 0.
             if (pendingItem != null) {

@@ -1674,7 +1674,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running when the state was saved marks this start
             // as a recreation.
             if (pendingTrackItem != null) {
