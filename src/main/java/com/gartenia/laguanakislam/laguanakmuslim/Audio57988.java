@@ -1372,7 +1372,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Playlist workingPlaylist;
-        AudioItem menuItem;
+        AudioItem selectedItem;
         Intent intent;
         Intent audioServiceIntent = null;
         // The context menu puts the list index in the item id and the action code in the group id.
@@ -1384,9 +1384,9 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
             // for pendingTrackItem.
             if (groupId == 6) {
                 if (playlist != null) {
-                    menuItem = playlist.getItem(listIndex);
-                    if (menuItem != null) {
-                        pendingTrackItem = menuItem;
+                    selectedItem = playlist.getItem(listIndex);
+                    if (selectedItem != null) {
+                        pendingTrackItem = selectedItem;
                         showDialog(DIALOG_WAIT);
                     }
                 }
@@ -1487,12 +1487,12 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 11:
                         if (playlist != null) {
-                            menuItem = playlist.getItem(listIndex);
-                            if ((menuItem != null) && (menuItem.isDownloadable())) {
-                                if (!menuItem.type.isLiveStream()) {
+                            selectedItem = playlist.getItem(listIndex);
+                            if ((selectedItem != null) && (selectedItem.isDownloadable())) {
+                                if (!selectedItem.type.isLiveStream()) {
                                     int requestCode = PendingIdGenerator.next();
                                     Playlist audioPlaylist = playlist;
-                                    String trackTitle = menuItem.title;
+                                    String trackTitle = selectedItem.title;
                                     Intent playServiceIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null, this, AudioService.class);
                                     playServiceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", listIndex);
                                     playServiceIntent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYER_TYPE", 0);
@@ -1515,7 +1515,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                     // even if the activity is gone by then.
                                     PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
                                     if (playIntent != null) {
-                                        String fromUri = menuItem.uri;
+                                        String fromUri = selectedItem.uri;
                                         // A bound cache service takes the download directly.
                                         // Otherwise the same request is sent as a DOWNLOAD intent
                                         // with AUTOPLAY set, which starts the cache service.
@@ -1540,10 +1540,10 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case 12:
                         if (playlist != null) {
-                            menuItem = playlist.getItem(listIndex);
-                            if ((menuItem != null) && (menuItem.isDownloadable())) {
-                                if (!menuItem.type.isLiveStream()) {
-                                    String fromUri = menuItem.uri;
+                            selectedItem = playlist.getItem(listIndex);
+                            if ((selectedItem != null) && (selectedItem.isDownloadable())) {
+                                if (!selectedItem.type.isLiveStream()) {
+                                    String fromUri = selectedItem.uri;
                                     if (cacheService != null) {
                                         cacheService.download(fromUri, false);
                                     } else {
@@ -1560,18 +1560,18 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     // selection is ignored.
                     case 13:
                         if ((playlist != null) && (cacheService != null)) {
-                            menuItem = playlist.getItem(listIndex);
-                            if (menuItem != null) {
-                                String fromUri = menuItem.uri;
+                            selectedItem = playlist.getItem(listIndex);
+                            if (selectedItem != null) {
+                                String fromUri = selectedItem.uri;
                                 cacheService.cancelDownload(fromUri);
                             }
                         }
                         break;
                     case 19:
                         if (playlist != null) {
-                            menuItem = playlist.getItem(listIndex);
-                            if (menuItem != null) {
-                                String fromUri = menuItem.uri;
+                            selectedItem = playlist.getItem(listIndex);
+                            if (selectedItem != null) {
+                                String fromUri = selectedItem.uri;
                                 if (cacheService != null) {
                                     cacheService.delete(fromUri);
                                 } else {
