@@ -63,7 +63,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
 
     private static AndromoActivity.NavigationHelper parentResolver = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
-    int themeId = -1;
+    int channelId = -1;
 
     private PlayMode playerType = PlayMode.STREAM;
     private boolean serviceBound = false;
@@ -1433,7 +1433,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                                 if (trackItem != null) {
                                     shareMessage = buildNowPlayingText(trackItem);
                                     if (shareMessage.length() == 0) {
-                                        shareMessage = getString(R.string.listening_to, ChannelLookup.lookupName(this, themeId));
+                                        shareMessage = getString(R.string.listening_to, ChannelLookup.lookupName(this, channelId));
                                     }
                                     audioServiceIntent = new Intent("android.intent.action.SEND");
                                     audioServiceIntent.setType("text/plain");
@@ -1667,8 +1667,8 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = ChannelLookup.lookupId(this);
+        if (channelId == -1) {
+            channelId = ChannelLookup.lookupId(this);
         }
         boolean orientationChanged = false;
         if (savedInstanceState != null) {
@@ -1906,7 +1906,7 @@ public class Audio57988 extends AndromoActivity implements View.OnClickListener,
                     shareMessage = buildNowPlayingText(trackItem);
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ChannelLookup.lookupName(this, themeId));
+                    shareMessage = getString(R.string.listening_to, ChannelLookup.lookupName(this, channelId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
