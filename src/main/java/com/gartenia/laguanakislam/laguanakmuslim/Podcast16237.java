@@ -500,7 +500,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioServiceBound = false;
         }
@@ -547,7 +547,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             audioCacheBound = false;
             infoTask = null;

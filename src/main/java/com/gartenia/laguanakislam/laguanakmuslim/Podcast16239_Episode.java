@@ -440,7 +440,7 @@ public class Podcast16239_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // called when the service is unbound from the activity
             serviceBound = false;
             audioService = null;
@@ -481,7 +481,7 @@ public class Podcast16239_Episode extends AndromoActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheService = null;
         }
