@@ -1314,7 +1314,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
      * Remembers the toolbar color once it is known.
      */
     @Override
-    protected void onToolbarSwatchReady(final int scrimColor, int transparent)
+    protected void onToolbarSwatchReady(final int scrimColor, int textColor)
     {
         // -1 and an unchanged color are ignored.
         if (scrimColor != -1 && scrimColor != toolbarColor)

@@ -1207,7 +1207,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    * -1 means no swatch color, and the previous toolbar color is kept.
    */
   @Override
-  protected void onToolbarSwatchReady(int actionBarBackgroundColor, int pos) {
+  protected void onToolbarSwatchReady(int actionBarBackgroundColor, int textColor) {
       if (actionBarBackgroundColor != -1) {
           toolbarColor = actionBarBackgroundColor;
       }

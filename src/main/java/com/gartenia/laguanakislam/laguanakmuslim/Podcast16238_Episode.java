@@ -375,7 +375,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		applyToolbarColor(-1);
 	}
 
-	protected void onToolbarSwatchReady(int primaryColor, int primaryDarkColor)
+	protected void onToolbarSwatchReady(int primaryColor, int textColor)
 	{
 		// Apply the new tint color.
 		if (primaryColor != -1)
@@ -391,14 +391,14 @@ public class Podcast16238_Episode extends AndromoActivity
 				headerLayout.setBackgroundColor(toolbarColor);
 		}
 
-		applyToolbarColor(primaryDarkColor);
+		applyToolbarColor(textColor);
 	}
 
-	private void applyToolbarColor(int primaryDarkColor)
+	private void applyToolbarColor(int textColor)
 	{
 		// With -1 the theme's text colour is used. If the theme attribute does not resolve, the
 		// previous iconColor stays.
-		if (primaryDarkColor == -1)
+		if (textColor == -1)
 		{
 			int headerThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (headerThemeResId != 0)
@@ -407,7 +407,7 @@ public class Podcast16238_Episode extends AndromoActivity
 				iconColor = ThemeUtils.getTextColor(headerContext);
 			}
 		} else
-			iconColor = primaryDarkColor;
+			iconColor = textColor;
 
 		ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
 		if (playButtonIcon != null)

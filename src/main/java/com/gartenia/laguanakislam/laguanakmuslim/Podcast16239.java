@@ -232,7 +232,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int darkColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
         if (color != -1) {
             toolbarColor = color;
         }
