@@ -385,7 +385,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
     private Toast statusToast = null;
     /** The playlist to be displayed by this activity. */
     private Playlist playlist;
-    private PlayMode repeatMode = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private int defaultX = -536870913;
     private int defaultY = -536870913;
     private boolean ringtoneAllowed = false;
@@ -1020,7 +1020,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 
         // The play mode is read again on every start, so a change made on the preferences screen
         // applies on return.
-        repeatMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // audioServiceBound only turns true in onServiceConnected, so the started flag is what
         // stops a second bindService while the first bind is still connecting. onStop resets both

@@ -66,7 +66,7 @@ public class Podcast16237_Episode extends AndromoActivity
      */
     private int trackIndex = -1;
     private boolean shareEnabled = true;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     /**
      * Created with the activity, so delayed posts run on the main thread.
      */
@@ -662,7 +662,7 @@ public class Podcast16237_Episode extends AndromoActivity
             
             case 15: // play
             {
-                playWithType(playerType);
+                playWithType(playMode);
             }
             break;
             
@@ -953,7 +953,7 @@ public class Podcast16237_Episode extends AndromoActivity
         
         // The preference is read on each start, so a change made in PodcastPreferences applies on
         // return.
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
         
         // bindPending blocks a second bind between bindService and onServiceConnected.
         if(!audioServiceBound && !bindPending)
@@ -2670,7 +2670,7 @@ public class Podcast16237_Episode extends AndromoActivity
         @Override
         public void onClick(View v)
         {
-            playWithType(playerType);
+            playWithType(playMode);
 
             getActivityTitleForAnalytics();
             Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16237");

@@ -68,7 +68,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
   private String statusText;
-  private PlayMode streamMode = PlayMode.STREAM;
+  private PlayMode playMode = PlayMode.STREAM;
 
   private Toast toast = null;
   private int noValueA = -536870913, noValueB = -536870913;
@@ -2622,7 +2622,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   @Override
   public void onStart() {
       super.onStart();
-      streamMode = PodcastPreferences.getPlayMode(this);
+      playMode = PodcastPreferences.getPlayMode(this);
 
       // The audio service is bound but not started here, and it is started only when a track is
       // played. serviceBindRequested blocks a second bind while the first is pending.

@@ -91,7 +91,7 @@ public class Podcast16238_Episode extends AndromoActivity
 	 */
 	private int trackIndex = -1;
 	private boolean shareEnabled = true;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private AudioService audioService;
 	private boolean audioServiceConnected;
@@ -157,7 +157,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 		// The play mode is read on every start, so a preference change applies on return from the
 		// settings screen.
-		playerType = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayMode(this);
 
 		// Bind to the audio playback service.
 		if (audioServiceConnected == false && serviceBindRequested == false)
@@ -968,7 +968,7 @@ public class Podcast16238_Episode extends AndromoActivity
 	 * Does nothing without a playlist or a valid trackIndex. The service is then handed our
 	 * playlist and marked active before the item type decides the route.
 	 */
-	private void playWithType(PlayMode playerType)
+	private void playWithType(PlayMode playMode)
 	{
 		// Start initializing the audio service.
 		if (playlist == null || playlist.isValidIndex(trackIndex) == false)
@@ -1046,7 +1046,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 				// Make sure the service is started and bind if needed.
 				startAudioService(serviceIntent);
-			} else if (playerType == PlayMode.STREAM)
+			} else if (playMode == PlayMode.STREAM)
 			{
 				// Start streaming the item.
 				Intent serviceIntent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null,
@@ -1427,7 +1427,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		public void onClick(View view)
 		{
 			// Start playing the current track at the current position.
-			playWithType(playerType);
+			playWithType(playMode);
 
 			// Record an analytics event.
 			getActivityTitleForAnalytics();
@@ -1666,7 +1666,7 @@ public class Podcast16238_Episode extends AndromoActivity
 
 			case 15:
 				// Play the current item at the current offset.
-				playWithType(playerType);
+				playWithType(playMode);
 
 				getActivityTitleForAnalytics();
 				Analytics.track("Podcast Episode", "Play", "Podcast16238");

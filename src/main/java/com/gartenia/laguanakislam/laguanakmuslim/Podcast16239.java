@@ -85,7 +85,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -2178,7 +2178,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 
         // audioBindRequested covers the gap between bindService and onServiceConnected, so
         // repeated onStart calls do not bind twice.
