@@ -19,10 +19,10 @@ final class Podcast16238TrackFetchListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onFetchError(String lastBadHtml, int failureType) {
-        if (failureType == -3
-                || failureType == -1) {
-            podcast.lastFailedHtml = lastBadHtml;
+    public final void onFetchError(String url, int code) {
+        if (code == -3
+                || code == -1) {
+            podcast.lastFailedHtml = url;
         }
         podcast.runOnUiThread(new Podcast16238ErrorRunnable(podcast));
     }
