@@ -104,8 +104,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   private SeekBar seekBar;
   private int toolbarColor;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   private static final int MENU_CATEGORY_SET_RINGTONE = 1;
   private static final int MENU_CATEGORY_SET_NOTIFICATION = 2;

@@ -11,7 +11,7 @@ final class Podcast16238ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast16238.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(podcast, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

@@ -11,7 +11,7 @@ final class Podcast16238FallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast16238.DIALOG_GETTING_TRACK_INFO);
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -20,6 +20,6 @@ final class Podcast16238FallbackRunnable implements Runnable {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast16238.DIALOG_TRACK_INFO);
     }
 }

@@ -1749,8 +1749,8 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
     private static final int ORDER_ITEM = 0;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     protected RecyclerView recyclerView;

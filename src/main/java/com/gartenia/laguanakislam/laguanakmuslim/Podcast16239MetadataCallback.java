@@ -11,7 +11,7 @@ final class Podcast16239MetadataCallback implements MetadataCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast16239.DIALOG_GETTING_TRACK_INFO);
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         if (info != null) {
@@ -26,6 +26,6 @@ final class Podcast16239MetadataCallback implements MetadataCallback {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast16239.DIALOG_TRACK_INFO);
     }
 }
