@@ -2708,7 +2708,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         // Save the repeat mode to the preferences.
-        SharedPreferences prefsReader = getSharedPreferences("com.gartenia.laguanakislam.laguanakmuslim.SoundBoardActivity", 0);
+        SharedPreferences prefsReader = getSharedPreferences("com.gartenia.laguanakislam.laguanakmuslim.SoundBoardActivity", MODE_PRIVATE);
         // The mode is stored under REPEAT_MODE as the enum name. commit writes synchronously on
         // the calling thread.
         if (prefsReader != null)
