@@ -2700,20 +2700,20 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
     }
 
     /**
-     * Applies the mode to the service and the playlist and stores it. A null or empty toast means
-     * no message is shown.
+     * Applies the mode to the service and the playlist and stores it. A null or empty message means
+     * no toast is shown.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if (audioService != null) audioService.setRepeatMode(mode);
         if (playlist != null) playlist.repeatMode = mode;
         // Save the repeat mode to the preferences.
-        SharedPreferences prefsReader = getSharedPreferences("com.gartenia.laguanakislam.laguanakmuslim.SoundBoardActivity", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("com.gartenia.laguanakislam.laguanakmuslim.SoundBoardActivity", MODE_PRIVATE);
         // The mode is stored under REPEAT_MODE as the enum name. commit writes synchronously on
         // the calling thread.
-        if (prefsReader != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor editor = prefsReader.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
                 editor.putString("REPEAT_MODE", mode.name());
@@ -2721,16 +2721,16 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             }
         }
         // Display a toast that tells the user what mode we are in.
-        if (toast != null && toast.length() > 0)
+        if (message != null && message.length() > 0)
         {
-            if (toast != null && toast.length() > 0)
+            if (message != null && message.length() > 0)
             {
                 // One toast is reused, so quick mode changes replace its text instead of queuing
                 // more toasts.
                 if (statusToast == null) statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 if (statusToast != null)
                 {
-                    statusToast.setText(toast);
+                    statusToast.setText(message);
                     statusToast.show();
                 }
             }
