@@ -1484,9 +1484,9 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    * appear.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int i) {
-      if ((playlist != null) && playlist.isValidIndex(i)) {
-          AudioItem item = playlist.getItem(i);
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+      if ((playlist != null) && playlist.isValidIndex(position)) {
+          AudioItem item = playlist.getItem(position);
 
           if (item != null) {
               menu.setHeaderTitle(item.title);
@@ -1503,71 +1503,71 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                           // Download-and-play is not offered while the item is streaming. Plain
                           // download still is.
                           if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
-                              menu.add(MENU_CATEGORY_DOWNLOAD_AND_PLAY, i, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                              menu.add(MENU_CATEGORY_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                           }
 
-                          menu.add(MENU_CATEGORY_DOWNLOAD, i, Menu.NONE, R.string.audio_context_menu_download);
+                          menu.add(MENU_CATEGORY_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                       }
                   }
 
                   if (canCancelDownload(item.uri)) {
-                      menu.add(MENU_CATEGORY_CANCEL_DOWNLOAD, i, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                      menu.add(MENU_CATEGORY_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                   }
 
                   if (canStreamItem(item.uri)) {
-                      menu.add(MENU_CATEGORY_STREAM, i, Menu.NONE, R.string.audio_context_menu_stream);
+                      menu.add(MENU_CATEGORY_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                   }
 
-                  boolean isThisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                  boolean isThisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                   if (isThisTrack && audioService.isPlaying()) {
-                      menu.add(MENU_CATEGORY_PAUSE, i, Menu.NONE, R.string.audio_context_menu_pause);
+                      menu.add(MENU_CATEGORY_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                   }
 
                   // Stop and rewind appear only for the current track of this playlist while it is
                   // playing or paused. Rewind also needs a position past 0.
                   if (isThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                      menu.add(MENU_CATEGORY_STOP, i, Menu.NONE, R.string.audio_context_menu_stop);
+                      menu.add(MENU_CATEGORY_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
 
                       if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
-                          menu.add(MENU_CATEGORY_REWIND, i, Menu.NONE, R.string.audio_context_menu_rewind);
+                          menu.add(MENU_CATEGORY_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                       }
                   } else if (audioCacheService.getPosition(item.uri) > 0) {
-                      menu.add(MENU_CATEGORY_REWIND, i, Menu.NONE, R.string.audio_context_menu_rewind);
+                      menu.add(MENU_CATEGORY_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
               } else {
-                  boolean isThisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+                  boolean isThisTrack = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                   AudioService.PlayerState state = playlist.playerState;
 
                   // Play is offered unless this exact track is already playing.
                   if (!isThisTrack || (state != AudioService.PlayerState.Playing)) {
-                      menu.add(MENU_CATEGORY_PLAY, i, Menu.NONE, R.string.audio_context_menu_play);
+                      menu.add(MENU_CATEGORY_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                   }
 
                   if (isThisTrack) {
                       if ((state == AudioService.PlayerState.Playing) || (state == AudioService.PlayerState.Preparing)) {
-                          menu.add(MENU_CATEGORY_PAUSE, i, Menu.NONE, R.string.audio_context_menu_pause);
+                          menu.add(MENU_CATEGORY_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                       }
 
                       if (state != AudioService.PlayerState.Stopped) {
-                          menu.add(MENU_CATEGORY_STOP, i, Menu.NONE, R.string.audio_context_menu_stop);
+                          menu.add(MENU_CATEGORY_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                       }
 
                       if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
-                          menu.add(MENU_CATEGORY_REWIND, i, Menu.NONE, R.string.audio_context_menu_rewind);
+                          menu.add(MENU_CATEGORY_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                       }
                   } else if (audioCacheService.getPosition(item.uri) > 0) {
-                      menu.add(MENU_CATEGORY_REWIND, i, Menu.NONE, R.string.audio_context_menu_rewind);
+                      menu.add(MENU_CATEGORY_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                   }
 
                   if ((item != null) && audioCacheService.isCached(item.uri)) {
-                      menu.add(MENU_CATEGORY_DELETE, i, Menu.NONE, R.string.audio_context_menu_delete);
+                      menu.add(MENU_CATEGORY_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                   }
               }
           }
 
           if (shareEnabled) {
-              menu.add(MENU_CATEGORY_SHARE, i, Menu.NONE, R.string.audio_context_menu_share);
+              menu.add(MENU_CATEGORY_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
           }
       }
   }
