@@ -710,7 +710,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
           if ((playlist != null) && (audioCacheService != null)) {
               boolean cacheEnabled = NetworkPolicy.isAllowed();
-              boolean playLockenabled = NetworkPolicy.isAllowed();
+              boolean downloadAllowed = NetworkPolicy.isAllowed();
               boolean needUpdateComplete = false;
 
               // AudioItem.empty() stands in when another playlist is active, so no item of this
@@ -774,7 +774,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
                               // Entries left QUEUED are queued again only when downloads are
                               // allowed, and only for downloadable, non-stream items.
-                              if (playLockenabled && (cacheState == CacheItem.CacheState.QUEUED)) {
+                              if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                   if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                       audioCacheService.download(audioItem.uri, false);
                                   }
