@@ -1388,7 +1388,7 @@ public class Podcast16239_Episode extends AndromoActivity {
         }
     }
 
-    private CacheState resolveCacheState(String uri, CacheState playing) {
+    private CacheState resolveCacheState(String uri, CacheState defaultState) {
         CacheState cacheState = CacheState.NONE;
         if (cacheService != null) {
             cacheState = cacheService.getState(uri);
@@ -1398,7 +1398,7 @@ public class Podcast16239_Episode extends AndromoActivity {
         // not bound.
         return cacheState != CacheState.NONE ?
                 cacheState :
-                playing;
+                defaultState;
     }
 
     private boolean isCurrentTrack() {
@@ -1407,10 +1407,10 @@ public class Podcast16239_Episode extends AndromoActivity {
         return playlist != null && playlist.getCurrentIndex() == trackIndex;
     }
 
-    private boolean isCurrentFile(String espisodeUri) {
+    private boolean isCurrentFile(String episodeUri) {
         // An empty or null uri never matches, even when no track is selected and getCurrentFile
         // returns "".
-        return (espisodeUri != null) && (espisodeUri.length() > 0) && espisodeUri.equals(getCurrentFile());
+        return (episodeUri != null) && (episodeUri.length() > 0) && episodeUri.equals(getCurrentFile());
     }
 
     private String getCurrentFile() {
