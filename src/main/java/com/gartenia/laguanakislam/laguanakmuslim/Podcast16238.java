@@ -1225,11 +1225,11 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   @Override
   public final void onEpisodeOpen(int position) {
       if(position < 0) return;
-      Intent i = new Intent(this, Podcast16238_Episode.class);
-      i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      i.putExtra("TRACK_INDEX", position);
+      Intent intent = new Intent(this, Podcast16238_Episode.class);
+      intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      intent.putExtra("TRACK_INDEX", position);
       Podcast16238_PlaylistManager.setLoadedPlaylist(playlist);
-      AdManager.showInterstitial(this, new IntentRunnable(this, i));
+      AdManager.showInterstitial(this, new IntentRunnable(this, intent));
   }
 
   @Override
