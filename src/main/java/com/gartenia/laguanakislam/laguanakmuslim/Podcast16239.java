@@ -1661,9 +1661,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             // The cast holds because doInBackground always returns a boxed boolean.
-            Boolean downloadsChanged = (Boolean) o;
+            Boolean downloadsChanged = (Boolean) result;
             // The list is redrawn only when the task was not cancelled and at least one record
             // changed.
             if (!isCancelled() && downloadsChanged && recyclerView != null) {
