@@ -416,8 +416,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    * Returns false for null, and for the URL recorded in lastFailedHtml. A stream with that URL
    * skips the fetch and shows the dialog with no Shoutcast details.
    */
-  private boolean isDifferentFromLast(String html) {
-      boolean result = (html != null) && !html.equals(lastFailedHtml);
+  private boolean isDifferentFromLast(String uri) {
+      boolean result = (uri != null) && !uri.equals(lastFailedHtml);
       return(result);
   }
 
