@@ -88,7 +88,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 
     private static boolean downloadEnabled = true;
 
-    int audioCacheStatus = -1;
+    int channelId = -1;
 
     /** The background task that starts queued downloads and checks the cache state for playlist items. */
     private CacheRefreshTask cacheRefreshTask;
@@ -827,11 +827,11 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (audioCacheStatus == -1)
+        if (channelId == -1)
         {
             // The lookup runs once for each instance. The share fallback later passes the value to
             // ChannelLookup.lookupName.
-            audioCacheStatus = ChannelLookup.lookupId(this);
+            channelId = ChannelLookup.lookupId(this);
         }
 
         boolean isTrackInfoActive;
@@ -1536,7 +1536,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                 }
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ChannelLookup.lookupName(this, audioCacheStatus));
+                    shareText = getString(R.string.listening_to, ChannelLookup.lookupName(this, channelId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1823,7 +1823,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                                 shareText = buildShareText(listItem);
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, ChannelLookup.lookupName(this, audioCacheStatus));
+                                    shareText = getString(R.string.listening_to, ChannelLookup.lookupName(this, channelId));
                                 }
 
                                 // Share intent

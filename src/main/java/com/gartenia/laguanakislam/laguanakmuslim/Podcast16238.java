@@ -53,9 +53,9 @@ import java.util.Date;
 
 public class Podcast16238 extends AndromoActivity implements View.OnClickListener, ItemEventListener.EpisodeOpenListener, ItemEventListener.ContextMenuListener, PlaylistAdapter.PlaylistAdapterListener, PlaylistAdapter.CacheAdapterListener {
   /**
-   * -1 means no theme color yet. onCreate fills it in with a lookup.
+   * -1 means no channel id yet. onCreate fills it in with a lookup.
    */
-  int themeColorRes = -1;
+  int channelId = -1;
 
   // Private data
   private static boolean downloadEnabled = true;
@@ -1447,8 +1447,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                           if (audioItem != null) {
                               String description = describeTrack(audioItem);
                               // If the track description comes out empty, the share text falls
-                              // back to a channel name looked up from themeColorRes.
-                              String text = (description.length() == 0 ? getString(R.string.listening_to, ChannelLookup.lookupName(this, themeColorRes)) : description);
+                              // back to a channel name looked up from channelId.
+                              String text = (description.length() == 0 ? getString(R.string.listening_to, ChannelLookup.lookupName(this, channelId)) : description);
 
                               shareIntent = new Intent(Intent.ACTION_SEND);
                               shareIntent.setType("text/plain");
@@ -1595,8 +1595,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if (themeColorRes == -1) {
-          themeColorRes = ChannelLookup.lookupId(this);
+      if (channelId == -1) {
+          channelId = ChannelLookup.lookupId(this);
       }
 
       // Track-info dialog state, status text and refresh flags are restored before any playlist
@@ -2473,7 +2473,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   description = describeTrack(currentItem);
               }
 
-              String text = (description.length() == 0 ? getString(R.string.listening_to, ChannelLookup.lookupName(this, themeColorRes)) : description);
+              String text = (description.length() == 0 ? getString(R.string.listening_to, ChannelLookup.lookupName(this, channelId)) : description);
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, text);

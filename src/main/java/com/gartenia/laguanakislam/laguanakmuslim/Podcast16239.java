@@ -78,7 +78,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
     private Playlist playlist;
     private CacheSourceTask cachedTrackInfoTask;
-    int pendingPlaylistIndex = -1;
+    int channelId = -1;
     /**
      * -1 in both fields means no permission flow is pending.
      */
@@ -678,7 +678,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to,
-                                        ChannelLookup.lookupName(this, pendingPlaylistIndex));
+                                        ChannelLookup.lookupName(this, channelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1413,7 +1413,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 // Falls back to the app name when neither the service nor the playlist gave any
                 // text.
                 if (content.length() == 0) {
-                    content = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to, ChannelLookup.lookupName(this, pendingPlaylistIndex));
+                    content = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to, ChannelLookup.lookupName(this, channelId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1886,8 +1886,8 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolved once; an instance that already has an index keeps it.
-        if (pendingPlaylistIndex == -1) {
-            pendingPlaylistIndex = ChannelLookup.lookupId(this);
+        if (channelId == -1) {
+            channelId = ChannelLookup.lookupId(this);
         }
 
         boolean oldShowingTrackInfo = false;
