@@ -43,7 +43,7 @@ public class Podcast16238_Episode extends AndromoActivity
 	/**
 	 * -1 until the channel index is looked up in onCreate.
 	 */
-	int episodeId = -1;
+	int podcastId = -1;
 
 	protected void setContentView()
 	{
@@ -337,8 +337,8 @@ public class Podcast16238_Episode extends AndromoActivity
 		if (buttonsView != null)
 			registerForContextMenu(buttonsView);
 
-		if (episodeId == -1)
-			episodeId = ChannelLookup.lookupId(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16238");
+		if (podcastId == -1)
+			podcastId = ChannelLookup.lookupId(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16238");
 
 		// Pull out the current track index if there is one in the saved instance information.
 		if (savedInstanceState != null)
@@ -1392,7 +1392,7 @@ public class Podcast16238_Episode extends AndromoActivity
 		refreshPlaybackState();
 
 		getActivityTitleForAnalytics();
-		Analytics.track("Podcast (" + ChannelLookup.lookupName(this, episodeId) + ")", "Show Track", itemTitle);
+		Analytics.track("Podcast (" + ChannelLookup.lookupName(this, podcastId) + ")", "Show Track", itemTitle);
 	}
 
 	final class PauseClickListener implements View.OnClickListener
