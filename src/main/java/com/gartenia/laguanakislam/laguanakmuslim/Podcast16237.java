@@ -553,7 +553,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             infoTask = null;
             // The adapter is detached so rows stop asking a service that is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheSource((CacheSourceTask) null);
+            if (adapter != null) adapter.setCacheSource(null);
         }
     };
 
@@ -1159,7 +1159,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         // Clear the adapter's cache source.
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         // The adapter is detached before the cache service is released, so rows stop reading it.
-        if (adapter != null) ((PlaylistAdapter) adapter).setCacheSource((CacheSourceTask) null);
+        if (adapter != null) ((PlaylistAdapter) adapter).setCacheSource(null);
 
         // Always release the cache service regardless of it being bound or not.
         AudioCacheService.detach(this, audioCacheService);

@@ -1149,7 +1149,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
           if (adapter != null) {
-              adapter.setCacheSource((CacheSourceTask) null);
+              adapter.setCacheSource(null);
           }
       }
   };
@@ -2735,7 +2735,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
           if (adapter != null) {
-              adapter.setCacheSource((CacheSourceTask) null);
+              adapter.setCacheSource(null);
           }
       }
 

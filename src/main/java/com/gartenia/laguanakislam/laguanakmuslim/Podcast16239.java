@@ -2070,7 +2070,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             // The adapter stops reading cache state once the service is gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((CacheSourceTask) null);
+                adapter.setCacheSource(null);
             }
         }
     };
@@ -2295,7 +2295,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         // The adapter drops its cache source before the service reference is cleared.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSource((CacheSourceTask) null);
+            adapter.setCacheSource(null);
         }
 
         // Called while audioCacheService is still set, before the unbind clears it.
