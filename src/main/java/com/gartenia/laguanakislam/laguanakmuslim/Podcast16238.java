@@ -1584,10 +1584,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
       broadcastManager = LocalBroadcastManager.getInstance(this);
 
-      {
-          int activityTitle = R.string.Podcast16238_activity_title;
-          setToolbarTitle(activityTitle);
-      }
+      setToolbarTitle(R.string.Podcast16238_activity_title);
 
       recyclerView = (RecyclerView) findViewById(R.id.recycler);
       recyclerView.setHasFixedSize(true);
