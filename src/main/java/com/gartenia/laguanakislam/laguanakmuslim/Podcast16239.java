@@ -2704,9 +2704,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     // with an empty result.
                     if (hasNewHtml(track.uri)) {
                         pendingTrack = track;
-                        StreamInfoTask playlistTask = new StreamInfoTask(new Podcast16239TrackFetchListener(this, track));
-                        trackInfoTask = playlistTask;
-                        playlistTask.execute(new String[]{track.uri});
+                        StreamInfoTask streamTask = new StreamInfoTask(new Podcast16239TrackFetchListener(this, track));
+                        trackInfoTask = streamTask;
+                        streamTask.execute(new String[]{track.uri});
                         return;
                     }
                     handler.post(new Podcast16239FallbackRunnable(this, track));
