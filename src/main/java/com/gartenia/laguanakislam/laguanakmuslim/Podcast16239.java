@@ -374,7 +374,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -430,7 +430,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
         } else {
-            menu.setHeaderTitle(com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
         if (audioCacheService != null) {
@@ -453,18 +453,18 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     if (canDownload) {
                         if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, ORDER_ITEM,
-                                    com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_download_and_play);
+                                    R.string.audio_context_menu_download_and_play);
                         }
 
                         menu.add(MENU_GROUP_DOWNLOAD, index, ORDER_ITEM,
-                                com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_download);
+                                R.string.audio_context_menu_download);
                     }
                 }
 
                 if (audioCacheService != null
                         && audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, ORDER_ITEM,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_cancel_download);
+                            R.string.audio_context_menu_cancel_download);
                 }
 
                 boolean canStream = false;
@@ -479,7 +479,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 }
                 if (canStream) {
                     menu.add(MENU_GROUP_STREAM, index, ORDER_ITEM,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_stream);
+                            R.string.audio_context_menu_stream);
                 }
 
                 // A track counts as current only when the service holds this playlist and the
@@ -489,22 +489,22 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
                 if (currentTrack && audioService.isPlaying()) {
                     menu.add(MENU_GROUP_PAUSE, index, ORDER_ITEM,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_pause);
+                            R.string.audio_context_menu_pause);
                 }
 
                 // For the current track, rewind needs a position past 0. For any other track, it
                 // needs a saved starting position above 0 in the cache service.
                 if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(MENU_GROUP_STOP, index, ORDER_ITEM,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_stop);
+                            R.string.audio_context_menu_stop);
 
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND, index, ORDER_ITEM,
-                                com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND, index, ORDER_ITEM,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_rewind);
+                            R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean currentTrack = audioService != null &&
@@ -516,40 +516,40 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 // Play stays available unless this exact track is already Playing.
                 if (!currentTrack || playerState != AudioService.PlayerState.Playing) {
                     menu.add(MENU_GROUP_PLAY, index, ORDER_ITEM,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_play);
+                            R.string.audio_context_menu_play);
                 }
 
                 if (currentTrack) {
                     if (playerState == AudioService.PlayerState.Playing ||
                             playerState == AudioService.PlayerState.Preparing) {
                         menu.add(MENU_GROUP_PAUSE, index, ORDER_ITEM,
-                                com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_pause);
+                                R.string.audio_context_menu_pause);
                     }
 
                     if (playerState != AudioService.PlayerState.Stopped) {
                         menu.add(MENU_GROUP_STOP, index, ORDER_ITEM,
-                                com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_stop);
+                                R.string.audio_context_menu_stop);
                     }
 
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(MENU_GROUP_REWIND, index, ORDER_ITEM,
-                                com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_rewind);
+                                R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
                     menu.add(MENU_GROUP_REWIND, index, ORDER_ITEM,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_rewind);
+                            R.string.audio_context_menu_rewind);
                 }
 
                 if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
                     menu.add(MENU_GROUP_DELETE, index, ORDER_ITEM,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_delete);
+                            R.string.audio_context_menu_delete);
                 }
             }
         }
 
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, index, ORDER_ITEM,
-                    com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_context_menu_share);
+                    R.string.audio_context_menu_share);
         }
     }
 
@@ -612,7 +612,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             listeningTo = audioItem.uri;
         }
 
-        return getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to, listeningTo);
+        return getString(R.string.listening_to, listeningTo);
     }
 
     @Override
@@ -677,7 +677,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                             String listeningTo = buildShareText(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to,
+                                listeningTo = getString(R.string.listening_to,
                                         ChannelLookup.lookupName(this, channelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -685,13 +685,13 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         } else {
                             Toast.makeText(this,
-                                    com.gartenia.laguanakislam.laguanakmuslim.R.string.error_could_not_get_selected_item,
+                                    R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG)
                                     .show();
                         }
                     } else {
                         Toast.makeText(this,
-                                com.gartenia.laguanakislam.laguanakmuslim.R.string.error_no_playlist,
+                                R.string.error_no_playlist,
                                 Toast.LENGTH_LONG)
                                 .show();
                     }
@@ -731,7 +731,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                             Analytics.track("Podcast", "Play", "Podcast16239");
                         } else {
                             Toast.makeText(this,
-                                    com.gartenia.laguanakislam.laguanakmuslim.R.string.error_unable_to_start_audio_service,
+                                    R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG)
                                     .show();
                         }
@@ -869,7 +869,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             // or cancelling clears the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -934,7 +934,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         pendingPermissionType = type;
         pendingPermissionTrack = index;
 
-        showPermissionDialog(getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1057,33 +1057,33 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                             startService(intent);
                         } else {
                             Toast.makeText(this,
-                                    com.gartenia.laguanakislam.laguanakmuslim.R.string.unable_to_set_ringtone_on_wifi,
+                                    R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG)
                                     .show();
                         }
                     } else {
                         Toast.makeText(this,
-                                getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.unable_to_set_live_stream,
+                                getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG)
                                 .show();
                     }
                 } else {
                     Toast.makeText(this,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.error_could_not_get_selected_item,
+                            R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG)
                             .show();
                 }
             } else {
                 Toast.makeText(this,
-                        com.gartenia.laguanakislam.laguanakmuslim.R.string.error_no_playlist,
+                        R.string.error_no_playlist,
                         Toast.LENGTH_LONG)
                         .show();
             }
         } else {
             Toast.makeText(this,
                     getString(
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.unable_to_set_no_external_storage,
+                            R.string.unable_to_set_no_external_storage,
                             getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG)
                     .show();
@@ -1097,13 +1097,13 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     private String getRingtoneTypeName(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.ringtone);
+                return getString(R.string.ringtone);
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.notification_sound);
+                return getString(R.string.notification_sound);
 
             case RingtoneManager.TYPE_ALARM:
-                return getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
 
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
@@ -1160,7 +1160,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onClick(View view) {
         final int id = view == null ? View.NO_ID : view.getId();
-        if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.play) {
+        if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -1175,19 +1175,19 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 Analytics.track("Podcast", "Play", "Podcast16239");
             }
-        } else if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.pause) {
+        } else if (id == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                         Podcast16239.this, audioService.getClass());
                 startService(intent);
             }
-        } else if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.stop) {
+        } else if (id == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null,
                         Podcast16239.this, audioService.getClass());
                 startService(intent);
             }
-        } else if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service is playing this playlist, the service moves the track. Otherwise
             // only the local selection moves and the list is redrawn, without starting playback.
             if (isPlayingThisPlaylist()) {
@@ -1204,11 +1204,11 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     Toast.makeText(Podcast16239.this,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.error_no_playlist, Toast.LENGTH_LONG)
+                            R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             }
-        } else if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.next) {
+        } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null,
                         Podcast16239.this, audioService.getClass());
@@ -1223,38 +1223,38 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     Toast.makeText(Podcast16239.this,
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.error_no_playlist, Toast.LENGTH_LONG)
+                            R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             }
-        } else if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             String toastMessage;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                toastMessage = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_shuffle_is_on);
+                toastMessage = getString(R.string.audio_shuffle_is_on);
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                toastMessage = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.audio_shuffle_is_off);
+                toastMessage = getString(R.string.audio_shuffle_is_off);
             }
-        } else if (id == com.gartenia.laguanakislam.laguanakmuslim.R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getDefaultRepeatMode();
 
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                            getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.repeating_current_song));
+                            getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                            getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.repeating_all_songs));
+                            getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF,
-                            getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.repeat_is_off));
+                            getString(R.string.repeat_is_off));
                     break;
             }
 
@@ -1283,32 +1283,32 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.gartenia.laguanakislam.laguanakmuslim.R.menu.podcast_list_options_menu, menu);
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
 
         if (shareActionEnabled) {
-            MenuItem shareItem = menu.findItem(com.gartenia.laguanakislam.laguanakmuslim.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.gartenia.laguanakislam.laguanakmuslim.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.gartenia.laguanakislam.laguanakmuslim.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh action exists only for playlists that need it. A spinner requested before
         // the menu existed is replayed here.
         if (needsRefresh) {
-            refreshMenuItem = menu.findItem(com.gartenia.laguanakislam.laguanakmuslim.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (refreshSpinning) {
                 showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.gartenia.laguanakislam.laguanakmuslim.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, true);
@@ -1320,7 +1320,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         Intent intent = null;
 
         switch (item.getItemId()) {
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 // Opens the episode screen only when the service holds this playlist and a track
                 // is current. onPrepareOptionsMenu hides the item under the same condition.
                 if (playlist != null && audioService != null) {
@@ -1334,7 +1334,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 if (intent == null) {
-                    Toast.makeText(Podcast16239.this, com.gartenia.laguanakislam.laguanakmuslim.R.string.no_current_track,
+                    Toast.makeText(Podcast16239.this, R.string.no_current_track,
                             Toast.LENGTH_LONG)
                             .show();
                 } else {
@@ -1343,7 +1343,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 handledOption = true;
                 break;
 
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.refresh:
+            case R.id.refresh:
                 // Scroll position and player state are saved before the playlist is rebuilt.
                 savePlaybackState();
                 expandPlaylist();
@@ -1353,32 +1353,32 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 handledOption = true;
                 break;
 
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.shuffle_mode_off:
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_on:
                 break;
 
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handledOption = true;
                 }
                 break;
 
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handledOption = true;
                 }
                 break;
 
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handledOption = true;
                 }
                 break;
 
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -1386,15 +1386,15 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 handledOption = true;
                 break;
 
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.share: {
+            case R.id.share: {
                 String content = "";
                 // The service's now-playing text is preferred unless it equals the no_track
                 // string. The playing item's uri is then appended after a space.
                 if (audioService != null && audioService.hasActiveTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
-                            && !nowPlaying.equals(getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.no_track))) {
-                        content = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to, nowPlaying);
+                            && !nowPlaying.equals(getString(R.string.no_track))) {
+                        content = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1413,7 +1413,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 // Falls back to the app name when neither the service nor the playlist gave any
                 // text.
                 if (content.length() == 0) {
-                    content = getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.listening_to, ChannelLookup.lookupName(this, channelId));
+                    content = getString(R.string.listening_to, ChannelLookup.lookupName(this, channelId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1424,7 +1424,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             }
             break;
 
-            case com.gartenia.laguanakislam.laguanakmuslim.R.id.preferences:
+            case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
                 handledOption = true;
@@ -1440,7 +1440,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem gotoCurrent = menu.findItem(com.gartenia.laguanakislam.laguanakmuslim.R.id.goto_current_track);
+        MenuItem gotoCurrent = menu.findItem(R.id.goto_current_track);
         if (gotoCurrent != null) {
             boolean showItem = false;
 
@@ -1477,13 +1477,13 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         Podcast16239_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.FILES_RES_ID",
-                com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_files);
+                R.array.Podcast16239_track_files);
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.TITLES_RES_ID",
-                com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_titles);
+                R.array.Podcast16239_track_titles);
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_descriptions);
+                R.array.Podcast16239_track_descriptions);
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_types);
+                R.array.Podcast16239_track_types);
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.FILENAME", "Podcast16239_playlist.json");
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -1720,7 +1720,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         this.statusText = statusText;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(statusText);
@@ -1822,7 +1822,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this,
                     this, this, playlist, audioCacheService,
-                    com.gartenia.laguanakislam.laguanakmuslim.R.layout.podcast_list_row_podcast16239));
+                    R.layout.podcast_list_row_podcast16239));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -1864,12 +1864,12 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
     }
 
     @Override
     protected void setContentView() {
-        setContentView(com.gartenia.laguanakislam.laguanakmuslim.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1877,9 +1877,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.gartenia.laguanakislam.laguanakmuslim.R.string.Podcast16239_activity_title);
+        setToolbarTitle(R.string.Podcast16239_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1933,8 +1933,8 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         // broadcast will deliver the playlist.
         if (!Podcast16239_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_types,
-                    com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_files);
+                    R.array.Podcast16239_track_types,
+                    R.array.Podcast16239_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Zero is passed while track info is or was showing; otherwise one day (86,400,000
@@ -1948,10 +1948,10 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Podcast16239/podcast_playlist_4";
                 Playlist.PlaylistBuilder arrayBuilder = builder.fromResources(this,
-                        com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_files,
-                        com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_titles,
-                        com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_descriptions,
-                        com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_types);
+                        R.array.Podcast16239_track_files,
+                        R.array.Podcast16239_track_titles,
+                        R.array.Podcast16239_track_descriptions,
+                        R.array.Podcast16239_track_types);
                 arrayBuilder.source = Playlist.PlaylistSource.MANUAL;
                 arrayBuilder.shuffleMode = getShuffleMode();
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1965,8 +1965,8 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
             // flags.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                        com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_types,
-                        com.gartenia.laguanakislam.laguanakmuslim.R.array.Podcast16239_track_files);
+                        R.array.Podcast16239_track_types,
+                        R.array.Podcast16239_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Podcast16239_PlaylistManager.isExpanding(this)) {
@@ -1977,7 +1977,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         // While this screen is in front, the volume keys adjust music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT, false);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2018,7 +2018,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.Podcast16239_activity_title);
+        return getString(R.string.Podcast16239_activity_title);
     }
 
     @Override
@@ -2028,7 +2028,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.gartenia.laguanakislam.laguanakmuslim.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2155,7 +2155,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         // The scroll offset is stored only while the dialog is showing with its view; otherwise a
         // restore reads 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View contentView = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.scrollview);
+            View contentView = trackInfoView.findViewById(R.id.scrollview);
             if (contentView != null) {
                 trackInfoScrollY = contentView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2449,7 +2449,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         int index = playlist.indexOfUri(audioUri);
                         // The toast appears only for files that belong to this playlist.
                         if (index != -1) {
-                            Toast.makeText(Podcast16239.this, com.gartenia.laguanakislam.laguanakmuslim.R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
+                            Toast.makeText(Podcast16239.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
                                     .show();
                         }
                     }
@@ -2486,7 +2486,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(
-                        com.gartenia.laguanakislam.laguanakmuslim.R.layout.audio_track_info, null);
+                        R.layout.audio_track_info, null);
 
                 // Either listener clears showingTrackInfo, so a recreated screen does not reopen
                 // the dialog.
@@ -2511,7 +2511,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                 ProgressDialog progressDialog = new ProgressDialog(Podcast16239.this);
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(
-                        com.gartenia.laguanakislam.laguanakmuslim.R.string.getting_track_info));
+                        R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch. The task listeners then ignore
                 // that task, because trackInfoTask no longer matches it.
@@ -2545,15 +2545,15 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
         // set to GONE otherwise, so no empty rows remain.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                            trackInfoTitle : getString(com.gartenia.laguanakislam.laguanakmuslim.R.string.track_has_no_title));
+                            trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                View artistHeading = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2577,9 +2577,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2603,9 +2603,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2629,9 +2629,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2655,9 +2655,9 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2669,7 +2669,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.gartenia.laguanakislam.laguanakmuslim.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Deferred with post so the saved scroll offset applies after the new
                             // text is laid out.
@@ -2787,23 +2787,23 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
 
             shoutcast =
                     getString(result.status != 0 ?
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.metadata_status_online :
-                            com.gartenia.laguanakislam.laguanakmuslim.R.string.metadata_status_offline) +
+                            R.string.metadata_status_online :
+                            R.string.metadata_status_offline) +
                             crlf +
                             getString(
-                                    com.gartenia.laguanakislam.laguanakmuslim.R.string.metadata_current_listeners,
+                                    R.string.metadata_current_listeners,
                                     result.currentListeners, result.uniqueListeners) +
                             crlf +
                             getString(
-                                    com.gartenia.laguanakislam.laguanakmuslim.R.string.metadata_peak_listeners,
+                                    R.string.metadata_peak_listeners,
                                     result.peakListeners) +
                             crlf +
                             getString(
-                                    com.gartenia.laguanakislam.laguanakmuslim.R.string.metadata_max_listeners,
+                                    R.string.metadata_max_listeners,
                                     result.maxListeners) +
                             crlf +
                             getString(
-                                    com.gartenia.laguanakislam.laguanakmuslim.R.string.metadata_bitrate,
+                                    R.string.metadata_bitrate,
                                     result.bitrate);
         } else {
             trackInfoTitle = track.title;
