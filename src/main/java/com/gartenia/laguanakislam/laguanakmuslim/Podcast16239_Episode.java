@@ -588,7 +588,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
         // The channel id is resolved once. -1 means not looked up yet.
         if (podcastId == -1) {
-            podcastId = com.gartenia.laguanakislam.laguanakmuslim.ChannelLookup.lookupId(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16239");
+            podcastId = ChannelLookup.lookupId(this, "com.gartenia.laguanakislam.laguanakmuslim.Podcast16239");
         }
 
         // do we have a bundle to restore from?
@@ -1081,7 +1081,7 @@ public class Podcast16239_Episode extends AndromoActivity {
 
             case R.id.preferences:
                 // menu item selected: open preferences
-                intent = new Intent(this, com.gartenia.laguanakislam.laguanakmuslim.PodcastPreferences.class);
+                intent = new Intent(this, PodcastPreferences.class);
                 startActivity(intent);
                 return true;
 
