@@ -82,7 +82,7 @@ public class Podcast16239_Episode extends AndromoActivity {
             playTrack(playMode);
 
             // log play event
-            String activityTitle = getActivityTitleForAnalytics();
+            getActivityTitleForAnalytics();
             Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16239");
         }
     }
