@@ -869,7 +869,6 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
               result = needUpdateComplete;
           } else if (playlist != null) {
-              AudioCacheService cacheService = audioCacheService;
           }
 
           return(result);
@@ -965,8 +964,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           }
 
           if ("com.gartenia.laguanakislam.laguanakmuslim.broadcast.STATE_CHANGED".equals(action)) {
-              String stateStr = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.STATE");
-              int playerType = intent.getIntExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYER_TYPE", 0);
+              intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.STATE");
+              intent.getIntExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYER_TYPE", 0);
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
               if (adapter != null) {
@@ -1631,7 +1630,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           // AutoPlayTrack is -1 when the extra is absent. refreshList or the service connection
           // consumes it once.
           autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-          boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
+          intent.getBooleanExtra("fromNotification", false);
       }
 
       autoPlayPending = false;
