@@ -1193,7 +1193,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                 playTrack(playMode);
 
                 // log play event
-                String activityTitle = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 Analytics.track(getActivityTypeForAnalytics(), "Play", "Podcast16239");
                 return true;
 
@@ -2087,7 +2087,7 @@ public class Podcast16239_Episode extends AndromoActivity {
                 syncWithService();
 
                 // log an event
-                String activityTitle = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 // Logged on every showTrack call, including re-shows from onStart and service
                 // reconnects.
                 Analytics.track("Podcast (" + ChannelLookup.lookupName(this, podcastId) + ")", "Show Track", title);
