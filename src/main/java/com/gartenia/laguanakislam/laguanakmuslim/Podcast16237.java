@@ -1445,13 +1445,11 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 consumed = false;
                 break;
             }
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 consumed = false;
                 break;
             }
@@ -2120,12 +2118,10 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }

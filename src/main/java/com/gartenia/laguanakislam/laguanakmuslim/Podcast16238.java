@@ -2505,12 +2505,10 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               break;
 
           case R.id.shuffle_mode_on: {
-              Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
               break;
           }
 
           case R.id.shuffle_mode_off: {
-              Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
               break;
           }
 
@@ -2867,10 +2865,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
                   String shuffleMessage;
 
                   if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                       shuffleMessage = getString(R.string.audio_shuffle_is_on);
                   } else {
-                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                       shuffleMessage = getString(R.string.audio_shuffle_is_off);
                   }
 
