@@ -908,7 +908,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
               String sourceName = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI");
 
               if ((sourceName != null) && (sourceName.length() > 0) && (playlist != null)) {
-                  int index = playlist.indexOfUri(sourceName);
+                  playlist.indexOfUri(sourceName);
               }
           } else if ("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.broadcast.DELETED".equals(action)) {
               String sourceName = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.FROM_URI");

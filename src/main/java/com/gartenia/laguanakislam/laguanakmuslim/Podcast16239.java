@@ -1650,7 +1650,6 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
                     }
                 }
             } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return downloadsChanged;
