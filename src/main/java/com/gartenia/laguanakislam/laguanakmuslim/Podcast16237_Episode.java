@@ -1431,7 +1431,7 @@ public class Podcast16237_Episode extends AndromoActivity
             {
                 String stateName = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.STATE");
                 int playerType = intent.getIntExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYER_TYPE", 0);
-                AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.CURRENT_ITEM");
+                AudioItem audioItem = intent.getParcelableExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.CURRENT_ITEM");
                 
                 // A state change is applied only when all of these hold: it is for player type 2,
                 // a playlist is loaded, the playlist's current index is the shown track, and the

@@ -1601,7 +1601,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
           showingFromSaved = savedInstanceState.getBoolean("ShowingTrackInfo");
           showingTrackInfo = showingFromSaved;
           lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-          trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+          trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
           gettingTrackFromSaved = (trackInfoItem != null);
           trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
           trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

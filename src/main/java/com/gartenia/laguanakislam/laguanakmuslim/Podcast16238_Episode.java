@@ -473,7 +473,7 @@ public class Podcast16238_Episode extends AndromoActivity
 			{
 				String playerState = intent.getStringExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.STATE");
 				int playerType = intent.getIntExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYER_TYPE", 0);
-				AudioItem currentItem = (AudioItem) intent.getParcelableExtra(
+				AudioItem currentItem = intent.getParcelableExtra(
 						"com.gartenia.laguanakislam.laguanakmuslim.extra.CURRENT_ITEM");
 
 				// Any state change that does not belong to this screen is shown as a stop. That
