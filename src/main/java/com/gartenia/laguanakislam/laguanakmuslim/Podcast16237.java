@@ -2238,7 +2238,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         // Null or empty titles are left out.
         if (title != null && !title.isEmpty()) intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TITLE", title);
         // Pending intent the service can use to load the saved playlist.
-        Intent loadIntent = Podcast16237_PlaylistManager.buildFileIntent(context, "Podcast16237_playlist.json");
+        Intent loadIntent = Podcast16237_PlaylistManager.createLoadIntent(context, "Podcast16237_playlist.json");
         intent.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, PendingIdGenerator.next(), loadIntent, 0));
         return intent;

@@ -68,7 +68,7 @@ public class Podcast16237_PlaylistManager extends IntentService {
     /**
      * A LOAD of the given file at any age, for the audio service to get the playlist back.
      */
-    static Intent buildFileIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Podcast16237_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
