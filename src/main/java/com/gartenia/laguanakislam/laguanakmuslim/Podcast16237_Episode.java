@@ -183,8 +183,7 @@ public class Podcast16237_Episode extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return activityClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
     
     @Override
