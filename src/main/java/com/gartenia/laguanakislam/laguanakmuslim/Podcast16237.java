@@ -1605,10 +1605,10 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                             // download entry is still offered.
                             if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
                             {
-                                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0,
+                                menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0,
+                            menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, Menu.NONE,
                                     R.string.audio_context_menu_download);
                         }
                     }
@@ -1617,7 +1617,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     boolean downloading = (audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING);
                     if (downloading)
                     {
-                        menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0,
+                        menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     boolean addStream = false;
@@ -1633,7 +1633,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     }
                     if (addStream)
                     {
-                        menu.add(CONTEXT_MENU_GROUP_STREAM, position, 0,
+                        menu.add(CONTEXT_MENU_GROUP_STREAM, position, Menu.NONE,
                                 R.string.audio_context_menu_stream);
                     }
 
@@ -1653,22 +1653,22 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     // resume position above 0.
                     if (playingThisItem && audioService.isPlaying())
                     {
-                        menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0,
+                        menu.add(CONTEXT_MENU_GROUP_PAUSE, position, Menu.NONE,
                                 R.string.audio_context_menu_pause);
                     }
                     if (playingThisItem && (audioService.isPlaying() || audioService.isPaused()))
                     {
-                        menu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
+                        menu.add(CONTEXT_MENU_GROUP_STOP, position, Menu.NONE,
                                 R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
-                            menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
+                            menu.add(CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (audioCacheService.getPosition(item.uri) > 0)
                     {
-                        menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
+                        menu.add(CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1692,7 +1692,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     // Play is offered unless this exact row is the one currently playing.
                     if (!playingThisItem || playerState != AudioService.PlayerState.Playing)
                     {
-                        menu.add(CONTEXT_MENU_GROUP_PLAY, position, 0,
+                        menu.add(CONTEXT_MENU_GROUP_PLAY, position, Menu.NONE,
                                 R.string.audio_context_menu_play);
                     }
                     if (playingThisItem)
@@ -1701,23 +1701,23 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                         // plays.
                         if (playerState == AudioService.PlayerState.Playing  || playerState == AudioService.PlayerState.Preparing)
                         {
-                            menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0,
+                            menu.add(CONTEXT_MENU_GROUP_PAUSE, position, Menu.NONE,
                                     R.string.audio_context_menu_pause);
                         }
                         if (playerState != AudioService.PlayerState.Stopped)
                         {
-                            menu.add(CONTEXT_MENU_GROUP_STOP, position, 0,
+                            menu.add(CONTEXT_MENU_GROUP_STOP, position, Menu.NONE,
                                     R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getCurrentPosition() > 0)
                         {
-                            menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
+                            menu.add(CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
                     }
                     else if (audioCacheService.getPosition(item.uri) > 0)
                     {
-                        menu.add(CONTEXT_MENU_GROUP_REWIND, position, 0,
+                        menu.add(CONTEXT_MENU_GROUP_REWIND, position, Menu.NONE,
                                 R.string.audio_context_menu_rewind);
                     }
                     // If this is a downloaded file, then add a delete option.
@@ -1725,7 +1725,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
                     {
                         if (audioCacheService.isCached(item.uri))
                         {
-                            menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+                            menu.add(CONTEXT_MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                         }
                     }
                 }
@@ -1733,7 +1733,7 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             // Share is added for every valid row, whatever its cache state.
             if (shareContextEnabled)
             {
-                menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0,
+                menu.add(CONTEXT_MENU_GROUP_SHARE, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }

@@ -1246,7 +1246,7 @@ public class Podcast16237_Episode extends AndromoActivity
     {
         if(menu.findItem(id) == null)
         {
-            menu.add(0, id, 0, title);
+            menu.add(Menu.NONE, id, Menu.NONE, title);
         }
     }
     
