@@ -144,15 +144,15 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
    * the first one's extras, unless the request codes differ. The caller in this class passes
    * PendingIdGenerator.next() to keep each one distinct.
    */
-  static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int trackIndex, String activityTitle, int requestCode) {
-      return(PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, activityTitle), 0));
+  static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+      return(PendingIntent.getService(context, requestCode, buildPlayIntent(context, playlist, trackIndex, title), 0));
   }
 
   /**
    * Every path in this class uses player type 2. The intent carries what the service needs to
    * reload this playlist on its own: id, manager prefix, title and a load intent.
    */
-  private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String activityTitle) {
+  private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
       Intent result = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.PLAY", null, context, AudioService.class);
       result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TRACK_INDEX", trackIndex);
       result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYER_TYPE", 2);
@@ -163,8 +163,8 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
 
       result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.PLAYLIST_MANAGER_PREFIX", Podcast16238_PlaylistManager.getActionPrefix());
 
-      if ((activityTitle != null) && !activityTitle.isEmpty()) {
-          result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TITLE", activityTitle);
+      if ((title != null) && !title.isEmpty()) {
+          result.putExtra("com.gartenia.laguanakislam.laguanakmuslim.extra.TITLE", title);
       }
 
       Intent playlistLoadIntent = Podcast16238_PlaylistManager.createLoadIntent(context, "Podcast16238_playlist.json");
