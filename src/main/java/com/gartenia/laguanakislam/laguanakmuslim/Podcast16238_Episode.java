@@ -1108,8 +1108,8 @@ public class Podcast16238_Episode extends AndromoActivity
 		if (file == null || file.length() <= 0)
 			return false;
 
-		String pendingUrl = getCurrentUrl();
-		return (pendingUrl != null && pendingUrl.equals(file));
+		String currentUrl = getCurrentUrl();
+		return (currentUrl != null && currentUrl.equals(file));
 	}
 
 	private void pausePlayback()
