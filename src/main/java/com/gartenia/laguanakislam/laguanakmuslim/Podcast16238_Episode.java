@@ -1854,11 +1854,11 @@ public class Podcast16238_Episode extends AndromoActivity
 				return true;
 
 			case R.id.share:
-				String sharePath = "";
+				String message = "";
 				// Without a playlist, the activity title is shared. With a playlist, the text
 				// becomes "title (artist, album, date) url", and a missing part drops out together
 				// with its comma; for example, with no album it reads "T (A, date) U".
-				String currentUrl = getTitle().toString();
+				String text = getTitle().toString();
 				if (playlist != null)
 				{
 					AudioItem currentItem = playlist.getItem(trackIndex);
@@ -1913,17 +1913,17 @@ public class Podcast16238_Episode extends AndromoActivity
 							byline += ")";
 						}
 
-						sharePath = articleTitle + byline + " ";
-						sharePath += currentItem.uri;
+						message = articleTitle + byline + " ";
+						message += currentItem.uri;
 					}
 
-					currentUrl = sharePath;
+					text = message;
 				}
 
 				// Build and display a share dialog.
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
-				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, currentUrl));
+				shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
 				startActivity(shareIntent);
 				break;
 
