@@ -321,9 +321,9 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
      * Set when bindService has been requested, which is before the connection exists. Together
      * with audioServiceBound it keeps onStart and playTrack from binding twice.
      */
-    private boolean audioServiceStarted;
+    private boolean audioBindRequested;
     private boolean audioCacheBound;
-    private boolean audioCacheStarted;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
 
     private boolean autoPlayPending;
@@ -1022,12 +1022,12 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
         // applies on return.
         playMode = PodcastPreferences.getPlayMode(this);
 
-        // audioServiceBound only turns true in onServiceConnected, so the started flag is what
+        // audioServiceBound only turns true in onServiceConnected, so audioBindRequested is what
         // stops a second bindService while the first bind is still connecting. onStop resets both
         // flags after unbinding.
-        if (!audioServiceBound && !audioServiceStarted)
+        if (!audioServiceBound && !audioBindRequested)
         {
-            audioServiceStarted = true;
+            audioBindRequested = true;
 
             // Bind the audio service to this activity.
             Intent intent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.audio.action.START", null, this, AudioService.class);
@@ -1038,9 +1038,9 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!audioCacheBound && !audioCacheStarted)
+        if (!audioCacheBound && !cacheBindRequested)
         {
-            audioCacheStarted = true;
+            cacheBindRequested = true;
 
             // If not bound, start the cache service.
             Intent intent = new Intent("com.gartenia.laguanakislam.laguanakmuslim.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
@@ -1147,13 +1147,13 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             cacheRefreshTask = null;
         }
 
-        if (audioServiceBound || audioServiceStarted)
+        if (audioServiceBound || audioBindRequested)
         {
             // The audioService reference is kept until onDestroy. Only the flags are reset, so the
             // next onStart binds again.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
-            audioServiceStarted = false;
+            audioBindRequested = false;
         }
 
         // Clear the adapter's cache source.
@@ -1163,11 +1163,11 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
 
         // Always release the cache service regardless of it being bound or not.
         AudioCacheService.detach(this, audioCacheService);
-        if (audioCacheBound || audioCacheStarted)
+        if (audioCacheBound || cacheBindRequested)
         {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
-            audioCacheStarted = false;
+            cacheBindRequested = false;
             // Code that runs before the next connection sees no cache service.
             audioCacheService = null;
         }
@@ -2475,10 +2475,10 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
             // Cleared so the next setStatusText looks the view up again.
             trackTitleView = null;
 			// If the service is not bound yet, the same intent is used to bind. Setting the
-			// started flag keeps onStart from binding a second time.
+			// bind-requested flag keeps onStart from binding a second time.
 			if (!audioServiceBound)
             {
-                audioServiceStarted = true;
+                audioBindRequested = true;
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
 		}
