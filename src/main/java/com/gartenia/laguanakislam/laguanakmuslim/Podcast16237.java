@@ -386,8 +386,8 @@ public class Podcast16237 extends AndromoActivity implements android.view.View.O
     /** The playlist to be displayed by this activity. */
     private Playlist playlist;
     private PlayMode playMode = PlayMode.STREAM;
-    private int defaultX = -536870913;
-    private int defaultY = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int dimColor = 0xDFFFFFFF;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;

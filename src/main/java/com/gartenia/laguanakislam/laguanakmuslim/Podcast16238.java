@@ -71,7 +71,7 @@ public class Podcast16238 extends AndromoActivity implements View.OnClickListene
   private PlayMode playMode = PlayMode.STREAM;
 
   private Toast toast = null;
-  private int noValueA = -536870913, noValueB = -536870913;
+  private int activeColor = 0xDFFFFFFF, dimColor = 0xDFFFFFFF;
   private boolean serviceBound = false, serviceBindRequested = false;
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;

@@ -110,7 +110,7 @@ public class Podcast16239 extends AndromoActivity implements View.OnClickListene
     boolean showingTrackInfo;
 
     private int displayRotation = -1;
-    private int trackInfoShownKey = ~0x20000000, trackInfoHiddenKey = ~0x20000000;
+    private int activeColor = 0xDFFFFFFF, dimColor = 0xDFFFFFFF;
 
     protected LinearLayoutManager layoutManager;
 
